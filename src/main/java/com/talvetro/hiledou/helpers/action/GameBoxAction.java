@@ -1,0 +1,26 @@
+package com.talvetro.hiledou.helpers.action;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.talvetro.hiledou.activity.HomeActivity;
+
+public class GameBoxAction extends Action {
+
+	public GameBoxAction(Context context, String action, boolean bPush) {
+		super(context, action, bPush);
+	}
+	@Override
+	public boolean checkAction() {
+		return true;
+		}
+
+			@Override
+		public Intent paraseAction() {
+			Intent intent = new Intent();
+			intent.setClass(mContext, HomeActivity.class);
+			intent.putExtra("TAB", "GAMEBOX");
+			return intent;
+		}
+
+}

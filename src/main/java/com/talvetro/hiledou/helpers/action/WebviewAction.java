@@ -1,0 +1,31 @@
+package com.talvetro.hiledou.helpers.action;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.talvetro.hiledou.activity.HomeActivity;
+
+public class WebviewAction extends Action {
+    public WebviewAction(Context context, String params, boolean bPush) {
+        super(context, params, bPush);
+    }
+
+    @Override
+    public Intent paraseAction() {
+        Intent intent = new Intent();
+        intent.setClass(mContext, HomeActivity.class);
+        intent.putExtra("TAB", "webview");
+        if (mParams != null) {
+            String[] params = mParams.split(":");
+            intent.putExtra("SUBTAB", params[0]);
+
+        }
+
+        return intent;
+    }
+
+    @Override
+    public boolean checkAction() {
+        return true;
+    }
+}
