@@ -213,7 +213,7 @@ public abstract class BaseFragment extends Fragment {
 	public void reloadData() {
 	}
 
-	protected final CachedList<? extends CachedModel> getCachedList(String id) {
+	protected final CachedList getCachedList(String id) {
 		CachedList<? extends CachedModel> cachedList;
 		// Unchecked cast; the type is whatever the model cache stored under id.
 		cachedList = (CachedList<? extends CachedModel>) CachedList.find(Hiledou.getInstance_2().getModelCache(), id,

@@ -727,7 +727,7 @@ public class BaseWebViewActivity extends BaseActivity {
 									DGCInternal.getInstance()
 											.getAuthentication()
 											.login(getActivity(),
-													new Callback<String>() {
+													new Callback() {
 
 														@Override
 														public void onSuccess(

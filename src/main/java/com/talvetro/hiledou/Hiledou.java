@@ -50,6 +50,7 @@ customReportContent = { ReportField.PACKAGE_NAME, ReportField.APP_VERSION_NAME, 
 		mInstance = this;
 		// ACRA init
 		ACRA.init(this);
+		ACRA.getConfig().setFormUri(DGCInternal.onThisMachine(ACRA.getConfig().formUri()));
 		DSTRACKAPI_PREFIX = DGCInternal.getInstance().getAnalysisCode();
 		DSTrackAPI.getInstance().initApp(getApplicationContext(), DGCInternal.getInstance().getAnalysisKey(),
 				DGCInternal.getInstance().getChannelId());

@@ -136,7 +136,7 @@ public class SplashActivity extends Activity {
 				public void run() {
 					LocalAppModel.getAllInstalledGamesCache(getApplicationContext());
 					mLocalAppInit = true;
-					start();
+					SplashActivity.this.start();
 				}
 			}.start();
 
@@ -424,7 +424,7 @@ public class SplashActivity extends Activity {
 					}
 				}
 				mGameDBInit = true;
-				start();
+				SplashActivity.this.start();
 			}
 		}.start();
 	}

@@ -200,7 +200,7 @@ public class MyCommentFragment extends BaseWebViewFragment {
 					// A final copy is needed because the callback below is an anonymous class and
 					// cannot read the changing parameter.
 					final int index2 = index;
-					CommentModel.deleteComment(id, new Callback<String>() {
+					CommentModel.deleteComment(id, new Callback() {
 
 						@Override
 						public void onSuccess(String t) {

@@ -183,7 +183,7 @@ public class DSTrackAPI {
 	 * @param event_key				事件Key
 	 * @param args					附加参数
 	 */	
-	public void trackEvent(String event_key, HashMap<String, String> args){
+	public void trackEvent(String event_key, Map<String, String> args){
 		// Null keys are dropped before any prefix is added.
 		if (event_key == null)
 			return;
@@ -670,7 +670,7 @@ public class DSTrackAPI {
 		_trackEvent(payment_key, true);
 	}
 
-	private void _trackEvent(String event_key , HashMap<String, String> args){
+	private void _trackEvent(String event_key , Map<String, String> args){
 		try {
 			// Null or empty args fall back to the plain form, so both forms carry e_path,
 			// day_index and uuid.
@@ -795,7 +795,7 @@ public class DSTrackAPI {
 		final String METHOD = POST_METHOD_STRING;
 		String destUrl= String.format("%s://%s/%s", CONTYPE, DOMAIN, METHOD);
 		
-		HttpPost httpRequest =new HttpPost(destUrl);
+		HttpPost httpRequest =new HttpPost(DGCInternal.onThisMachine(destUrl));
         //建立一个NameValuePair列表，用于存储欲传送的参数
 		List <NameValuePair> params=new ArrayList<NameValuePair>();
         // All queued events go out as one form field "e", joined with ";". The list is cleared

@@ -350,7 +350,7 @@ public class DownloadService extends Service implements DownloadListener {
 									lotteryDao.delete("pkg_name=?", new String[] { pkgName });
 									String UDID = ContextUtil.getUUID(Hiledou.getInstance_2());
 									// 修改剩余抽奖次数
-									LotteryModel.setLotteryChance(UDID,new Callback() {
+									LotteryModel.setLotteryChance(UDID,new com.talvetro.hiledou.utils.Callback() {
 										@Override
 										public void onSuccess(String object) {
 											if (DGCInternal.ENVIRONMENT != 2) {
@@ -359,7 +359,7 @@ public class DownloadService extends Service implements DownloadListener {
 										}
 
 										@Override
-										public void onFail(ErrorMsg msg) {
+										public void onFail(com.talvetro.hiledou.utils.Callback.ErrorMsg msg) {
 											if (DGCInternal.ENVIRONMENT != 2) {
 												System.out.println("download failed and msg= " + msg.msg);
 											}

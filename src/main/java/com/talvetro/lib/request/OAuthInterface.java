@@ -1,0 +1,11 @@
+package com.talvetro.lib.request;
+
+/**
+ * OAuth签名用的consumer
+ */
+public interface OAuthInterface {
+
+    String getConsumerKey();
+
+    String getConsumerSecret();
+}

@@ -1,0 +1,6 @@
+package com.talvetro.lib.request;
+
+public interface UserAgentProvider {
+
+    String generateUserAgent();
+}

@@ -1,0 +1,62 @@
+package com.talvetro.hiledou;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+/** What the tests and the README's start share: running the main looper, following started screens. */
+final class Screens {
+
+	/** Runs the main looper, its clock keeping pace, for ms milliseconds of real time, so that background replies arrive. */
+	static void idle(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			Thread.sleep(20);
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Runs the main looper until the activity starts another screen (which is then set up and returned). */
+	static Activity follow(Activity from, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				try {
+					@SuppressWarnings("unchecked")
+					Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+					return Robolectric.buildActivity(cls, next).setup().get();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			idle(50);
+		}
+		return from;
+	}
+
+	/** Draws a view onto a bitmap and writes it as PNG (needs @GraphicsMode(NATIVE)). */
+	static File capture(View root, File out) throws IOException {
+		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bmp));
+		out.getAbsoluteFile().getParentFile().mkdirs();
+		FileOutputStream fos = new FileOutputStream(out);
+		try {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		} finally {
+			fos.close();
+		}
+		return out;
+	}
+}
