@@ -16,10 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 /** What the tests and the README's start share: running the main looper, following started screens. */
-final class Screens {
+public final class Screens {
 
 	/** Runs the main looper, its clock keeping pace, for ms milliseconds of real time, so that background replies arrive. */
-	static void idle(long ms) throws InterruptedException {
+	public static void idle(long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			Thread.sleep(20);
@@ -28,7 +28,7 @@ final class Screens {
 	}
 
 	/** Runs the main looper until the activity starts another screen (which is then set up and returned). */
-	static Activity follow(Activity from, long timeoutMs) throws InterruptedException {
+	public static Activity follow(Activity from, long timeoutMs) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (System.currentTimeMillis() < end) {
 			Intent next = Shadows.shadowOf(from).getNextStartedActivity();
@@ -47,7 +47,7 @@ final class Screens {
 	}
 
 	/** Draws a view onto a bitmap and writes it as PNG (needs @GraphicsMode(NATIVE)). */
-	static File capture(View root, File out) throws IOException {
+	public static File capture(View root, File out) throws IOException {
 		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bmp));
 		out.getAbsoluteFile().getParentFile().mkdirs();
