@@ -5,42 +5,27 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
 import org.json.simple.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.FileReader;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
-import java.util.UUID;
 
 /**
  * 设备信息
  */
 public class ContextUtil {
 
-    /** 由 ANDROID_ID (无则设备号) 得到的 UUID */
+    /** 设备udid, 与SDK所发的相同 */
     public static String getUUID(Context context) {
-        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (StringUtil.isEmpty(id)) {
-            id = getDeviceId(context);
-        }
-        return UUID.nameUUIDFromBytes(id.getBytes()).toString();
+        return com.talvetro.lib.utils.ContextUtil.getUUID(context);
     }
 
     /** IMEI; 无权限或无设备号时为 "" */
     public static String getDeviceId(Context context) {
-        try {
-            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String id = tm.getDeviceId();
-            return id == null ? "" : id;
-        } catch (SecurityException e) {
-            return "";
-        }
+        return com.talvetro.lib.utils.ContextUtil.getIMEI(context);
     }
 
     /** 如 "480x800" */
@@ -96,14 +81,6 @@ public class ContextUtil {
 
     /** CPU 最高频率 (KHz); 读不到时为 0 */
     public static long getCpuFre() {
-        BufferedReader reader = null;
-        try {
-            reader = new BufferedReader(new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq"));
-            return Long.parseLong(reader.readLine().trim());
-        } catch (Exception e) {
-            return 0;
-        } finally {
-            Utils.closeSilently(reader);
-        }
+        return com.talvetro.lib.utils.ContextUtil.getCpuFre();
     }
 }
