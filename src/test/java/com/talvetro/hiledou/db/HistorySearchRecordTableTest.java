@@ -25,5 +25,6 @@ public class HistorySearchRecordTableTest {
 		assertEquals(50, words.size());
 		assertEquals(Arrays.asList("w0", "w51", "w50"), words.subList(0, 3));
 		assertEquals("w3", words.get(49));
+		history.deleteAllRecords();
 	}
 }
