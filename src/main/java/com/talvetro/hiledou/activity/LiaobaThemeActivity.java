@@ -53,11 +53,7 @@ public class LiaobaThemeActivity extends BaseWebViewActivity{
 	private EditText etContent;
 	private String mUrl;
 	private PullToRefreshWebView mPullToRefreshWebView;
-	private WebView mWebView;
-	private View mEmptyRecord;
-	private  Player mPlayer;
 	private View noNetView;
-	private Header header;
 	private String shareName;
 	private boolean is404 = false;
 	@Override
