@@ -16,6 +16,10 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.simple.JSONValue;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowWebView;
@@ -30,6 +34,7 @@ public final class WebPage {
 
 	public final WebView view;
 	public final ShadowWebView shadow;
+	private String current;
 
 	public WebPage(View root) {
 		view = find(root);
@@ -75,9 +80,12 @@ public final class WebPage {
 		return html;
 	}
 
-	/** The page at url has finished loading with this HTML. */
+	/** The page at url has finished loading with this HTML (a new history entry unless it was the current page). */
 	public void finished(String url, String html) throws Exception {
-		shadow.pushEntryToHistory(url);
+		if (!url.equals(current)) {
+			shadow.pushEntryToHistory(url);
+		}
+		current = url;
 		shadow.getWebViewClient().onPageFinished(view, url);
 		Screens.idle(50);
 		if (url().startsWith("javascript:console.log('htmlbody://'")) {
@@ -87,6 +95,18 @@ public final class WebPage {
 		Screens.idle(50);
 		// a real WebView's getUrl() stays on the page when the app runs "javascript:" in it
 		ReflectionHelpers.setField(shadow, "originalUrl", url);
+	}
+
+	/** A forum thread page's answer to the app's API.fireEvent('committhread'): it hands its reply form to iDS.postComment. */
+	public void commitThread(String html) throws Exception {
+		if (!"javascript:if(API){API.fireEvent('committhread');}".equals(url())) {
+			throw new AssertionError("the app asked the page for " + url());
+		}
+		Matcher m = Pattern.compile("API\\.data=\\{\"d\":(\".*?\")\\}\\.d;").matcher(html);
+		if (!m.find()) {
+			throw new AssertionError("not a thread page");
+		}
+		call("postComment", JSONValue.parse(m.group(1)));
 	}
 
 	/** The page at url could not be reached. */
