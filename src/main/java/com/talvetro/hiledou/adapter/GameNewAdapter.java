@@ -26,6 +26,7 @@ import com.talvetro.hiledou.models.LocalAppModel;
 import com.talvetro.hiledou.provider.LotteryDao;
 import com.talvetro.hiledou.utils.Console;
 import com.talvetro.hiledou.utils.ContextUtil;
+import com.talvetro.hiledou.utils.FinishCallBack;
 import com.talvetro.hiledou.utils.GameUtil;
 import com.talvetro.hiledou.utils.StringUtil;
 import com.talvetro.hiledou.utils.Utils;
@@ -408,7 +409,12 @@ public class GameNewAdapter extends MyBaseAdapter {
                             
                             
                             if (DGCInternal.getInstance().isNoWIFInotify()) {
-                                Utils.showNOWIFInotifyDialog(mActivity, game, null);
+                                // 抽奖活动：确认下载后同样做标记
+                                Utils.showNOWIFInotifyDialog(mActivity, game, FROM != SPECIFY_ACTIVITY_LOTTERY ? null : new FinishCallBack() {
+                                    public void onFinish() {
+                                        addRecord(mActivity, game);
+                                    }
+                                });
                             } else {
                                 
                                 DownloadModel.getInstance().start(game);
