@@ -14,20 +14,21 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 import com.talvetro.hiledou.R;
 import com.talvetro.hiledou.Screens;
 import com.talvetro.hiledou.WebPage;
 import com.talvetro.hiledou.beans.ActivityCard;
+import com.talvetro.hiledou.beans.Game;
 import com.talvetro.hiledou.beans.Player;
 import com.talvetro.hiledou.helpers.ActionHelper;
 import com.talvetro.hiledou.internal.DGCInternal;
+import com.talvetro.hiledou.models.DownloadModel;
+import com.talvetro.hiledou.models.GameModel;
 import com.talvetro.hiledou.utils.Utils;
 
 import java.net.HttpURLConnection;
@@ -207,7 +208,7 @@ public class WebViewActivityTest {
 	public void bridgeAnswersThePage() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Utils.object2File(new ArrayList<ActivityCard>(), Utils.getLocalCache() + "activity_card");
-		Activity a = other(server + "activity/detail207?id=4", null);
+		Activity a = other(server + "activity/detail207?id=2", null);
 		WebPage page = new WebPage(a.getWindow().getDecorView());
 		page.load();
 		page.call("getPlayerInfo", "{\"actionId\":1}");
@@ -221,7 +222,7 @@ public class WebViewActivityTest {
 		assertEquals("javascript:if(API){API.executeCallback([\"21,9\",null], 3)};", page.url());
 
 		// the page asks for a signed header, fetches its gift card with it, and hands it to the card box
-		String cards = server + "cards?activity_id=4";
+		String cards = server + "cards?activity_id=2";
 		page.call("getSignatureOauth", "{\"method\":\"GET\",\"url\":\"" + cards + "\",\"actionId\":4}");
 		String js = page.url();
 		assertTrue(js, js.startsWith("javascript:if(API){API.executeCallback('OAuth ") && js.endsWith("', 4)};"));
@@ -232,8 +233,8 @@ public class WebViewActivityTest {
 		ImageView right = (ImageView) a.findViewById(R.id.header).findViewById(R.id.right);
 		page.call("showCardBox");
 		assertEquals(R.drawable.btn_card_box_selector, Shadows.shadowOf(right.getDrawable()).getCreatedFromResId());
-		page.call("fetchCardNum", "{\"cardNO\":\"" + card + "\",\"name\":\"欢乐斗地主欢乐豆礼包\",\"packageName\":"
-				+ "\"com.example.doudizhu\",\"type\":\"0\",\"activityId\":\"4\"}");
+		page.call("fetchCardNum", "{\"cardNO\":\"" + card + "\",\"name\":\"龙之传说新手礼包\",\"packageName\":"
+				+ "\"com.example.dragonlegend\",\"type\":\"0\",\"activityId\":\"2\"}");
 		assertTrue(shown(a, R.id.activity_box_tip));
 		@SuppressWarnings("unchecked")
 		List<ActivityCard> box = (List<ActivityCard>) Utils.file2Object(Utils.getLocalCache() + "activity_card");
@@ -272,16 +273,24 @@ public class WebViewActivityTest {
 	}
 
 	@Test
-	public void gameStatesAndDownloadEventsReachThePage() throws Exception {
+	public void gameStatesAndDownloadEventsReachThePage() throws Throwable {
 		Activity a = other(server + "promotes/home", null);
 		WebPage page = new WebPage(a.getWindow().getDecorView());
 		page.load();
-		String pkg = "com.example.speedracer";
-		String apk = server + "files/13/" + pkg + ".apk";
-		String ask = "{\"packages\":[{\"packageName\":\"" + pkg + "\",\"versionCode\":\"42\",\"apkUrl\":\"" + apk
-				+ "\"},{\"packageName\":\"com.example.none\",\"versionCode\":\"1\",\"apkUrl\":\"\"}],\"actionId\":7}";
+		Game game = null;
+		for (long id : new long[] { 14, 15, 16, 18, 19, 20 }) {
+			Game g = GameModel.getGameProfile(a, id);
+			if (game == null && DownloadModel.getInstance().getGame(g.getPackageName()) == null) {
+				game = g;
+			}
+		}
+		String pkg = game.getPackageName();
+		String apk = game.getDownloadUrl();
+		String ask = "{\"packages\":[{\"packageName\":\"" + pkg + "\",\"versionCode\":\"" + game.getVersionCode()
+				+ "\",\"apkUrl\":\"" + apk + "\"},{\"packageName\":\"com.example.none\",\"versionCode\":\"1\","
+				+ "\"apkUrl\":\"\"}],\"actionId\":7}";
 
-		page.call("downloadGame", pkg, server + "img/48x48/e8402c.png", apk, "极速赛车");
+		page.call("downloadGame", pkg, game.getIcon(), apk, game.getName());
 		List<String> events = page.calls(3000);
 		assertEquals("javascript:if(API){API.fireEvent( 'gamestatus',{\"down_progress\":100,\"packageName\":\"" + pkg
 				+ "\",\"state\":5,\"unzip_progress\":0})};", events.get(events.size() - 1));
@@ -302,7 +311,7 @@ public class WebViewActivityTest {
 
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
-		info.versionCode = 42;
+		info.versionCode = (int) game.getVersionCode();
 		ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
 		pm.installPackage(info);
 		ComponentName main = new ComponentName(pkg, pkg + ".Main");
