@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import com.talvetro.hiledou.BaseActivity;
 import com.talvetro.hiledou.R;
 import com.talvetro.hiledou.fragment.CommonGamesFragment;
-import com.talvetro.hiledou.widgets.Header;
+import com.talvetro.hiledou.widgets.GameInfoHeader;
 
 import java.net.URLDecoder;
 
@@ -45,7 +45,7 @@ public class RecommendActivity extends BaseActivity {
 
     private void initialise() {
         if(!isDestory){
-            Header header = (Header) findViewById(R.id.header);
+            GameInfoHeader header = (GameInfoHeader) findViewById(R.id.header);
             header.setLeftBtn(R.drawable.btn_back_dark,new View.OnClickListener(){
 
                 @Override
