@@ -348,7 +348,7 @@ public class CommonGamesFragment extends BaseFragment implements DownloadModel.L
                     games = GameModel.getRecommendGames(getActivity(), action, isRefresh ? 0 : mGames.size());
                 } else if(pageId.equals(GAMECENTER_PAGE_BANGDANLIST)){
                     String action = getArguments().getString("page_url");
-                    games = GameModel.getBangdanGames(getActivity(), action, isRefresh ? 0 : mGames.size());
+                    games = GameModel.getBangdanGames(getActivity(), action, currentPage);
                 }
 
                 // Only page 1 of hot or new is cached, under the same model id that onStart reads
@@ -424,7 +424,7 @@ public class CommonGamesFragment extends BaseFragment implements DownloadModel.L
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // currentPage is 1-based and only drives the hot and new pages. A refresh resets it to
+            // currentPage is 1-based and only drives the hot, new and ranking pages. A refresh resets it to
             // 1; each load-more adds one before the request, so the third scroll to the footer
             // after a refresh asks for page 4.
             if (isRefresh)
