@@ -191,7 +191,7 @@ final class Store {
 		List<String> ids = new ArrayList<>();
 		for (JSONObject g : t("games")) {
 			if (s(g, "category_id").equals(s(c, "id"))) {
-				ids.add(s(g, "id"));
+				ids.add(s(g, "name"));
 			}
 		}
 		return o("id", s(c, "id"), "name", s(c, "name"), "image_url", img(120, 120, s(c, "color")),

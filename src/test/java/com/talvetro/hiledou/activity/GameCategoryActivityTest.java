@@ -17,6 +17,8 @@ import com.talvetro.hiledou.beans.Game;
 import com.talvetro.hiledou.fragment.CommonGamesFragment;
 import com.talvetro.hiledou.helpers.ActionHelper;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,6 +67,7 @@ public class GameCategoryActivityTest {
 		Activity h = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
 		ListView cats = (ListView) h.findViewById(R.id.container).findViewById(android.R.id.list);
 		assertTrue(Lists.until(() -> cats.getAdapter().getCount() > 4, 5000));
+		assertTrue(Lists.texts(cats).containsAll(Arrays.asList("动作冒险(共5款)", "森林跑酷,忍者刀锋,地下城探险,机甲突击,弹弹英雄")));
 		cats.performItemClick(null, 2, 0); // after the pull-to-refresh header: 动作冒险
 		FragmentActivity a = (FragmentActivity) Screens.follow(h, 5000);
 		assertEquals(GameCategoryActivity.class, a.getClass());
