@@ -202,6 +202,7 @@ public class SearchActivity extends BaseActivity implements DownloadModel.Listen
             public void onClick(View v) {
                 if (NetUtil.isConnecting(SearchActivity.this)) {
                     noNetWorkView.setVisibility(View.GONE);
+                    hotGameListView.setVisibility(View.VISIBLE);
                     requestHotGames();
                 } else {
                     ShowNonetLoading(noNetWorkView);

@@ -80,13 +80,16 @@ public class BangdanFragment extends BaseFragment{
                 if (NetUtil.isConnecting(Hiledou.getInstance())) {
                 	noNetView.setVisibility(View.GONE);
                 	BangdanFragment.this.ShowLoadingView();
-                	// Rebuilds the pager over whatever list mBangdans holds at this moment.
-                	initialise(mRootView);
+                	// Fetches the menu again; onPostExecute fills the pager built below.
+                	mTaskUpdate = new TaskUpdate();
+                	mTaskUpdate.execute();
                 } else
                 	BangdanFragment.this.ShowNonetLoading(noNetView);
             }
         });
         initialise(mRootView);
+        if (!NetUtil.isConnecting(Hiledou.getInstance()))
+            ShowNonetLoading(noNetView);
         return mRootView;
     }
 

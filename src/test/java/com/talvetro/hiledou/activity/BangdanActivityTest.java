@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talvetro.hiledou.R;
@@ -18,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class BangdanActivityTest {
@@ -43,6 +50,28 @@ public class BangdanActivityTest {
 		pager.setCurrentItem(3);
 		CommonGamesFragment net = tab(a, 3);
 		assertTrue(Lists.until(() -> net.mAdapter.getCount() == 5, 5000)); // the network games only
+	}
+
+	/** Offline the rankings say so; back online, the refresh button fetches the menu. */
+	@Test
+	public void offlineThenRefresh() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		FragmentActivity a = Robolectric.buildActivity(BangdanActivity.class).setup().get();
+		Screens.idle(1100);
+		ViewGroup menu = (ViewGroup) a.findViewById(R.id.viewpager).getParent().getParent(); // layout "game"
+		View noNetwork = menu.getChildAt(1); // its own, not the ones of its pages
+		assertEquals(R.id.no_network_view, noNetwork.getId());
+		assertEquals(View.VISIBLE, noNetwork.getVisibility());
+		assertEquals(View.GONE, menu.getChildAt(2).getVisibility()); // loading_process
+
+		Shadows.shadowOf(cm).setActiveNetworkInfo(online);
+		Lists.tap(noNetwork.findViewById(R.id.network_refresh));
+		TextView title = (TextView) a.findViewById(R.id.title);
+		assertTrue(Lists.until(() -> title.getText().toString().equals("排行榜"), 5000));
+		assertEquals(4, ((ViewPager) a.findViewById(R.id.viewpager)).getAdapter().getCount());
+		assertEquals(View.GONE, noNetwork.getVisibility());
 	}
 
 	private static CommonGamesFragment tab(FragmentActivity a, int pos) throws InterruptedException {

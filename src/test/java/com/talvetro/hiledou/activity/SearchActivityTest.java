@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -148,5 +149,22 @@ public class SearchActivityTest {
 		Intent header = Shadows.shadowOf(home).getNextStartedActivity();
 		assertEquals(SearchActivity.class.getName(), header.getComponent().getClassName());
 		assertEquals("SEARCH_FROM_HOMEPAGE", header.getStringExtra(SearchActivity.FROM));
+	}
+
+	/** Offline with nothing cached: the no-network view; tapping it back online brings the hot lists. */
+	@Test
+	public void noNetworkViewRetries() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		SearchActivity a = start().get();
+		View noNetwork = a.findViewById(R.id.no_network_view);
+		assertEquals(View.VISIBLE, noNetwork.getVisibility());
+
+		Shadows.shadowOf(cm).setActiveNetworkInfo(online);
+		Lists.tap(noNetwork);
+		assertTrue(Lists.until(() -> a.findViewById(R.id.pullToRefreshListview).isShown()
+				&& Lists.texts(a.findViewById(R.id.pullToRefreshListview)).contains("热门网游"), 5000));
+		assertEquals(View.GONE, noNetwork.getVisibility());
 	}
 }
