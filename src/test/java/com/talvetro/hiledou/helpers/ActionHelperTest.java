@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import com.talvetro.hiledou.activity.BangdanActivity;
 import com.talvetro.hiledou.activity.GameCategoryActivity;
@@ -134,7 +135,7 @@ public class ActionHelperTest {
 		DownloadModel.getInstance().stop();
 	}
 
-	/** A pushed action opens its screen over others (new task, top cleared) and marks it with PUSHID. */
+	/** A pushed action opens its screen over others (new task, top cleared) and marks it with PUSHID, so back leads Home. */
 	@Test
 	public void pushedActionsMarkTheirScreen() {
 		ActionHelper.doAction(from, "gameset://11", true);
@@ -142,6 +143,11 @@ public class ActionHelperTest {
 		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
 		assertEquals(flags, next.getFlags() & flags);
 		assertEquals("PUSHID", next.getStringExtra("PUSHID"));
+
+		Activity set = Robolectric.buildActivity(GameSetActivity.class, next).setup().get();
+		set.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(HomeActivity.class.getName(), Shadows.shadowOf(set).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(set.isFinishing());
 	}
 
 	/** An unknown scheme opens nothing: the user is told to update, a push stays silent. */
