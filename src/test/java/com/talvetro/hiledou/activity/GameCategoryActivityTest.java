@@ -53,7 +53,7 @@ public class GameCategoryActivityTest {
 		assertTrue(Lists.until(() -> tab(a, 0).footerView.isLastPage, 5000));
 		assertEquals(5, tab(a, 0).mAdapter.getCount());
 
-		a.findViewById(R.id.right).performClick();
+		Lists.tap(a.findViewById(R.id.right));
 		Intent search = Shadows.shadowOf(a).getNextStartedActivity();
 		assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
 		assertEquals("SEARCH_FROM_GAMECATEGORY", search.getStringExtra(SearchActivity.FROM));
@@ -68,6 +68,7 @@ public class GameCategoryActivityTest {
 		ListView cats = (ListView) h.findViewById(R.id.container).findViewById(android.R.id.list);
 		assertTrue(Lists.until(() -> cats.getAdapter().getCount() > 4, 5000));
 		assertTrue(Lists.texts(cats).containsAll(Arrays.asList("动作冒险(共5款)", "森林跑酷,忍者刀锋,地下城探险,机甲突击,弹弹英雄")));
+		Screens.idle(750); // the app's click throttle
 		cats.performItemClick(null, 2, 0); // after the pull-to-refresh header: 动作冒险
 		FragmentActivity a = (FragmentActivity) Screens.follow(h, 5000);
 		assertEquals(GameCategoryActivity.class, a.getClass());

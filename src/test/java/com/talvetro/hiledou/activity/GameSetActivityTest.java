@@ -42,7 +42,7 @@ public class GameSetActivityTest {
 		assertTrue(Lists.until(() -> f.mAdapter.getCount() == 24, 5000));
 		assertEquals("编辑精选", ((TextView) a.findViewById(R.id.game_set_list_header_txt)).getText().toString());
 
-		a.findViewById(R.id.right).performClick();
+		Lists.tap(a.findViewById(R.id.right));
 		Intent comments = Shadows.shadowOf(a).getNextStartedActivity();
 		assertEquals(GameCommentActivity.class.getName(), comments.getComponent().getClassName());
 		assertEquals("GAMESET", comments.getStringExtra("CommentActivity"));
@@ -57,6 +57,7 @@ public class GameSetActivityTest {
 		Activity h = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
 		ListView sets = (ListView) h.findViewById(R.id.container).findViewById(android.R.id.list);
 		assertTrue(Lists.until(() -> sets.getAdapter().getCount() > 4, 5000));
+		Screens.idle(750); // the app's click throttle
 		sets.performItemClick(null, 2, 0); // after the pull-to-refresh header: 热血动作
 		FragmentActivity a = (FragmentActivity) Screens.follow(h, 5000);
 		assertEquals(GameSetActivity.class, a.getClass());
