@@ -393,6 +393,7 @@ public class UserSettingActivity extends BaseActivity {
         birthday_layout.setOnClickListener(mOnClickListener);
         email_layout = findViewById(R.id.email_layout);
         email_layout.setOnClickListener(mOnClickListener);
+        findViewById(R.id.feedback).setOnClickListener(mOnClickListener);
         initSNSView();
     }
 
