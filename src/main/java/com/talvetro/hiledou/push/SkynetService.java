@@ -212,17 +212,14 @@ public class SkynetService extends Service {
         // can run, because every message reads it.
         mHandler.sendEmptyMessageDelayed(MSG_REQ_CONFIG, 5000);
 
-        // In release builds crashes on any thread are logged and swallowed here, and the previous
-        // handler is never called. Only debug builds pass them on.
+        // Crashes on any thread are logged here and passed on to the previous handler (ACRA's).
         final Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
                 Log.i(TAG, "SkynetService crashed, package:" + getPackageName());
                 ex.printStackTrace();
-                if (Configuration.DEBUG_VERSION) {
-                    h.uncaughtException(thread, ex);
-                }
+                h.uncaughtException(thread, ex);
             }
         });
     }
@@ -604,10 +601,9 @@ public class SkynetService extends Service {
         intent.putExtra(EXTRA_PUSH_TOKEN, PUSH_TOKEN);
         // setPackage limits delivery to receivers in this app.
         intent.setPackage(getPackageName());
-        // Request code 0 and flags 0 mean an intent equal to an earlier one (same action and data;
-        // extras are not compared) reuses the existing PendingIntent, along with that earlier
-        // intent's extras.
-        PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
+        // The notification id as request code gives each notification its own PendingIntent, so
+        // an equal intent (extras are not compared) does not reuse an earlier one's event id.
+        PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), mNotifyId, intent, 0);
 
         n.setLatestEventInfo(getApplicationContext(), event.title, event.desc, pi);
         mNotificationManager.notify(mNotifyId++, n);
@@ -683,7 +679,7 @@ public class SkynetService extends Service {
         intent.putExtra(EXTRA_PUSH_TOKEN, PUSH_TOKEN);
         intent.setPackage(getPackageName());
         Context context = getApplicationContext();
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context, mNotifyId, intent, 0);
 
         n.setLatestEventInfo(context, event.title, event.desc, pi);
         mNotificationManager.notify(mNotifyId++, n);
