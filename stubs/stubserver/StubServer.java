@@ -119,17 +119,29 @@ public final class StubServer {
 	/** Push configuration and messages, and the reports the app sends: kept in the store and logged. */
 	@SuppressWarnings("unchecked")
 	private Object reports(Req r) {
+		if (r.seg[0].equals("_store") && r.seg.length == 2) {
+			// What the operators see and do: GET lists a table (the reports sent are kept in log_<kind>),
+			// POST adds a record made of the form's fields (e.g. a push message), created now unless given.
+			if (r.method.equals("GET")) {
+				return Store.a(store.t(r.seg[1]));
+			}
+			JSONObject record = new JSONObject(r.params);
+			record.putIfAbsent("created", Store.now());
+			return store.add(r.seg[1], record);
+		}
 		switch (r.path) {
 		case "push/configurations":
 			return store.obj("push_config");
 		case "push/notifications":
 		case "push/notifications/1":
 		case "push/notifications/2":
-			// 1 and 2 are the login and download reminders; plain requests get the messages newer than t.
+			// 1 and 2 are the login and download reminders; plain requests get the messages newer than t;
+			// a message with a pid goes to that player only.
 			String kind = r.seg.length > 2 ? r.seg[2] : "0";
 			JSONArray events = new JSONArray();
 			for (JSONObject e : store.t("pushes")) {
-				if (Store.s(e, "kind").equals(kind) && (!kind.equals("0") || Store.l(e, "created") > r.n("t", 0))) {
+				if (Store.s(e, "kind").equals(kind) && (!kind.equals("0") || Store.l(e, "created") > r.n("t", 0))
+						&& (Store.s(e, "pid").isEmpty() || Store.s(e, "pid").equals(r.p("pid")))) {
 					events.add(Store.o("event", Store.s(e, "event"), "title", Store.s(e, "title"), "id", Store.s(e, "id"),
 							"desc", Store.s(e, "desc"), "context", Store.s(e, "context")));
 				}
