@@ -27,9 +27,10 @@ import com.sun.net.httpserver.HttpServer;
 public final class StubServer {
 
 	private final HttpServer http;
-	private final ExecutorService pool;
 	private final String base;
-	private final Store store;
+	final Store store;
+	/** The server last started in this class loader (the tests read its store). */
+	static StubServer running;
 	private final Catalog catalog;
 	private final People people;
 	private final Forum forum;
@@ -43,7 +44,7 @@ public final class StubServer {
 		people = new People(store, catalog);
 		forum = new Forum(store);
 		media = new Media(store);
-		pool = Executors.newFixedThreadPool(8, task -> {
+		ExecutorService pool = Executors.newFixedThreadPool(8, task -> {
 			Thread t = new Thread(task, "stubserver");
 			t.setDaemon(true);
 			return t;
@@ -55,21 +56,12 @@ public final class StubServer {
 
 	/** Starts a server on 127.0.0.1 at the port (0 for any free port). */
 	public static StubServer start(int port) throws IOException {
-		return new StubServer(port);
-	}
-
-	public int getPort() {
-		return http.getAddress().getPort();
+		return running = new StubServer(port);
 	}
 
 	/** "http://127.0.0.1:PORT/", the value for -Dhiledou.server. */
 	public String getBaseUrl() {
 		return base;
-	}
-
-	public void stop() {
-		http.stop(0);
-		pool.shutdownNow();
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -119,16 +111,6 @@ public final class StubServer {
 	/** Push configuration and messages, and the reports the app sends: kept in the store and logged. */
 	@SuppressWarnings("unchecked")
 	private Object reports(Req r) {
-		if (r.seg[0].equals("_store") && r.seg.length == 2) {
-			// What the operators see and do: GET lists a table (the reports sent are kept in log_<kind>),
-			// POST adds a record made of the form's fields (e.g. a push message), created now unless given.
-			if (r.method.equals("GET")) {
-				return Store.a(store.t(r.seg[1]));
-			}
-			JSONObject record = new JSONObject(r.params);
-			record.putIfAbsent("created", Store.now());
-			return store.add(r.seg[1], record);
-		}
 		switch (r.path) {
 		case "push/configurations":
 			return store.obj("push_config");

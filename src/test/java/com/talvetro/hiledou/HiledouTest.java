@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.ServerStore;
+
 @RunWith(RobolectricTestRunner.class)
 public class HiledouTest {
 

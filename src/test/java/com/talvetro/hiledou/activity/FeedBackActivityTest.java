@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.talvetro.hiledou.HomeMenu;
 import com.talvetro.hiledou.R;
 import com.talvetro.hiledou.Screens;
-import com.talvetro.hiledou.ServerStore;
+import stubserver.ServerStore;
 import com.talvetro.hiledou.SignIn;
 
 import java.util.ArrayList;

@@ -15,7 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.talvetro.hiledou.Screens;
-import com.talvetro.hiledou.ServerStore;
+import stubserver.ServerStore;
 import com.talvetro.hiledou.SignIn;
 import com.talvetro.hiledou.activity.GameInfoActivity;
 import com.talvetro.hiledou.activity.HomeActivity;

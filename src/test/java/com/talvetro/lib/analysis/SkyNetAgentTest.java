@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.talvetro.hiledou.HomeMenu;
 import com.talvetro.hiledou.R;
 import com.talvetro.hiledou.Screens;
-import com.talvetro.hiledou.ServerStore;
+import stubserver.ServerStore;
 import com.talvetro.hiledou.push.SkynetService;
 
 import java.util.Collections;
