@@ -45,7 +45,7 @@ final class Req {
 		byte[] body = ex.getRequestBody().readAllBytes();
 		String type = header("Content-Type");
 		if (type.startsWith("multipart/")) {
-			multipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+			multipart(body, type.substring(type.indexOf("boundary=") + 9).replaceAll(";.*", "").replace("\"", ""));
 		} else if (type.contains("urlencoded")) {
 			form(new String(body, StandardCharsets.UTF_8));
 		}

@@ -187,6 +187,7 @@ public class HiledouLogin extends Login{
 	
 	private class TaskLogin extends AsyncTask<View, Void, Void>{
 		private Callback cb;
+		private Callback.ErrorMsg error;
 		public TaskLogin(Callback cb){
 			this.cb=cb;
 		}
@@ -204,6 +205,12 @@ public class HiledouLogin extends Login{
 					Object oauthAuthenticateResult = AuthenticationModel.requestOauthAuthenticate(loginName, loginPassword, request_token);
 					Bundle bundleOauthAuthenticate = Utility.decodeUrl(oauthAuthenticateResult.toString());
 					String oauth_token = bundleOauthAuthenticate.getString("oauth_token");
+					if(oauth_token == null){
+						//认证失败(如密码错误): 应答是服务器的错误信息
+						error = new Callback.ErrorMsg();
+						error.msg = (String) ((JSONObject) JSONValue.parse(oauthAuthenticateResult.toString())).get("msg");
+						return null;
+					}
 					
 					//存入oauth_token
 					setOauth_token(oauth_token, request_token_secret);
@@ -259,8 +266,7 @@ public class HiledouLogin extends Login{
 				Callback.ErrorMsg msg  = new Callback.ErrorMsg();
 				msg.error_code = 404;
 				msg.msg="网络不给力，请稍候重试！";
-				if(cb != null)
-					cb.onFail(msg);
+				error = msg;
 			}
 			return null;
 		}
@@ -268,6 +274,9 @@ public class HiledouLogin extends Login{
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			//失败在主线程告诉回调
+			if(error != null && cb != null)
+				cb.onFail(error);
 		}
 		
 		@Override
