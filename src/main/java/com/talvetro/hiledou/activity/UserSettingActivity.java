@@ -393,7 +393,19 @@ public class UserSettingActivity extends BaseActivity {
         birthday_layout.setOnClickListener(mOnClickListener);
         email_layout = findViewById(R.id.email_layout);
         email_layout.setOnClickListener(mOnClickListener);
+        // 绑定以服务器为准, 不显示上一个玩家的
+        Sns.getInstance().InitSns(null);
         initSNSView();
+        SnsModel.snsShow(mPlayer.uid, new SnsModel.SnsCallBack() {
+            @Override
+            public void onSuccess(Object data) {
+                initSNSView();
+            }
+
+            @Override
+            public void onFail(com.talvetro.hiledou.utils.Callback.ErrorMsg msg) {
+            }
+        });
     }
 
     private void initData() {
