@@ -21,9 +21,14 @@ public final class Accounts {
 
 	/** Registers a new player (player/register) and returns its login name; its password is "pw1234", its e-mail name@example.com. */
 	public static String fresh(String nick) throws IOException {
+		return fresh(nick, "");
+	}
+
+	/** The same, with more profile fields ("&gender=f&city=…", values URL-encoded). */
+	public static String fresh(String nick, String more) throws IOException {
 		String name = "t" + UUID.randomUUID().toString().substring(0, 8);
 		post("player/register", "name=" + name + "&password=pw1234&gender=m&email=" + name + "@example.com&nick_name="
-				+ URLEncoder.encode(nick, "UTF-8"));
+				+ URLEncoder.encode(nick, "UTF-8") + more);
 		return name;
 	}
 

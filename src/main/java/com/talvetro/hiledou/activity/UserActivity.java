@@ -257,7 +257,7 @@ public class UserActivity extends BaseActivity {
 					showDialog();
 				} else if (tab.equals("动态")) {
 					intent.setClass(UserActivity.this, WeiboListActivity.class);
-					intent.putExtra("player", player);
+					intent.putExtra("player", mPlayer);
 					startActivity(intent);
 				}
 			}
