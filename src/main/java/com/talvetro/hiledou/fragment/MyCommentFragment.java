@@ -205,11 +205,11 @@ public class MyCommentFragment extends BaseWebViewFragment {
 						@Override
 						public void onSuccess(String t) {
 							// Item 1 ("delete all") empties the adapter; item 0 removes only the
-							// row at pos.
+							// row at pos (the list's header row comes first, as in getItem).
 							if(index2 == 1)
 								commentAdapter.clear();
 							else
-								commentAdapter.delete(pos);
+								commentAdapter.delete(pos - 1);
 							// The Toast is posted to the main handler so it is shown on that
 							// thread, whichever thread runs the callback.
 							DGCInternal.getInstance().getMainHandler().post(new Runnable() {
