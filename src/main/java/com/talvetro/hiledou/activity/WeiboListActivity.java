@@ -85,7 +85,7 @@ public class WeiboListActivity extends BaseActivity {
 					public void onRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						isRefresh = true;
-						loadWeiboWall(player, false);
+						loadWeiboWall(player, true);
 					}
 				});
 		footerView = new FooterView(mListView.getRefreshableView(), this);
