@@ -27,6 +27,7 @@ public class HiledouLoginTest {
 		}
 		Player me = DGCInternal.getInstance().getCurrentPlayer();
 		assertNotNull(me);
+		assertTrue(me.nick_name, me.nick_name.startsWith("游客"));
 		assertEquals(0, Login.getLoginType());
 		assertTrue(DGCInternal.getInstance().getAuthentication().getOauth_token().length() > 0);
 	}
