@@ -302,8 +302,20 @@ public class UserSettingActivity extends BaseActivity {
         if (mPlayer == null) {
             initialiseNoLogin();
         } else {
+            // 绑定以服务器为准, 不显示上一个玩家的
+            Sns.getInstance().InitSns(null);
             initialise();
             initData();
+            SnsModel.snsShow(mPlayer.uid, new SnsModel.SnsCallBack() {
+                @Override
+                public void onSuccess(Object data) {
+                    initSNSView();
+                }
+
+                @Override
+                public void onFail(com.talvetro.hiledou.utils.Callback.ErrorMsg msg) {
+                }
+            });
         }
         // The page-view event is logged in both logged-in and logged-out modes.
         HashMap<String, String> prams = new HashMap<String, String>();
@@ -393,19 +405,7 @@ public class UserSettingActivity extends BaseActivity {
         birthday_layout.setOnClickListener(mOnClickListener);
         email_layout = findViewById(R.id.email_layout);
         email_layout.setOnClickListener(mOnClickListener);
-        // 绑定以服务器为准, 不显示上一个玩家的
-        Sns.getInstance().InitSns(null);
         initSNSView();
-        SnsModel.snsShow(mPlayer.uid, new SnsModel.SnsCallBack() {
-            @Override
-            public void onSuccess(Object data) {
-                initSNSView();
-            }
-
-            @Override
-            public void onFail(com.talvetro.hiledou.utils.Callback.ErrorMsg msg) {
-            }
-        });
     }
 
     private void initData() {
