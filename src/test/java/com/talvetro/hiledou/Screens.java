@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import java.io.File;
@@ -14,16 +15,27 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** What the tests and the README's start share: running the main looper, following started screens. */
 public final class Screens {
 
 	/** Runs the main looper, its clock keeping pace, for ms milliseconds of real time, so that background replies arrive. */
 	public static void idle(long ms) throws InterruptedException {
+		ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
 		long end = System.currentTimeMillis() + ms;
 		do {
 			Thread.sleep(20);
-			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			long until = SystemClock.uptimeMillis() + 20;
+			// One task at a time, the clock 1 ms on after each: a task that posts itself again at once
+			// (an animation step such as Gallery's fling) runs a moment later, as on a device, not forever.
+			Duration next;
+			while (!(next = main.getNextScheduledTaskTime()).isZero() && next.toMillis() <= until) {
+				main.runOneTask();
+				ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+			}
+			ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, until - SystemClock.uptimeMillis())));
 		} while (System.currentTimeMillis() < end);
 	}
 
