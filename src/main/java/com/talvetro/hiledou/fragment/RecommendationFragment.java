@@ -547,7 +547,6 @@ public class RecommendationFragment extends BaseFragment implements DownloadMode
                     // The adapter's current count is the offset, so the next page starts after the
                     // items already shown.
                     gameList = GameModel.getGameSetGames(getActivity(), gSet, mGameListAdapter.getCount());
-                    saveGameList2Cache(gameList);
                 } catch (UpdateFailedException e) {
                     e.printStackTrace();
                     isNetException = true;
