@@ -312,7 +312,7 @@ final class Catalog {
 		bricks.removeIf(x -> !s(x, "wall").equals(wall));
 		JSONArray out = new JSONArray();
 		for (JSONObject x : page(sorted(bricks, "priority", "asc"), offset, limit)) {
-			out.add(o("id", s(x, "id"), "title", s(x, "title"), "action", s(x, "action"), "bg_color", "#" + s(x, "color"),
+			out.add(o("id", s(x, "id"), "title", s(x, "title"), "action", s(x, "action"), "bg_color", s(x, "color"),
 					"colspan", s(x, "colspan"), "priority", s(x, "priority"), "width", s(x, "width"), "height",
 					s(x, "height"), "image_url", store.img((int) l(x, "width"), (int) l(x, "height"), s(x, "color"))));
 		}

@@ -43,6 +43,7 @@ import com.talvetro.hiledou.beans.Player;
 import com.talvetro.hiledou.beans.Sns;
 import com.talvetro.hiledou.beans.ThemeBean;
 import com.talvetro.hiledou.exceptions.UpdateFailedException;
+import com.talvetro.hiledou.helpers.ActionHelper;
 import com.talvetro.hiledou.helpers.action.Action;
 import com.talvetro.hiledou.internal.DGCInternal;
 import com.talvetro.hiledou.internal.DSTrackAPI;
@@ -791,6 +792,7 @@ public class PlazaFragment extends BaseFragment {
 											ctxt);
 								}
 								if (flLiaoba != null) {
+									flLiaoba.removeAllViews();
 									flLiaoba.addView(liaobaModelAdapter
 											.createGrid(liaobaWallPicList));
 								}
@@ -971,8 +973,7 @@ public class PlazaFragment extends BaseFragment {
 						@Override
 						public void onClick(View v) {
 							Brick brick = (Brick) v.getTag();
-							Action.getAction(mContext, brick.getAction(), false)
-									.doAction();
+							ActionHelper.doAction(mContext, brick.getAction());
 							HashMap<String, String> param = new HashMap<String, String>();
 							param.put("topic_id", brick.getId() + "");
 							DSTrackAPI.getInstance().trackEvent("r9", param);
@@ -994,8 +995,7 @@ public class PlazaFragment extends BaseFragment {
 						@Override
 						public void onClick(View v) {
 							Brick brick = (Brick) v.getTag();
-							Action.getAction(mContext, brick.getAction(), false)
-									.doAction();
+							ActionHelper.doAction(mContext, brick.getAction());
 							HashMap<String, String> param = new HashMap<String, String>();
 							param.put("topic_id", brick.getId() + "");
 							DSTrackAPI.getInstance().trackEvent("r9", param);
