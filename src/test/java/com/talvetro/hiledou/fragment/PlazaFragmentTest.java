@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.talvetro.hiledou.R;
 import com.talvetro.hiledou.Screens;
+import com.talvetro.hiledou.activity.AccountManagerActivity;
+import com.talvetro.hiledou.activity.AuthSinaActivity;
 import com.talvetro.hiledou.activity.GameInfoActivity;
 import com.talvetro.hiledou.activity.HomeActivity;
 import com.talvetro.hiledou.activity.LiaobaThemeActivity;
@@ -23,6 +25,7 @@ import com.talvetro.hiledou.activity.PhotoUnionActivity;
 import com.talvetro.hiledou.activity.UserActivity;
 import com.talvetro.hiledou.activity.UserLoginActivity;
 import com.talvetro.hiledou.beans.Game;
+import com.talvetro.hiledou.beans.Sns;
 import com.talvetro.hiledou.internal.DGCInternal;
 
 import java.io.InputStream;
@@ -101,6 +104,12 @@ public class PlazaFragmentTest {
 		assertEquals(GameInfoActivity.class.getName(), game.getComponent().getClassName());
 		assertEquals(played.get(1), ((Game) game.getSerializableExtra("GAME")).getName());
 
+		// the Sina tile signs in through Sina, or binds it to the signed-in player (who has none bound here)
+		Sns.getInstance().setSina(null);
+		Intent sina = started(home, plaza.findViewById(R.id.fl_sina));
+		assertEquals(AuthSinaActivity.class.getName(), sina.getComponent().getClassName());
+		assertEquals(DGCInternal.getInstance().getCurrentPlayer() == null ? AuthSinaActivity.SINA_TYPE_LOGIN
+				: AuthSinaActivity.SINA_TYPE_BIND, sina.getIntExtra(AccountManagerActivity.TYPE, -1));
 		// my centre: the signed-in player's page, or the login that leads there
 		Intent centre = started(home, plaza.findViewById(R.id.user_icon));
 		assertTrue(centre.getBooleanExtra("TO_LIAOBA", false));
