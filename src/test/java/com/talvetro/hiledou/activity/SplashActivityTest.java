@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
-	static void install(String... packages) {
+	public static void install(String... packages) {
 		for (String pkg : packages) {
 			PackageInfo info = new PackageInfo();
 			info.packageName = pkg;
