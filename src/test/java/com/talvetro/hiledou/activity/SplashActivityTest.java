@@ -65,6 +65,14 @@ public class SplashActivityTest {
 		return rows;
 	}
 
+	/** Whether the condition holds within 2 s: what runs beside the start's gates may end after Home opened. */
+	static boolean soon(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
+			Screens.idle(50);
+		}
+		return condition.getAsBoolean();
+	}
+
 	static Activity start() throws InterruptedException {
 		return Screens.follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), 20000);
 	}
@@ -97,7 +105,7 @@ public class SplashActivityTest {
 		}
 		assertEquals(new HashSet<String>(java.util.Arrays.asList("com.example.starminer", "com.example.candymatch")), installed);
 		// the app_open counts reached the server (it answered "ok"), so they are gone
-		assertTrue(counts.getAllData().isEmpty());
+		assertTrue(soon(() -> counts.getAllData().isEmpty()));
 		// the game box shortcut, once
 		List<Intent> sent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		Intent shortcut = null;
@@ -109,7 +117,7 @@ public class SplashActivityTest {
 		Intent target = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertEquals(BoxWidgetActivity.class.getName(), target.getComponent().getClassName());
 		// the forum links, kept for a later start
-		assertTrue(prefs.getString("liao_part", "").contains("arrUrl"));
+		assertTrue(soon(() -> prefs.getString("liao_part", "").contains("arrUrl")));
 	}
 
 	@Test
@@ -117,7 +125,7 @@ public class SplashActivityTest {
 		install("com.example.starminer");
 		start();
 		SharedPreferences splash = RuntimeEnvironment.getApplication().getSharedPreferences("splash", 0);
-		assertEquals(1, splash.getLong("state", 0));
+		assertTrue(soon(() -> splash.getLong("state", 0) == 1));
 		assertTrue(splash.getString("current_url", "").endsWith(".png"));
 		int shortcuts = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
 		// a package installed since is not classified again within 24 hours

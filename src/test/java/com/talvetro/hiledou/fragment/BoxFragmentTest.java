@@ -27,6 +27,7 @@ import com.talvetro.hiledou.beans.AbstractGame;
 import com.talvetro.hiledou.beans.Game;
 import com.talvetro.hiledou.internal.DGCInternal;
 import com.talvetro.hiledou.models.DownloadModel;
+import com.talvetro.hiledou.models.LocalAppModel;
 import com.talvetro.hiledou.widgets.quickaction.ClearMemoryPopup;
 
 import java.io.InputStream;
@@ -151,6 +152,8 @@ public class BoxFragmentTest {
 
 	@Test
 	public void menuMuteAndCleanUpWithNothingToDo() throws Exception {
+		// the installed-games cache lives as long as the process: start as a fresh one does
+		LocalAppModel.clear();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("TAB", "GAMEBOX");
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
 		Screens.idle(1500);
