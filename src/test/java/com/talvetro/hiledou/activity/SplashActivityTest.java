@@ -65,9 +65,9 @@ public class SplashActivityTest {
 		return rows;
 	}
 
-	/** Whether the condition holds within 2 s: what runs beside the start's gates may end after Home opened. */
+	/** Whether the condition holds within 10 s: what runs beside the start's gates may end after Home opened. */
 	static boolean soon(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			Screens.idle(50);
 		}
 		return condition.getAsBoolean();

@@ -3,7 +3,6 @@ package com.talvetro.hiledou.fragment;
 import static com.talvetro.hiledou.fragment.RecommendationFragmentTest.names;
 import static com.talvetro.hiledou.fragment.RecommendationFragmentTest.result;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -91,8 +90,9 @@ public class PlazaFragmentTest {
 		assertEquals(result("bricks/square_list").size(), bricks(plaza.findViewById(R.id.fl_liaobamodel)));
 		LinearLayout photos = (LinearLayout) plaza.findViewById(R.id.meitu_content);
 		assertEquals(2, photos.getChildCount());
-		// a photo without an action does nothing
-		assertNull(started(home, ((ViewGroup) photos.getChildAt(0)).getChildAt(0)));
+		// a photo opens its action (the first: gameinfo://23)
+		assertEquals(GameInfoActivity.class.getName(),
+				started(home, ((ViewGroup) photos.getChildAt(0)).getChildAt(0)).getComponent().getClassName());
 		assertEquals(PhotoUnionActivity.class.getName(), started(home, plaza.findViewById(R.id.more_pic)).getComponent().getClassName());
 
 		AdapterView<?> playing = (AdapterView<?>) plaza.findViewById(R.id.now_playing_listview);
