@@ -186,7 +186,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 					param_exit.put("menu_type", "MENU_EXIT");
 					DSTrackAPI.getInstance().trackEvent("25", param_exit);
 					
-					((BaseActivity)mCoverFragment).exit();
+					((BaseActivity)mCoverFragment).showExitDialog();
 					
 					break;
 			}
