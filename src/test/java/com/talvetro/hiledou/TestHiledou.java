@@ -30,6 +30,7 @@ public class TestHiledou extends Hiledou {
 		}
 		// the device's storage: 200 MB free
 		ShadowStatFs.registerStats(getCacheDir().getParent(), 100000, 50000, 50000);
+		ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class);
 		Shadows.shadowOf(this).setComponentNameAndServiceForBindService(
 				new ComponentName(this, DownloadService.class), service.get().onBind(new Intent()));
