@@ -102,8 +102,9 @@ public class CommentAdapter extends MyBaseAdapter {
 		final RelativeLayout ll_kf_reply;
 		final TextView tv_kf_reply;
 		final TextView reply_time;
+		Comment comment;
 
-		public ViewHolder(View convertView, final Comment comment) {
+		public ViewHolder(View convertView, Comment first) {
 			imageArticle = (ImageView) convertView.findViewById(R.id.icon);
 			tvName = (TextView) convertView.findViewById(R.id.tv_name);
 			tvContent = (TextView) convertView.findViewById(R.id.tv_content);
@@ -140,6 +141,7 @@ public class CommentAdapter extends MyBaseAdapter {
 		}
 
 		public void setData(final Comment comment) {
+			this.comment = comment;
 			// A null or empty nickname shows the guest label.
 			if (comment.nickname != null && !"".equals(comment.nickname)) {
 				tvName.setText(comment.nickname);

@@ -630,6 +630,8 @@ public class BriefFragment extends BaseFragment{
 	}
 
 	private void createShotsPointer() {
+		ll_screenPointer.removeAllViews();
+		pointers.clear();
 		// A single screenshot hides the dot row instead of showing one dot.
 		if (mGame.getScreenshots().size() > 1) {
 			for (int i = 0; i < mGame.getScreenshots().size(); i++) {
