@@ -60,8 +60,10 @@ final class Media {
 			} else {
 				JSONObject g = store.find("games", seg[1]);
 				if (g != null && store.fileUrl(g).endsWith("/" + seg[2])) {
-					return file(r, Store.b(g, "lpk") ? "application/lpk" : "application/vnd.android.package-archive",
+					Reply reply = file(r, Store.b(g, "lpk") ? "application/lpk" : "application/vnd.android.package-archive",
 							game(store, g));
+					reply.rate = l(g, "rate") * 1024; // a slow mirror, in KB/s
+					return reply;
 				}
 			}
 		}

@@ -14,6 +14,8 @@ final class Reply {
 	final String type;
 	final byte[] body;
 	final Map<String, String> headers = new LinkedHashMap<>();
+	/** Bytes per second the body is sent at; 0 sends it at once. */
+	long rate;
 
 	Reply(int status, String type, byte[] body) {
 		this.status = status;

@@ -104,7 +104,18 @@ public final class StubServer {
 		ex.getResponseHeaders().set("Content-Type", reply.type);
 		ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
 		try (OutputStream body = ex.getResponseBody()) {
-			body.write(reply.body);
+			int step = reply.rate > 0 ? (int) Math.max(1, reply.rate / 10) : Math.max(1, reply.body.length);
+			for (int off = 0; off < reply.body.length; off += step) {
+				body.write(reply.body, off, Math.min(step, reply.body.length - off));
+				if (reply.rate > 0) {
+					body.flush();
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
 		}
 	}
 

@@ -477,6 +477,9 @@ public class CommonGamesFragment extends BaseFragment implements DownloadModel.L
 
     @Override
     public void onInstalled(String pkgName) {
+        if (mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
+        }
     }
 
     @Override
@@ -496,6 +499,9 @@ public class CommonGamesFragment extends BaseFragment implements DownloadModel.L
 
     @Override
     public void onUninstalled(String pkgName) {
+        if (mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
+        }
     }
 
     @Override
