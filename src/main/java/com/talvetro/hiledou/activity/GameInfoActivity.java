@@ -423,7 +423,7 @@ public class GameInfoActivity extends BaseActivity implements DownloadModel.List
                 // when the game is not installed.
                 if (mGame.getStatus() != 192
                         && mGame.getStatus() != 200) {
-                	if (!LocalAppModel.isInstalled(GameInfoActivity.this, mGame.getName())) {
+                	if (!LocalAppModel.isInstalled(GameInfoActivity.this, mGame.getPackageName())) {
                 		player = DGCInternal.getInstance().getCurrentPlayer();
                 		HashMap<String, String> params = new HashMap<String, String>();
                 		params.put("USER_ID", (player == null ? "" : player.uid));
@@ -432,7 +432,7 @@ public class GameInfoActivity extends BaseActivity implements DownloadModel.List
                 		SkyNetAgent.logEvent("EVENT_COMMON_DOWNLOAD",params);
                 	}
                 }
-                if(LocalAppModel.isInstalled(GameInfoActivity.this, mGame.getName())){
+                if(LocalAppModel.isInstalled(GameInfoActivity.this, mGame.getPackageName())){
                 	player = DGCInternal.getInstance().getCurrentPlayer();
                 	HashMap<String, String> params = new HashMap<String, String>();
             		params.put("USER_ID", (player == null ? "" : player.uid));

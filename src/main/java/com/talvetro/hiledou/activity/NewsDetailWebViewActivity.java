@@ -800,6 +800,9 @@ public class NewsDetailWebViewActivity extends
 		if (mGame != null) {
 			int status = DownloadModel.getInstance().getState(mGame.getPackageName());
 			Game game = DownloadModel.getInstance().getGame(mGame.getPackageName());
+			if (game == null) {
+				game = mGame; // not in the download list: -1, shown by its install state
+			}
 			if(game!=null){
 				switch (status) {
 				case -1:{

@@ -33,6 +33,7 @@ import com.talvetro.hiledou.beans.GameLocal;
 import com.talvetro.hiledou.internal.DGCInternal;
 import com.talvetro.hiledou.internal.DSTrackAPI;
 import com.talvetro.hiledou.managers.MemoryClearManager;
+import com.talvetro.hiledou.managers.UpdateManager;
 import com.talvetro.hiledou.models.LocalAppModel;
 import com.talvetro.hiledou.provider.Tables;
 import com.talvetro.hiledou.utils.Utils;
@@ -259,6 +260,7 @@ public class BoxWidgetDialog extends DialogFragment {
         List<GameLocal> locals = LocalAppModel.getAllInstalledGamesCache();
         LocalAppModel.gameSortByRecentlyLaunched(locals);
         List<AbstractGame> result = new ArrayList<AbstractGame>();
+        mUpdateGames = UpdateManager.getInstance(getActivity()).getUpdateGames();
         // Each update entry is attached to the first installed game equal to it. Games with no
         // local match are ignored, and the result holds only installed games in recently launched
         // order.
