@@ -315,7 +315,7 @@ public class GameLocal extends AbstractGame {
     
     @Override
     public boolean isInstall() {
-        return mGame == null ? false : mGame.isUnzipping();
+        return mGame == null ? false : mGame.isInstall();
     }
 
     public boolean isIsUnplay() {
