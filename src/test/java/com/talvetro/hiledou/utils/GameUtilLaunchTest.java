@@ -23,7 +23,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class GameUtilTest {
+public class GameUtilLaunchTest {
 
 	/** Launching applies the mute setting, clears the unplayed mark and starts the game's launcher activity. */
 	@Test

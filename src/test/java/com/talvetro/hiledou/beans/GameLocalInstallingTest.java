@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class GameLocalTest {
+public class GameLocalInstallingTest {
 
 	/** The box keeps games that unzip (948) or silently install (953) out of delete mode: the two are told apart. */
 	@Test
