@@ -50,6 +50,7 @@ public class GameInfoActivityTest {
 		assertTrue(Games.await(() -> list.findViewById(R.id.re_item) != null, 5000));
 		View row = list.findViewById(R.id.re_item);
 		String name = ((TextView) row.findViewById(R.id.gameName)).getText().toString();
+		Screens.idle(750); // taps are taken at most once in 700 ms, app-wide
 		row.performClick();
 		Activity a = Screens.follow(list, 3000);
 		assertEquals(GameInfoActivity.class, a.getClass());

@@ -73,6 +73,7 @@ public class NewsDetailWebViewActivityTest {
 		ListView rows = list.findViewById(R.id.listview);
 		assertEquals("《龙之传说》冬季版本前瞻", ((TextView) rows.getChildAt(0).findViewById(R.id.articleTitle)).getText().toString());
 
+		Screens.idle(750); // taps are taken at most once in 700 ms, app-wide
 		rows.performItemClick(rows.getChildAt(1), 1, 1);
 		Activity a = Screens.follow(list, 3000);
 		assertEquals(NewsDetailWebViewActivity.class, a.getClass());
