@@ -62,7 +62,10 @@ final class Media {
 				if (g != null && store.fileUrl(g).endsWith("/" + seg[2])) {
 					Reply reply = file(r, Store.b(g, "lpk") ? "application/lpk" : "application/vnd.android.package-archive",
 							game(store, g));
-					reply.rate = l(g, "rate") * 1024; // a slow mirror, in KB/s
+					reply.rate = l(g, "rate") * 1024; // a slow mirror, in KB/s, that keeps no connection open
+					if (reply.rate > 0) {
+						reply.headers.put("Connection", "close");
+					}
 					return reply;
 				}
 			}
