@@ -434,12 +434,12 @@ public class SplashActivity extends Activity {
 	public static String TS = "ts";
 
 	/**
-	 * Uses the same 24-hour OLDTIME check as updateGamePkg. That thread may rewrite OLDTIME
-	 * concurrently, so which branch runs can depend on timing. On UpdateFailedException, links
-	 * stays null and null is passed on.
+	 * Uses the same 24-hour OLDTIME check as updateGamePkg, on OLDTIME as it was before that
+	 * thread rewrites it. On UpdateFailedException, links stays null and null is passed on.
 	 */
 	private class TaskUpdate extends AsyncTask<View, Void, Void> {
 		private HashMap<String, GamePartLink> links;
+		private final String time = DGCInternal.getInstance().getSharedPreferences().getString(OLDTIME, "");
 
 		@Override
 		protected void onPreExecute() {
@@ -450,7 +450,6 @@ public class SplashActivity extends Activity {
 		protected Void doInBackground(View... arg0) {
 			try {
 				// 首先判断是否需要更新数据
-				String time = DGCInternal.getInstance().getSharedPreferences().getString(OLDTIME, "");
 				boolean isRequest = false;
 				if (!time.equals("")) {
 					long oldTime = Long.parseLong(time);

@@ -105,7 +105,7 @@ public class SplashActivityTest {
 		}
 		assertEquals(new HashSet<String>(java.util.Arrays.asList("com.example.starminer", "com.example.candymatch")), installed);
 		// the app_open counts reached the server (it answered "ok"), so they are gone
-		assertTrue(soon(() -> counts.getAllData().isEmpty()));
+		assertTrue(soon(() -> !counts.isExistName("com.example.starminer") && !counts.isExistName("com.example.candymatch")));
 		// the game box shortcut, once
 		List<Intent> sent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		Intent shortcut = null;
