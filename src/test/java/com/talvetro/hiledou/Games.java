@@ -1,5 +1,6 @@
 package com.talvetro.hiledou;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,11 +12,13 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.talvetro.hiledou.activity.GameInfoActivity;
 import com.talvetro.hiledou.models.LocalAppModel;
 import com.talvetro.hiledou.receive.BootReceiver;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -67,6 +70,15 @@ public final class Games {
 		Intent intent = new Intent(action, Uri.parse("package:" + pkg));
 		new BootReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
 		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+	}
+
+	/** Opens a game's page as a list tap does (GAME_ID) and lets it load. */
+	public static Activity page(long gameId) throws InterruptedException {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameInfoActivity.class);
+		intent.putExtra(GameInfoActivity.GAME_ID, gameId);
+		Activity a = Robolectric.buildActivity(GameInfoActivity.class, intent).setup().get();
+		Screens.idle(2000);
+		return a;
 	}
 
 	/** Runs the main looper until the condition holds (or the time is up); returns the condition. */

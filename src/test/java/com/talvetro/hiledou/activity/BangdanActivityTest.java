@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talvetro.hiledou.Games;
 import com.talvetro.hiledou.R;
 import com.talvetro.hiledou.Screens;
 import com.talvetro.hiledou.beans.Game;
@@ -37,19 +38,19 @@ public class BangdanActivityTest {
 		FragmentActivity a = (FragmentActivity) Screens.follow(from, 5000);
 		assertEquals(BangdanActivity.class, a.getClass());
 		ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager);
-		assertTrue(Lists.until(() -> pager.getAdapter().getCount() == 4, 5000));
+		assertTrue(Games.await(() -> pager.getAdapter().getCount() == 4, 5000));
 		assertEquals("排行榜", ((TextView) a.findViewById(R.id.title)).getText().toString());
 		assertEquals("网游榜", pager.getAdapter().getPageTitle(3));
 
 		CommonGamesFragment hot = tab(a, 0);
-		assertTrue(Lists.until(() -> hot.mAdapter.getCount() == 20, 5000));
+		assertTrue(Games.await(() -> hot.mAdapter.getCount() == 20, 5000));
 		assertEquals("三国战记", ((Game) hot.mAdapter.getItem(0)).getName()); // the most played first
 		Lists.toFooter(hot.footerView.mListView);
-		assertTrue(Lists.until(() -> hot.mAdapter.getCount() == 30, 5000)); // the seed's 30 games
+		assertTrue(Games.await(() -> hot.mAdapter.getCount() == 30, 5000)); // the seed's 30 games
 
 		pager.setCurrentItem(3);
 		CommonGamesFragment net = tab(a, 3);
-		assertTrue(Lists.until(() -> net.mAdapter.getCount() == 5, 5000)); // the network games only
+		assertTrue(Games.await(() -> net.mAdapter.getCount() == 5, 5000)); // the network games only
 	}
 
 	/** Offline the rankings say so; back online, the refresh button fetches the menu. */
@@ -69,7 +70,7 @@ public class BangdanActivityTest {
 		Shadows.shadowOf(cm).setActiveNetworkInfo(online);
 		Lists.tap(noNetwork.findViewById(R.id.network_refresh));
 		TextView title = (TextView) a.findViewById(R.id.title);
-		assertTrue(Lists.until(() -> title.getText().toString().equals("排行榜"), 5000));
+		assertTrue(Games.await(() -> title.getText().toString().equals("排行榜"), 5000));
 		assertEquals(4, ((ViewPager) a.findViewById(R.id.viewpager)).getAdapter().getCount());
 		assertEquals(View.GONE, noNetwork.getVisibility());
 	}

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talvetro.hiledou.Games;
 import com.talvetro.hiledou.R;
 import com.talvetro.hiledou.Screens;
 import com.talvetro.hiledou.beans.Category;
@@ -46,11 +47,11 @@ public class GameCategoryActivityTest {
 		FragmentActivity a = (FragmentActivity) Screens.follow(from, 5000);
 		assertEquals(GameCategoryActivity.class, a.getClass());
 		assertEquals("角色扮演", ((TextView) a.findViewById(R.id.title)).getText().toString());
-		assertTrue(Lists.until(() -> tab(a, 0).mAdapter.getCount() == 5 && tab(a, 1).mAdapter.getCount() == 5, 5000));
+		assertTrue(Games.await(() -> tab(a, 0).mAdapter.getCount() == 5 && tab(a, 1).mAdapter.getCount() == 5, 5000));
 		assertEquals("仙侠奇缘", first(tab(a, 0))); // the latest release of the five
 		assertEquals("龙之传说", first(tab(a, 1))); // the most played
 		Lists.toFooter(tab(a, 0).footerView.mListView); // the next page is empty: the list ends
-		assertTrue(Lists.until(() -> tab(a, 0).footerView.isLastPage, 5000));
+		assertTrue(Games.await(() -> tab(a, 0).footerView.isLastPage, 5000));
 		assertEquals(5, tab(a, 0).mAdapter.getCount());
 
 		Lists.tap(a.findViewById(R.id.right));
@@ -66,7 +67,7 @@ public class GameCategoryActivityTest {
 				.putExtra("SUBTAB", "CATEGORY");
 		Activity h = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
 		ListView cats = (ListView) h.findViewById(R.id.container).findViewById(android.R.id.list);
-		assertTrue(Lists.until(() -> cats.getAdapter().getCount() > 4, 5000));
+		assertTrue(Games.await(() -> cats.getAdapter().getCount() > 4, 5000));
 		assertTrue(Lists.texts(cats).containsAll(Arrays.asList("动作冒险(共5款)", "森林跑酷,忍者刀锋,地下城探险,机甲突击,弹弹英雄")));
 		Screens.idle(750); // the app's click throttle
 		cats.performItemClick(null, 2, 0); // after the pull-to-refresh header: 动作冒险
@@ -74,7 +75,7 @@ public class GameCategoryActivityTest {
 		assertEquals(GameCategoryActivity.class, a.getClass());
 		assertEquals("动作冒险", ((Category) a.getIntent().getSerializableExtra("Category")).getName());
 		assertEquals("动作冒险", ((TextView) a.findViewById(R.id.title)).getText().toString());
-		assertTrue(Lists.until(() -> tab(a, 1).mAdapter.getCount() == 5, 5000));
+		assertTrue(Games.await(() -> tab(a, 1).mAdapter.getCount() == 5, 5000));
 		assertEquals("森林跑酷", first(tab(a, 1)));
 	}
 
@@ -84,7 +85,7 @@ public class GameCategoryActivityTest {
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), GameCategoryActivity.class)
 				.putExtra("CATEGORY_ID", "99").putExtra("CATEGORY_NAME", "空");
 		FragmentActivity a = Robolectric.buildActivity(GameCategoryActivity.class, in).setup().get();
-		assertTrue(Lists.until(() -> tab(a, 0).footerView.isLastPage, 5000));
+		assertTrue(Games.await(() -> tab(a, 0).footerView.isLastPage, 5000));
 		Screens.idle(100);
 		assertEquals(View.VISIBLE, tab(a, 0).getView().findViewById(R.id.empty_record).getVisibility());
 	}

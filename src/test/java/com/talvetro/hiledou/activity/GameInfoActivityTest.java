@@ -33,14 +33,6 @@ public class GameInfoActivityTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static Activity page(long gameId) throws InterruptedException {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameInfoActivity.class);
-		intent.putExtra(GameInfoActivity.GAME_ID, gameId);
-		Activity a = Robolectric.buildActivity(GameInfoActivity.class, intent).setup().get();
-		Screens.idle(2000);
-		return a;
-	}
-
 	/** A row of a game set opens the page with the game; the page loads it again and fills the brief. */
 	@Test
 	public void listRowOpensTheGamePage() throws Exception {
@@ -105,7 +97,7 @@ public class GameInfoActivityTest {
 	/** A screenshot opens the large photos at its index, with the full-size URLs. */
 	@Test
 	public void screenshotOpensLargePhotos() throws Exception {
-		Activity a = page(9);
+		Activity a = Games.page(9);
 		AdapterView<?> shots = a.findViewById(R.id.gameScreenshots);
 		shots.performItemClick(shots.getChildAt(0), 1, 1);
 		Intent photos = Shadows.shadowOf(a).getNextStartedActivity();
@@ -122,7 +114,7 @@ public class GameInfoActivityTest {
 				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
-		Activity a = page(13);
+		Activity a = Games.page(13);
 		assertTrue(a.findViewById(R.id.no_network_view).isShown());
 		assertEquals("游戏", text(a, com.talvetro.hiledou.lib.R.id.title));
 

@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talvetro.hiledou.Games;
 import com.talvetro.hiledou.R;
 import com.talvetro.hiledou.Screens;
 import com.talvetro.hiledou.beans.Game;
@@ -33,13 +34,13 @@ public class GameSetActivityTest {
 		ActionHelper.doAction(from, "gameset://145");
 		FragmentActivity a = (FragmentActivity) Screens.follow(from, 5000);
 		assertEquals(145L, a.getIntent().getLongExtra(GameSetActivity.GAMESET_ID, 0));
-		assertTrue(Lists.until(() -> a.getSupportFragmentManager().findFragmentByTag("gameSet") != null, 5000));
+		assertTrue(Games.await(() -> a.getSupportFragmentManager().findFragmentByTag("gameSet") != null, 5000));
 		assertEquals("首页推荐", ((TextView) a.findViewById(R.id.title)).getText().toString());
 		CommonGamesFragment f = (CommonGamesFragment) a.getSupportFragmentManager().findFragmentByTag("gameSet");
-		assertTrue(Lists.until(() -> f.mAdapter.getCount() == 20, 5000));
+		assertTrue(Games.await(() -> f.mAdapter.getCount() == 20, 5000));
 		assertEquals("星际矿工", ((Game) f.mAdapter.getItem(0)).getName()); // in the set's own order
 		Lists.toFooter(f.footerView.mListView);
-		assertTrue(Lists.until(() -> f.mAdapter.getCount() == 24, 5000));
+		assertTrue(Games.await(() -> f.mAdapter.getCount() == 24, 5000));
 		assertEquals("编辑精选", ((TextView) a.findViewById(R.id.game_set_list_header_txt)).getText().toString());
 
 		Lists.tap(a.findViewById(R.id.right));
@@ -56,13 +57,13 @@ public class GameSetActivityTest {
 				.putExtra("SUBTAB", "COMPILATION");
 		Activity h = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
 		ListView sets = (ListView) h.findViewById(R.id.container).findViewById(android.R.id.list);
-		assertTrue(Lists.until(() -> sets.getAdapter().getCount() > 4, 5000));
+		assertTrue(Games.await(() -> sets.getAdapter().getCount() > 4, 5000));
 		Screens.idle(750); // the app's click throttle
 		sets.performItemClick(null, 2, 0); // after the pull-to-refresh header: 热血动作
 		FragmentActivity a = (FragmentActivity) Screens.follow(h, 5000);
 		assertEquals(GameSetActivity.class, a.getClass());
 		assertEquals("热血动作", ((GameSet) a.getIntent().getSerializableExtra("GAMESET")).getName());
-		assertTrue(Lists.until(() -> a.getSupportFragmentManager().findFragmentByTag("gameSet") != null
+		assertTrue(Games.await(() -> a.getSupportFragmentManager().findFragmentByTag("gameSet") != null
 				&& ((CommonGamesFragment) a.getSupportFragmentManager().findFragmentByTag("gameSet")).mAdapter.getCount() == 5, 5000));
 	}
 
@@ -71,6 +72,6 @@ public class GameSetActivityTest {
 	public void unknownSetCloses() throws Exception {
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), GameSetActivity.class).putExtra(GameSetActivity.GAMESET_ID, 999L);
 		Activity a = Robolectric.buildActivity(GameSetActivity.class, in).setup().get();
-		assertTrue(Lists.until(a::isFinishing, 5000));
+		assertTrue(Games.await(a::isFinishing, 5000));
 	}
 }

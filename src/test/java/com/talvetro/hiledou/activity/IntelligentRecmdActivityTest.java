@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talvetro.hiledou.Games;
 import com.talvetro.hiledou.R;
 import com.talvetro.hiledou.beans.Game;
 import com.talvetro.hiledou.models.LocalAppModel;
@@ -74,7 +75,7 @@ public class IntelligentRecmdActivityTest {
 
 		Activity a = start(null);
 		assertEquals("小编推荐", ((TextView) a.findViewById(R.id.title)).getText().toString());
-		assertTrue(Lists.until(() -> names(a).size() == 9, 5000));
+		assertTrue(Games.await(() -> names(a).size() == 9, 5000));
 		assertEquals("龙之传说", names(a).get(0));
 		assertFalse(names(a).contains("三国战记"));
 	}
@@ -91,7 +92,7 @@ public class IntelligentRecmdActivityTest {
 
 		Shadows.shadowOf(cm).setActiveNetworkInfo(online);
 		Lists.tap(a.findViewById(R.id.network_refresh));
-		assertTrue(Lists.until(() -> names(a).size() == 8, 5000));
+		assertTrue(Games.await(() -> names(a).size() == 8, 5000));
 		assertEquals("星海舰队", names(a).get(0));
 	}
 }

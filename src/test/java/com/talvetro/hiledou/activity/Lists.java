@@ -10,22 +10,11 @@ import com.talvetro.hiledou.Screens;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Shadows;
 
-/** What this package's list tests share: waiting for replies, tapping, reading the shown text, scrolling a list to its "load more" footer. */
+/** What this package's list tests share: tapping, reading the shown text, scrolling a list to its "load more" footer. */
 public final class Lists {
-
-	/** Runs the main looper until the condition holds (true) or the time is up (false). */
-	public static boolean until(BooleanSupplier done, long timeoutMs) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) return false;
-			Screens.idle(50);
-		}
-		return true;
-	}
 
 	/** Scrolls down to the last row (the footer) and stops there, as a user's fling does. */
 	public static void toFooter(ListView list) throws InterruptedException {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -20,21 +19,11 @@ import com.talvetro.hiledou.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsDetailWebViewActivityTest {
-
-	private static Activity page(long gameId) throws InterruptedException {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameInfoActivity.class);
-		intent.putExtra(GameInfoActivity.GAME_ID, gameId);
-		Activity a = Robolectric.buildActivity(GameInfoActivity.class, intent).setup().get();
-		Screens.idle(2000);
-		return a;
-	}
 
 	/** The title of the article shown now (the page keeps three WebViews and shows one). */
 	private static String shownTitle(Activity a) {
@@ -65,7 +54,7 @@ public class NewsDetailWebViewActivityTest {
 	/** "More" on the game page lists all three articles; one opens at its place, flings page through the rest. */
 	@Test
 	public void newsListThenFlingThroughArticles() throws Exception {
-		Activity game = page(9);
+		Activity game = Games.page(9);
 		game.findViewById(R.id.tv_morenews).performClick();
 		Activity list = Screens.follow(game, 3000);
 		assertEquals(InformationActivity.class, list.getClass());
@@ -94,7 +83,7 @@ public class NewsDetailWebViewActivityTest {
 	@Test
 	public void stripButtonFollowsTheGame() throws Exception {
 		Games.start();
-		Activity game = page(21);
+		Activity game = Games.page(21);
 		((ViewGroup) game.findViewById(R.id.ll_infos)).getChildAt(0).performClick();
 		Activity a = Screens.follow(game, 3000);
 		Screens.idle(1500);

@@ -3,13 +3,13 @@ package com.talvetro.hiledou.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talvetro.hiledou.Games;
 import com.talvetro.hiledou.R;
 import com.talvetro.hiledou.fragment.PhotoUnionFragment;
 
@@ -29,13 +29,13 @@ public class PhotoUnionActivityTest {
 		assertEquals(a.getString(R.string.photo_union), ((TextView) a.findViewById(R.id.title)).getText().toString());
 		ListView list = (ListView) a.findViewById(R.id.pullToRefreshMultiListView).findViewById(android.R.id.list);
 		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		assertTrue(Lists.until(() -> rows.getCount() == 6, 5000)); // the seed's 12 pictures
+		assertTrue(Games.await(() -> rows.getCount() == 6, 5000)); // the seed's 12 pictures
 		assertEquals("美图 1", Lists.texts(rows.getView(0, null, list)).get(0));
 		assertEquals("美图 2", Lists.texts(rows.getView(0, null, list)).get(1));
 
 		PhotoUnionFragment f = (PhotoUnionFragment) a.getSupportFragmentManager().findFragmentByTag(PhotoUnionFragment.TAG);
 		Lists.toFooter(list);
-		assertTrue(Lists.until(() -> f.footerView.isLastPage, 5000));
+		assertTrue(Games.await(() -> f.footerView.isLastPage, 5000));
 		assertEquals(6, rows.getCount());
 
 		Lists.tap(rows.getView(0, null, list).findViewById(R.id.image)); // 美图 1: gameinfo://23

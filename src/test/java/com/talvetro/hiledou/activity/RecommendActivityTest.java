@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
+import com.talvetro.hiledou.Games;
 import com.talvetro.hiledou.R;
 import com.talvetro.hiledou.Screens;
 import com.talvetro.hiledou.fragment.CommonGamesFragment;
@@ -29,8 +30,8 @@ public class RecommendActivityTest {
 		assertEquals(RecommendActivity.class, a.getClass());
 		assertEquals("首页推荐", ((TextView) a.findViewById(R.id.title)).getText().toString());
 		CommonGamesFragment f = (CommonGamesFragment) a.getSupportFragmentManager().findFragmentByTag("recommend");
-		assertTrue(Lists.until(() -> f.mAdapter.getCount() == 20, 5000));
+		assertTrue(Games.await(() -> f.mAdapter.getCount() == 20, 5000));
 		Lists.toFooter(f.footerView.mListView);
-		assertTrue(Lists.until(() -> f.mAdapter.getCount() == 24, 5000));
+		assertTrue(Games.await(() -> f.mAdapter.getCount() == 24, 5000));
 	}
 }

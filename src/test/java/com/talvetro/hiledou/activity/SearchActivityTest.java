@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.talvetro.hiledou.Games;
 import com.talvetro.hiledou.R;
 import com.talvetro.hiledou.Screens;
 import com.talvetro.hiledou.beans.Game;
@@ -57,24 +58,24 @@ public class SearchActivityTest {
 	@Test
 	public void searchByNameFromHotListsToAGame() throws Exception {
 		SearchActivity a = start().get();
-		assertTrue(Lists.until(() -> Lists.texts(a.findViewById(R.id.pullToRefreshListview)).containsAll(
+		assertTrue(Games.await(() -> Lists.texts(a.findViewById(R.id.pullToRefreshListview)).containsAll(
 				Arrays.asList("热门网游", "三国战记", "热门单机", "欢乐斗地主")), 5000));
 
 		((EditText) a.findViewById(R.id.editSearch)).setText("跑");
 		View panel = a.findViewById(R.id.search_history_scrollview);
-		assertTrue(Lists.until(() -> Lists.texts(panel).equals(Arrays.asList("森林跑酷")), 5000)); // a suggestion
+		assertTrue(Games.await(() -> Lists.texts(panel).equals(Arrays.asList("森林跑酷")), 5000)); // a suggestion
 		Lists.tap(a.findViewById(R.id.btn_search));
-		assertTrue(Lists.until(() -> results(a).isShown() && results(a).getAdapter().getCount() == 2, 5000)); // + footer
+		assertTrue(Games.await(() -> results(a).isShown() && results(a).getAdapter().getCount() == 2, 5000)); // + footer
 		assertEquals("森林跑酷", result(a, 0));
 
 		search(a, "棋");
-		assertTrue(Lists.until(() -> results(a).getAdapter().getCount() == 3 && result(a, 0).equals("中国象棋"), 5000));
+		assertTrue(Games.await(() -> results(a).getAdapter().getCount() == 3 && result(a, 0).equals("中国象棋"), 5000));
 		assertEquals("五子棋", result(a, 1));
 
 		((EditText) a.findViewById(R.id.editSearch)).setText(""); // the history, newest first
 		assertEquals(Arrays.asList("棋", "跑"), Lists.texts(panel).subList(0, 2));
 		Lists.tap((View) ((LinearLayout) a.findViewById(R.id.search_historylist)).getChildAt(2)); // "跑"
-		assertTrue(Lists.until(() -> results(a).isShown() && results(a).getAdapter().getCount() == 2
+		assertTrue(Games.await(() -> results(a).isShown() && results(a).getAdapter().getCount() == 2
 				&& result(a, 0).equals("森林跑酷"), 5000));
 
 		Lists.tap(results(a).getAdapter().getView(0, null, results(a)).findViewById(R.id.re_item));
@@ -92,7 +93,7 @@ public class SearchActivityTest {
 			edit.setText(keyword);
 			Screens.idle(750);
 			edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-			assertTrue(Lists.until(() -> results(a).isShown(), 5000));
+			assertTrue(Games.await(() -> results(a).isShown(), 5000));
 		}
 		Lists.tap(a.findViewById(R.id.iv_clear)); // empties the field: the history shows
 		View panel = a.findViewById(R.id.search_history_scrollview);
@@ -114,7 +115,7 @@ public class SearchActivityTest {
 		SearchActivity a = start().get();
 		search(a, "没有这个游戏");
 		ListView promoted = (ListView) a.findViewById(R.id.hot_list);
-		assertTrue(Lists.until(() -> promoted.isShown() && promoted.getAdapter().getCount() > 3, 5000));
+		assertTrue(Games.await(() -> promoted.isShown() && promoted.getAdapter().getCount() > 3, 5000));
 		assertEquals(View.GONE, results(a).getVisibility());
 		assertEquals("没有找到相关游戏,为您推荐以下游戏", Lists.texts(promoted).get(0));
 	}
@@ -125,7 +126,7 @@ public class SearchActivityTest {
 		ActivityController<SearchActivity> first = start();
 		Lists.tap(first.get().findViewById(R.id.btn_search));
 		assertEquals(first.get().getString(R.string.search_no_keyword), ShadowToast.getTextOfLatestToast());
-		assertTrue(Lists.until(() -> Lists.texts(first.get().findViewById(R.id.pullToRefreshListview)).contains("三国战记"), 5000));
+		assertTrue(Games.await(() -> Lists.texts(first.get().findViewById(R.id.pullToRefreshListview)).contains("三国战记"), 5000));
 		first.pause().stop().destroy();
 
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -163,7 +164,7 @@ public class SearchActivityTest {
 
 		Shadows.shadowOf(cm).setActiveNetworkInfo(online);
 		Lists.tap(noNetwork);
-		assertTrue(Lists.until(() -> a.findViewById(R.id.pullToRefreshListview).isShown()
+		assertTrue(Games.await(() -> a.findViewById(R.id.pullToRefreshListview).isShown()
 				&& Lists.texts(a.findViewById(R.id.pullToRefreshListview)).contains("热门网游"), 5000));
 		assertEquals(View.GONE, noNetwork.getVisibility());
 	}

@@ -11,6 +11,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talvetro.hiledou.Games;
 import com.talvetro.hiledou.R;
 import com.talvetro.hiledou.beans.Game;
 
@@ -49,7 +50,7 @@ public class TaGameListActivityTest {
 		assertEquals(a.getString(R.string.ta_game), ((TextView) a.findViewById(R.id.title)).getText().toString());
 		ListView list = (ListView) a.findViewById(android.R.id.list);
 		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		assertTrue(Lists.until(() -> rows.getCount() == 2, 5000));
+		assertTrue(Games.await(() -> rows.getCount() == 2, 5000));
 		List<String> shown = new ArrayList<>();
 		for (int i = 0; i < 2; i++) shown.addAll(Lists.texts(rows.getView(i, null, list)));
 		assertEquals(new HashSet<>(Arrays.asList("糖果消消看", "忍者刀锋", "龙之传说", "极速赛车", "中国象棋")), new HashSet<>(shown));
@@ -66,6 +67,6 @@ public class TaGameListActivityTest {
 	@Test
 	public void noGamesSaysSo() throws Exception {
 		Activity a = start("nobody" + System.nanoTime());
-		assertTrue(Lists.until(() -> a.findViewById(R.id.empty_record).getVisibility() == View.VISIBLE, 5000));
+		assertTrue(Games.await(() -> a.findViewById(R.id.empty_record).getVisibility() == View.VISIBLE, 5000));
 	}
 }

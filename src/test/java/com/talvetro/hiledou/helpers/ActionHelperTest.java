@@ -9,13 +9,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import com.talvetro.hiledou.Games;
 import com.talvetro.hiledou.activity.BangdanActivity;
 import com.talvetro.hiledou.activity.GameCategoryActivity;
 import com.talvetro.hiledou.activity.GameInfoActivity;
 import com.talvetro.hiledou.activity.GameSetActivity;
 import com.talvetro.hiledou.activity.HomeActivity;
 import com.talvetro.hiledou.activity.LiaobaThemeActivity;
-import com.talvetro.hiledou.activity.Lists;
 import com.talvetro.hiledou.activity.PluginActivity;
 import com.talvetro.hiledou.activity.PushWebViewActivity;
 import com.talvetro.hiledou.activity.RecommendActivity;
@@ -123,7 +123,7 @@ public class ActionHelperTest {
 
 		ActionHelper.doAction(from, "download://29");
 		Intent[] box = new Intent[1]; // the installer may come first, once the small file is in
-		assertTrue(Lists.until(() -> {
+		assertTrue(Games.await(() -> {
 			Intent next = Shadows.shadowOf(from).getNextStartedActivity();
 			box[0] = next != null && next.getComponent() != null ? next : box[0];
 			return box[0] != null;

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.talvetro.hiledou.Games;
 import com.talvetro.hiledou.Screens;
-import com.talvetro.hiledou.activity.GameInfoActivity;
 import com.talvetro.hiledou.beans.Game;
 import com.talvetro.hiledou.internal.DGCInternal;
 import com.talvetro.hiledou.internal.Login;
@@ -42,14 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class DownloadServiceTest {
 
 	private static final String SLOW = "com.example.snowboard";
-
-	private static Activity page(long gameId) throws InterruptedException {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameInfoActivity.class);
-		intent.putExtra(GameInfoActivity.GAME_ID, gameId);
-		Activity a = Robolectric.buildActivity(GameInfoActivity.class, intent).setup().get();
-		Screens.idle(2000);
-		return a;
-	}
 
 	/** Taps "下载" on the game page and accepts the no-WiFi question. */
 	private static void download(Activity page) throws InterruptedException {
@@ -88,8 +79,8 @@ public class DownloadServiceTest {
 	@Test
 	public void progressLimitPauseResume() throws Exception {
 		DownloadModel.getInstance().setDownloadCount(1);
-		Activity slow = page(16);
-		Activity other = page(20);
+		Activity slow = Games.page(16);
+		Activity other = Games.page(20);
 		download(slow);
 		download(other);
 		assertTrue(Games.await(() -> state(SLOW) == 192 && text(slow, R.id.tv_progress).contains("/"), 5000));
@@ -118,7 +109,7 @@ public class DownloadServiceTest {
 	/** Downloads are kept in the download provider: a restart finds a running one paused; delete drops it. */
 	@Test
 	public void keptAcrossRestartUntilDeleted() throws Exception {
-		Activity slow = page(16);
+		Activity slow = Games.page(16);
 		download(slow);
 		assertTrue(Games.await(() -> state(SLOW) == 192 && DownloadModel.getInstance().getGame(SLOW).getCurrentLength() > 0, 5000));
 
@@ -154,7 +145,7 @@ public class DownloadServiceTest {
 			}
 		});
 		assertTrue(Games.await(() -> DGCInternal.getInstance().getCurrentPlayer() != null, 10000));
-		Activity lpk = page(9);
+		Activity lpk = Games.page(9);
 		download(lpk);
 		assertTrue(Games.await(() -> state("com.example.dragonlegend") == 949, 8000));
 		assertEquals("安装", text(lpk, R.id.tv_download));
