@@ -102,8 +102,6 @@ final class Catalog {
 			String source = r.p("source").equals("zaiyan") ? "zaiyan" : "recommends";
 			List<JSONObject> recommends = store.games(list(store.obj("recommends"), r.p("source")));
 			return o(source, o("list", store.gameList(page(recommends, r.n("offset", 0), r.n("limit", 20)))));
-		case "index":
-			return store.gameList(store.games(list(store.obj("recommends"), "talvetro")));
 		case "coverflow":
 		case "coverflows/push_game":
 			JSONArray clips = new JSONArray();
@@ -358,9 +356,6 @@ final class Catalog {
 			}
 		}
 		JSONObject me = r.me();
-		if (me != null) {
-			me.put("installed", games);
-		}
 		store.log("installed", o("player", me == null ? "" : s(me, "id"), "games", games));
 		return games;
 	}

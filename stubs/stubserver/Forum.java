@@ -40,13 +40,6 @@ final class Forum {
 		case "getJsonArcByIdX.php":
 			List<JSONObject> ofGame = news(Arrays.asList(r.p("gid")));
 			return Reply.json(o("content", entries(ofGame, r.p("mode").equals("1"))));
-		case "getJsonOneArcById.php":
-			return Reply.json(o("content", entries(Arrays.asList(store.need("news", r.p("aid"))), false).get(0)));
-		case "getMJsonArcByIdX.php":
-			String gids = r.p("gid").contains("%") ? Req.decode(r.p("gid")) : r.p("gid");
-			long limit = r.n("limit", 10);
-			List<JSONObject> some = page(news(Arrays.asList(gids.split(","))), (r.n("page", 1) - 1) * limit, limit);
-			return Reply.json(entries(some, r.p("mode").equals("1")));
 		case "promotes/home":
 			return Reply.html(html("每日推荐", gameRows(store.games(list(store.obj("recommends"), "talvetro"))), ""));
 		case "activity/detail207":

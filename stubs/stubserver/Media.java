@@ -77,8 +77,6 @@ final class Media {
 		Matcher range = Pattern.compile("bytes=(\\d+)-").matcher(r.header("Range"));
 		int from = range.find() ? (int) Math.min(Long.parseLong(range.group(1)), data.length) : 0;
 		Reply reply = new Reply(from > 0 ? 206 : 200, type, Arrays.copyOfRange(data, from, data.length));
-		reply.headers.put("Accept-Ranges", "bytes");
-		reply.headers.put("ETag", "\"" + Integer.toHexString(Arrays.hashCode(data)) + "\"");
 		if (from > 0) {
 			reply.headers.put("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
 		}

@@ -120,12 +120,9 @@ final class People {
 			list(follower, "follows").remove(s(store.need("players", r.p("friend_id")), "id"));
 			return true;
 		case "weibo":
-			if (r.method.equals("POST")) {
-				JSONObject author = r.needMe();
-				return weibo(store.add("weibos", o("author_id", s(author, "id"), "content", r.p("content"), "longitude",
-						r.p("longitude"), "latitude", r.p("latitude"), "created", Store.now())));
-			}
-			return weibos(r, w -> s(w, "author_id").equals(r.p("author_id")));
+			JSONObject author = r.needMe();
+			return weibo(store.add("weibos", o("author_id", s(author, "id"), "content", r.p("content"), "longitude",
+					r.p("longitude"), "latitude", r.p("latitude"), "created", Store.now())));
 		case "friends/update":
 			JSONObject wall = store.need("players", r.p("player_id"));
 			return weibos(r, w -> s(w, "author_id").equals(s(wall, "id")) || has(wall, "follows", s(w, "author_id"))
@@ -192,15 +189,6 @@ final class People {
 				return Reply.json(o("error_code", 400L, "msg", "新浪授权无效", "err_code", 400L, "err_detail", "新浪授权无效"));
 			}
 			return bind(store.need("players", r.p("playerid")), bound);
-		case "client/image":
-			JSONObject client = r.needMe();
-			if (r.files.containsKey("image")) {
-				client.put("client_image", upload("client", client, r.files.get("image")));
-			}
-			return o("image_url", client.get("client_image") == null ? "" : store.base + s(client, "client_image"));
-		case "client/name":
-			r.needMe().put("client_name", r.p("name"));
-			return o("name", r.p("name"));
 		}
 		return null;
 	}
@@ -231,7 +219,7 @@ final class People {
 			}
 			return p;
 		case "4":
-			String device = r.p("device_identifier").isEmpty() ? r.p("udid") : r.p("device_identifier");
+			String device = r.p("device_identifier");
 			for (JSONObject known : store.t("players")) {
 				if (s(known, "device").equals(device) && !device.isEmpty()) {
 					return known;
@@ -241,12 +229,6 @@ final class People {
 			guest.put("device", device);
 			guest.put("password", hex(4));
 			return guest;
-		case "3":
-			return owner(needAccount("sina", r.p("sina_id"), null));
-		case "6":
-			return owner(needAccount("renren", r.p("renren_id"), null));
-		case "7":
-			return owner(needAccount("tencent", r.p("open_id"), null));
 		case "10":
 			return owner(needAccount("sina", r.p("sina_username"), r.p("sina_password")));
 		case "11":

@@ -4,10 +4,8 @@ package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 
 import com.huewu.pla.lib.MultiColumnListView;
-import com.handmark.pulltorefresh.library.internal.EmptyViewMethodAccessor;
 
 public class PullToRefreshMultiListView extends PullToRefreshAdapterViewBase<MultiColumnListView> {
 
@@ -27,7 +25,7 @@ public class PullToRefreshMultiListView extends PullToRefreshAdapterViewBase<Mul
 		return lv;
 	}
 
-	final class InternalMultiColumnListView extends MultiColumnListView implements EmptyViewMethodAccessor {
+	final class InternalMultiColumnListView extends MultiColumnListView {
 
 		public InternalMultiColumnListView(Context context, AttributeSet attrs) {
 			super(context, attrs);
@@ -41,16 +39,6 @@ public class PullToRefreshMultiListView extends PullToRefreshAdapterViewBase<Mul
 			OverscrollHelper.overScrollBy(PullToRefreshMultiListView.this, deltaX, scrollX, deltaY,
 					scrollY, isTouchEvent);
 			return returnValue;
-		}
-
-		@Override
-		public void setEmptyView(View emptyView) {
-			PullToRefreshMultiListView.this.setEmptyView(emptyView);
-		}
-
-		@Override
-		public void setEmptyViewInternal(View emptyView) {
-			super.setEmptyView(emptyView);
 		}
 	}
 }

@@ -4,10 +4,8 @@ package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 
 import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView;
-import com.handmark.pulltorefresh.library.internal.EmptyViewMethodAccessor;
 
 public class PullToRefreshStickyListHeadersListView extends PullToRefreshAdapterViewBase<StickyListHeadersListView> {
 
@@ -27,7 +25,7 @@ public class PullToRefreshStickyListHeadersListView extends PullToRefreshAdapter
 		return lv;
 	}
 
-	final class InternalStickyListHeadersListView extends StickyListHeadersListView implements EmptyViewMethodAccessor {
+	final class InternalStickyListHeadersListView extends StickyListHeadersListView {
 
 		public InternalStickyListHeadersListView(Context context, AttributeSet attrs) {
 			super(context, attrs);
@@ -41,16 +39,6 @@ public class PullToRefreshStickyListHeadersListView extends PullToRefreshAdapter
 			OverscrollHelper.overScrollBy(PullToRefreshStickyListHeadersListView.this, deltaX, scrollX, deltaY,
 					scrollY, isTouchEvent);
 			return returnValue;
-		}
-
-		@Override
-		public void setEmptyView(View emptyView) {
-			PullToRefreshStickyListHeadersListView.this.setEmptyView(emptyView);
-		}
-
-		@Override
-		public void setEmptyViewInternal(View emptyView) {
-			super.setEmptyView(emptyView);
 		}
 	}
 }

@@ -8,8 +8,6 @@ import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.talvetro.hiledou.internal.DGCInternal;
-import com.talvetro.hiledou.utils.Callback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -139,31 +137,6 @@ public final class WebPage {
 		ptr.onTouchEvent(MotionEvent.obtain(t, t + 3, MotionEvent.ACTION_MOVE, 100, 600, 0));
 		ptr.onTouchEvent(MotionEvent.obtain(t, t + 4, MotionEvent.ACTION_UP, 100, 600, 0));
 		Screens.idle(100);
-	}
-
-	/** Signs in with the app's own login (null: signs out); returns the error message or null. */
-	public static String signIn(String name, String password) throws Exception {
-		if (name == null) {
-			DGCInternal.getInstance().setCurrentPlayer(null);
-			return null;
-		}
-		final String[] result = new String[2];
-		DGCInternal.getInstance().getAuthentication().login(name, password, 0, true, new Callback() {
-			@Override
-			public void onSuccess(String object) {
-				result[0] = "ok";
-			}
-
-			@Override
-			public void onFail(ErrorMsg errorMsg) {
-				result[0] = "fail";
-				result[1] = errorMsg.msg;
-			}
-		});
-		for (int i = 0; i < 200 && result[0] == null; i++) {
-			Screens.idle(50);
-		}
-		return result[1];
 	}
 
 	private static WebView find(View v) {

@@ -31,8 +31,6 @@ public class Authentication {
 		SnsLogin login = (SnsLogin) Login.getInstance(loginType);
 		login.loginName = username;
 		login.loginPassword = password;
-		login.loginType = loginType;
-		login.needRequestOauth = needRequestOauth;
 		login.snsLogin(username, password, loginType, cb);
 	}
 

@@ -17,10 +17,6 @@ public class ViewPagerGallery extends CycleGallery {
 		super(context, attrs);
 	}
 
-	public ViewPagerGallery(Context context) {
-		super(context);
-	}
-
 	/**
 	 * 设置外层的ViewPager
 	 */

@@ -3,28 +3,21 @@ package com.talvetro.lib.internal;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Build;
 import android.telephony.TelephonyManager;
-import android.util.DisplayMetrics;
 
+import com.talvetro.hiledou.http.ServerConfig;
 import com.talvetro.hiledou.internal.DGCInternal;
 import com.talvetro.hiledou.push.DGCDelegate;
 import com.talvetro.lib.oauth.OAuthMachine;
-import com.talvetro.lib.request.OAuthInterface;
-import com.talvetro.lib.request.TokenStatusProvider;
 import com.talvetro.lib.request.UserAgentProvider;
 import com.talvetro.lib.utils.ContextUtil;
 import com.talvetro.lib.utils.LogUtil;
 
-import java.net.URLEncoder;
-import java.util.Locale;
-
 /**
- * 库的宿主：给库的请求提供服务器地址、User-Agent、OAuth consumer和access token，给授权机器提供设备信息。
+ * 库的宿主：给库的请求提供服务器地址、User-Agent和OAuth consumer，给授权机器提供设备信息。
  * 应用以子类实现服务器地址和token的本地存取。
  */
-public abstract class LibraryImpl implements UserAgentProvider, OAuthInterface, TokenStatusProvider {
+public abstract class LibraryImpl implements UserAgentProvider {
 
     /**
      * 最后创建的实例
@@ -42,15 +35,12 @@ public abstract class LibraryImpl implements UserAgentProvider, OAuthInterface, 
 
     /**
      * @param context 应用context
-     * @param delegate 可为null
-     * @param loginIfAvailable 为true且本地存有access token时通知delegate已登录
+     * @param delegate 应用传null
+     * @param loginIfAvailable 应用传false
      */
     public void initialize(Context context, LibrarySettings settings, DGCDelegate delegate, boolean loginIfAvailable) {
         mContext = context;
         mSettings = settings;
-        if (loginIfAvailable && delegate != null && getAccessToken() != null) {
-            delegate.onUserLoggedIn();
-        }
     }
 
     public void setLogEnabled(boolean enabled) {
@@ -69,41 +59,18 @@ public abstract class LibraryImpl implements UserAgentProvider, OAuthInterface, 
     }
 
     /**
-     * Candlelight/2.0 &lt;资源版本&gt;(android:…;package:…;lang:…;app_version:…;channel:…;device_brand:…;
-     * device_model:…;resolution:…;udid:…;cpu_freq:…;game_name:&lt;URL编码的应用名&gt;;sdk_version:…)
+     * 与应用的请求相同的User-Agent（ServerConfig#getUseragent）
      */
     @Override
     public String generateUserAgent() {
-        String packageName = mContext.getPackageName();
-        String appVersion = "";
-        String appName = "";
-        try {
-            PackageManager pm = mContext.getPackageManager();
-            appVersion = pm.getPackageInfo(packageName, 0).versionName;
-            appName = URLEncoder.encode(pm.getApplicationInfo(packageName, 0).loadLabel(pm).toString(), "UTF-8");
-        } catch (Exception e) {
-        }
-        return new StringBuilder("Candlelight/2.0 ").append(getResourceVersion()).append("(")
-                .append("android:").append(Build.VERSION.RELEASE)
-                .append(";package:").append(packageName)
-                .append(";lang:").append(Locale.getDefault())
-                .append(";app_version:").append(appVersion)
-                .append(";channel:").append(getChannelId())
-                .append(";device_brand:").append(Build.BRAND)
-                .append(";device_model:").append(Build.MODEL)
-                .append(";resolution:").append(getResolutionAsString())
-                .append(";udid:").append(getUUID())
-                .append(";cpu_freq:").append(ContextUtil.getCpuFre())
-                .append(";game_name:").append(appName)
-                .append(";sdk_version:").append(getSDKVersion()).append(")").toString();
+        return ServerConfig.getUseragent();
     }
 
     /**
      * 宽x高（像素）
      */
     public String getResolutionAsString() {
-        DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
-        return dm.widthPixels + "x" + dm.heightPixels;
+        return com.talvetro.hiledou.utils.ContextUtil.getResolutionAsString(mContext);
     }
 
     /**
@@ -141,19 +108,12 @@ public abstract class LibraryImpl implements UserAgentProvider, OAuthInterface, 
         return ContextUtil.getUUID(mContext);
     }
 
-    @Override
     public String getConsumerKey() {
         return mSettings.key;
     }
 
-    @Override
     public String getConsumerSecret() {
         return mSettings.secret;
-    }
-
-    @Override
-    public OAuthMachine.AccessToken getAccessToken() {
-        return getAccessTokenFromLocal();
     }
 
     /**
@@ -174,12 +134,12 @@ public abstract class LibraryImpl implements UserAgentProvider, OAuthInterface, 
     public abstract String getSecureServerUrl();
 
     /**
-     * User-Agent中的sdk_version
+     * 库的版本
      */
     public abstract String getSDKVersion();
 
     /**
-     * User-Agent中的资源版本
+     * 资源版本
      */
     protected abstract String getResourceVersion();
 

@@ -7,12 +7,8 @@ import com.squareup.okhttp.OkHttpClient;
 import com.talvetro.gc.property.Property;
 import com.talvetro.lib.jsonparser.ParserFactory;
 import com.talvetro.lib.jsonparser.ServerErrorParser;
-import com.talvetro.lib.oauth.OAuthMachine;
-import com.talvetro.lib.oauth.OAuthUtils;
 import com.talvetro.lib.request.BaseRequest;
-import com.talvetro.lib.request.OAuthInterface;
 import com.talvetro.lib.request.RetryInterface;
-import com.talvetro.lib.request.TokenStatusProvider;
 import com.talvetro.lib.request.UserAgentProvider;
 
 import java.util.HashMap;
@@ -44,7 +40,7 @@ public class RequestExecutor {
 
     /**
      * 在后台发出请求，用parserId登记的解析器解析应答（-1为应答原文），在主线程回调。
-     * 请求的User-Agent、consumer和token取自LibraryImpl.sInstance。
+     * 请求的User-Agent取自LibraryImpl.sInstance。
      *
      * @param params 可为null
      * @param flags 见RequestBuilder
@@ -61,8 +57,6 @@ public class RequestExecutor {
                 builder.setFlags(flags);
                 builder.setParams(params);
                 builder.setUserAgentProvider(internal);
-                builder.setOAuthInterface(internal);
-                builder.setTokenStatusProvider(internal);
                 final Object result = new ResponseWrapper(builder.build().makeRequest(sClient)).asObject(parserId);
                 sMainHandler.post(new Runnable() {
                     @Override
@@ -80,13 +74,11 @@ public class RequestExecutor {
 
     /**
      * 构建一个BaseRequest。flags的各位：
-     * 0x1 用consumer和当前access token签OAuth头（已设Authorization头时不签），
      * 0x10 wrapUrl用安全服务器地址，
      * 0x100 带User-Agent头。
      */
     public static class RequestBuilder {
 
-        private static final int FLAG_OAUTH = 0x1;
         private static final int FLAG_SECURE = 0x10;
         private static final int FLAG_USER_AGENT = 0x100;
 
@@ -95,8 +87,6 @@ public class RequestExecutor {
         private int mFlags;
         private HashMap<String, String> mParams;
         private UserAgentProvider mUserAgentProvider;
-        private OAuthInterface mOAuthInterface;
-        private TokenStatusProvider mTokenStatusProvider;
         private long mTimeout;
         private final Map<String, String> mHeaders = new LinkedHashMap<String, String>();
         private RetryInterface mRetryInterface;
@@ -129,12 +119,13 @@ public class RequestExecutor {
             mUserAgentProvider = provider;
         }
 
-        public void setOAuthInterface(OAuthInterface oauthInterface) {
-            mOAuthInterface = oauthInterface;
+        /**
+         * 请求的OAuth头由调用方以setHeader给出，这里不签
+         */
+        public void setOAuthInterface(LibraryImpl internal) {
         }
 
-        public void setTokenStatusProvider(TokenStatusProvider provider) {
-            mTokenStatusProvider = provider;
+        public void setTokenStatusProvider(LibraryImpl internal) {
         }
 
         /**
@@ -156,40 +147,7 @@ public class RequestExecutor {
             if ((mFlags & FLAG_USER_AGENT) != 0) {
                 mHeaders.put("User-Agent", mUserAgentProvider.generateUserAgent());
             }
-            if ((mFlags & FLAG_OAUTH) != 0 && !mHeaders.containsKey("Authorization")) {
-                mHeaders.put("Authorization", generateOAuthHeader());
-            }
             return new BaseRequest(mMethod, mUrl, mParams, mHeaders, mTimeout, mRetryInterface);
-        }
-
-        /**
-         * 签名失败时为空串
-         */
-        private String generateOAuthHeader() {
-            OAuthMachine.AccessToken token = mTokenStatusProvider.getAccessToken();
-            HashMap<String, String> params = new HashMap<String, String>();
-            params.put("oauth_consumer_key", mOAuthInterface.getConsumerKey());
-            if (token != null) {
-                params.put("oauth_token", token.accessToken);
-            }
-            params.put("oauth_signature_method", "HMAC-SHA1");
-            params.put("oauth_timestamp", OAuthUtils.generateTimestamp());
-            params.put("oauth_nonce", OAuthUtils.generateNonce());
-            params.put("oauth_version", "1.0");
-            try {
-                String signature = OAuthUtils.sign(mMethod, mUrl, params, mOAuthInterface.getConsumerSecret(),
-                        token != null ? token.accessTokenSecret : null);
-                params.put("oauth_signature", signature);
-                String[] pairs = new String[params.size() * 2];
-                int i = 0;
-                for (Map.Entry<String, String> param : params.entrySet()) {
-                    pairs[i++] = param.getKey();
-                    pairs[i++] = param.getValue();
-                }
-                return OAuthUtils.prepareOAuthHeader(pairs);
-            } catch (Exception e) {
-                return "";
-            }
         }
     }
 }

@@ -1,9 +1,10 @@
 package com.talvetro.lib.oauth;
 
-import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.talvetro.hiledou.http.Utility;
 import com.talvetro.lib.internal.LibraryImpl;
 import com.talvetro.lib.internal.ServerError;
 import com.talvetro.lib.utils.LogUtil;
@@ -164,34 +165,23 @@ public abstract class OAuthMachine {
      * 应答为表单：oauth_token=…&oauth_token_secret=…
      */
     protected RequestToken resolveUnauthorizedRequestTokenResponse(String body) {
-        HashMap<String, String> form = decodeForm(body);
-        return new RequestToken(form.get("oauth_token"), form.get("oauth_token_secret"));
+        Bundle form = Utility.decodeUrl(body.trim());
+        return new RequestToken(form.getString("oauth_token"), form.getString("oauth_token_secret"));
     }
 
     /**
      * 应答为表单：oauth_token=…[&oauth_verifier=…]
      */
     protected AuthorizedToken resolveAuthorizedToken(String body) {
-        HashMap<String, String> form = decodeForm(body);
-        return new AuthorizedToken(form.get("oauth_token"), form.get("oauth_verifier"));
+        Bundle form = Utility.decodeUrl(body.trim());
+        return new AuthorizedToken(form.getString("oauth_token"), form.getString("oauth_verifier"));
     }
 
     /**
      * 应答为表单：oauth_token=…&oauth_token_secret=…
      */
     protected AccessToken resolveAccessToken(String body) {
-        HashMap<String, String> form = decodeForm(body);
-        return new AccessToken(form.get("oauth_token"), form.get("oauth_token_secret"));
-    }
-
-    private static HashMap<String, String> decodeForm(String body) {
-        HashMap<String, String> form = new HashMap<String, String>();
-        for (String pair : body.trim().split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(Uri.decode(pair.substring(0, eq)), Uri.decode(pair.substring(eq + 1)));
-            }
-        }
-        return form;
+        Bundle form = Utility.decodeUrl(body.trim());
+        return new AccessToken(form.getString("oauth_token"), form.getString("oauth_token_secret"));
     }
 }

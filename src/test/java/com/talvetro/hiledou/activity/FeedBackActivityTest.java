@@ -11,11 +11,11 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.talvetro.hiledou.Accounts;
 import com.talvetro.hiledou.HomeMenu;
 import com.talvetro.hiledou.R;
 import com.talvetro.hiledou.Screens;
 import stubserver.ServerStore;
-import com.talvetro.hiledou.SignIn;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +100,7 @@ public class FeedBackActivityTest {
 
 	@Test
 	public void accountSettingsRowOpensFeedback() throws Exception {
-		assertEquals("demo", SignIn.as("demo", "demo123").name);
+		assertEquals("demo", Accounts.signIn("demo", "demo123").name);
 		Activity settings = Robolectric.buildActivity(UserSettingActivity.class).setup().get();
 		assertTrue(settings.findViewById(R.id.feedback).isShown());
 		Screens.idle(750);

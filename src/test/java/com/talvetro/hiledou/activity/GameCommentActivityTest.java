@@ -16,19 +16,14 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.talvetro.hiledou.Accounts;
 import com.talvetro.hiledou.Games;
 import com.talvetro.hiledou.R;
 import com.talvetro.hiledou.Screens;
 import com.talvetro.hiledou.beans.Comment;
 import com.talvetro.hiledou.beans.CustomPlugin;
 import com.talvetro.hiledou.db.DataBase;
-import com.talvetro.hiledou.internal.DGCInternal;
-import com.talvetro.hiledou.internal.Login;
-import com.talvetro.hiledou.utils.Callback;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
 
@@ -43,25 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class GameCommentActivityTest {
 
-	/** Signs in through the app's own login, as the login screen does. */
-	private static void login(String name, String password) throws InterruptedException {
-		DGCInternal.getInstance().setCurrentPlayer(null);
-		Login.getInstance().login(name, password, Login.LOGIN_TYPE_LEDOU, true, new Callback() {
-			public void onSuccess(String object) {
-			}
-
-			public void onFail(ErrorMsg msg) {
-			}
-		});
-		assertTrue(Games.await(() -> DGCInternal.getInstance().getCurrentPlayer() != null, 10000));
-	}
-
 	/** The comments of a game, opened from its page's comment button. */
 	private static Activity commentsOf(long gameId) throws InterruptedException {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameInfoActivity.class);
-		intent.putExtra(GameInfoActivity.GAME_ID, gameId);
-		Activity page = Robolectric.buildActivity(GameInfoActivity.class, intent).setup().get();
-		Screens.idle(2000);
+		Activity page = Games.page(gameId);
 		page.findViewById(com.talvetro.hiledou.lib.R.id.right).performClick();
 		Activity a = Screens.follow(page, 3000);
 		Screens.idle(1500);
@@ -89,7 +68,7 @@ public class GameCommentActivityTest {
 	/** Posts text, an emoticon and a picture of a custom pack; empty text is not sent; the list shows them. */
 	@Test
 	public void postTextEmoticonAndPackPicture() throws Exception {
-		login("demo", "demo123");
+		Accounts.signIn("demo", "demo123");
 		String picture = System.getProperty("hiledou.server") + "img/64x64/ff3f5f.png";
 		DataBase.getInstance().getTablePlugin().insertOrUpdate(new CustomPlugin(1, "乐逗表情", "", "1",
 				Arrays.asList(System.getProperty("hiledou.server") + "img/64x64/f0c030.png", picture)));
@@ -137,7 +116,7 @@ public class GameCommentActivityTest {
 	/** Over 140 characters is refused on the phone; a banned player is told so by the server's 605. */
 	@Test
 	public void tooLongAndBanned() throws Exception {
-		login("dave", "dave123");
+		Accounts.signIn("dave", "dave123");
 		Activity a = commentsOf(14);
 		int before = list(a).getAdapter().getCount();
 		char[] text = new char[141];
@@ -152,7 +131,7 @@ public class GameCommentActivityTest {
 	/** A game set's comments: the empty view, then a post from the set's page. */
 	@Test
 	public void gameSetComments() throws Exception {
-		login("alice", "alice123");
+		Accounts.signIn("alice", "alice123");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameSetActivity.class);
 		intent.putExtra("GAMESET_ID", 42L);
 		Activity set = Robolectric.buildActivity(GameSetActivity.class, intent).setup().get();
@@ -173,7 +152,7 @@ public class GameCommentActivityTest {
 	@Test
 	public void pagesThroughComments() throws Exception {
 		for (int i = 0; i < 23; i++) {
-			post("game_comments/add", "id=19&comment=" + URLEncoder.encode("第" + i + "楼", "UTF-8"));
+			Accounts.post("game_comments/add", "id=19&comment=" + URLEncoder.encode("第" + i + "楼", "UTF-8"));
 		}
 		Activity a = commentsOf(19);
 		ListView list = list(a);
@@ -186,14 +165,5 @@ public class GameCommentActivityTest {
 		Shadows.shadowOf(list).getOnScrollListener().onScrollStateChanged(list, 0);
 		assertTrue(Games.await(() -> list.getAdapter().getCount() - 1 > 20, 5000));
 		assertNotNull(list.getAdapter().getItem(22));
-	}
-
-	private static void post(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("hiledou.server") + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.getBytes("UTF-8"));
-		}
-		assertEquals(200, c.getResponseCode());
 	}
 }

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.talvetro.hiledou.Accounts;
 import com.talvetro.hiledou.R;
 import com.talvetro.hiledou.Screens;
 import com.talvetro.hiledou.fragment.GameFragment;
@@ -24,9 +25,6 @@ import com.talvetro.hiledou.internal.DGCInternal;
 import com.talvetro.hiledou.internal.Login;
 import com.talvetro.hiledou.utils.Callback;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,23 +46,12 @@ public class HomeActivityTest {
 		return home;
 	}
 
-	static void tap(View v) {
-		DGCInternal.gClickTime = 0;
-		v.performClick();
-	}
-
-	static String get(String pathAndQuery) throws Exception {
-		try (InputStream in = new URL(System.getProperty("hiledou.server") + pathAndQuery).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
 	/** The header's menu, opened as the user does, and one of its entries tapped. */
 	static void menu(HomeActivity home, int item) {
-		tap(home.findViewById(R.id.btnMore));
+		Accounts.tap(home.findViewById(R.id.btnMore));
 		PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(menu.isShowing());
-		tap(menu.getContentView().findViewById(item));
+		Accounts.tap(menu.getContentView().findViewById(item));
 	}
 
 	@Test
@@ -81,7 +68,7 @@ public class HomeActivityTest {
 		for (int i = 0; i < 100 && DGCInternal.getInstance().getCurrentPlayer() == null; i++) {
 			Screens.idle(50);
 		}
-		String unread = get("notifications/unread?player_id=10001&timestamp=0").replaceAll(".*\"result\":(\\d+).*", "$1");
+		String unread = Accounts.get("notifications/unread?player_id=10001&timestamp=0").replaceAll(".*\"result\":(\\d+).*", "$1");
 		assertFalse(unread.equals("0"));
 
 		HomeActivity home = home();
@@ -89,7 +76,7 @@ public class HomeActivityTest {
 		TextView badge = (TextView) home.findViewById(R.id.notify_num);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals(unread, badge.getText().toString());
-		tap(home.findViewById(R.id.btnNotification));
+		Accounts.tap(home.findViewById(R.id.btnNotification));
 		assertEquals(View.GONE, badge.getVisibility());
 		Intent next = Shadows.shadowOf(home).getNextStartedActivity();
 		assertEquals(UserNotificationActivity.class.getName(), next.getComponent().getClassName());
@@ -103,12 +90,12 @@ public class HomeActivityTest {
 		HomeActivity home = home();
 		TextView title = (TextView) home.findViewById(R.id.title);
 		assertEquals("推荐", title.getText().toString());
-		tap(home.findViewById(R.id.game));
+		Accounts.tap(home.findViewById(R.id.game));
 		assertEquals("游戏", title.getText().toString());
-		tap(home.findViewById(R.id.box));
+		Accounts.tap(home.findViewById(R.id.box));
 		assertEquals("我的游戏", title.getText().toString());
 
-		tap(home.findViewById(R.id.btnSearch));
+		Accounts.tap(home.findViewById(R.id.btnSearch));
 		Intent search = Shadows.shadowOf(home).getNextStartedActivity();
 		assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
 		assertEquals("SEARCH_FROM_HOMEPAGE", search.getStringExtra("SEARCH_FROM"));
@@ -141,7 +128,7 @@ public class HomeActivityTest {
 	@Test
 	public void backGoesHomeThenTwiceWithinThreeSecondsExits() throws Exception {
 		HomeActivity home = home();
-		tap(home.findViewById(R.id.game));
+		Accounts.tap(home.findViewById(R.id.game));
 		assertTrue(home.mLastFragment instanceof GameFragment);
 		home.onBackPressed();
 		assertTrue(home.mLastFragment instanceof RecommendationFragment);
@@ -168,7 +155,7 @@ public class HomeActivityTest {
 		assertNotNull(tips);
 		assertTrue(tips.isShowing());
 		assertTrue(((TextView) tips.findViewById(com.talvetro.hiledou.lib.R.id.title)).getText().toString().contains("1.0"));
-		tap(tips.findViewById(com.talvetro.hiledou.lib.R.id.yes));
+		Accounts.tap(tips.findViewById(com.talvetro.hiledou.lib.R.id.yes));
 		assertFalse(tips.isShowing());
 
 		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -198,7 +185,7 @@ public class HomeActivityTest {
 		Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		home();
-		tap(ShadowDialog.getLatestDialog().findViewById(com.talvetro.hiledou.lib.R.id.yes));
+		Accounts.tap(ShadowDialog.getLatestDialog().findViewById(com.talvetro.hiledou.lib.R.id.yes));
 		assertEquals("请插入sd卡完成升级", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, Shadows.shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
 	}

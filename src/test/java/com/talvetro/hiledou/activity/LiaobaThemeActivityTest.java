@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.talvetro.hiledou.Accounts;
 import com.talvetro.hiledou.R;
 import com.talvetro.hiledou.Screens;
 import com.talvetro.hiledou.WebPage;
@@ -37,7 +38,7 @@ public class LiaobaThemeActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		WebPage.signIn(null, null);
+		Accounts.signOut();
 		home = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
@@ -74,7 +75,7 @@ public class LiaobaThemeActivityTest {
 		assertEquals(UserLoginActivity.class.getName(), i.getComponent().getClassName());
 		assertTrue(i.getBooleanExtra("TO_LIAOBA", false));
 
-		assertNull(WebPage.signIn("bob", "bob123"));
+		Accounts.signIn("bob", "bob123");
 		send(a, "");
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
 		StringBuilder longText = new StringBuilder();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.talvetro.hiledou.Accounts;
 import com.talvetro.hiledou.R;
 import com.talvetro.hiledou.Screens;
 import com.talvetro.hiledou.WebPage;
@@ -39,7 +40,7 @@ public class PushWebViewActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		WebPage.signIn(null, null);
+		Accounts.signOut();
 		home = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
@@ -87,7 +88,7 @@ public class PushWebViewActivityTest {
 		Intent login = Shadows.shadowOf(a).getNextStartedActivity();
 		assertEquals(UserLoginActivity.class.getName(), login.getComponent().getClassName());
 
-		assertNull(WebPage.signIn("alice", "alice123"));
+		Accounts.signIn("alice", "alice123");
 		send(a, "");
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
 		String reply = "今晚我也来 " + System.nanoTime();
@@ -147,7 +148,7 @@ public class PushWebViewActivityTest {
 		});
 		Screens.idle(1000);
 		assertTrue(made[0]);
-		assertNull(WebPage.signIn(name, "secret99"));
+		Accounts.signIn(name, "secret99");
 		Activity a = open("talkbar://" + URLEncoder.encode(thread("4")) + ":HOT", false);
 		WebPage page = new WebPage(a.getWindow().getDecorView());
 		String html = page.load();

@@ -140,16 +140,12 @@ public class SearchActivityTest {
 		assertEquals(View.GONE, results(a).getVisibility());
 	}
 
-	/** Home's SEARCH tab and the search button of Home's header both open the search. */
+	/** Home's SEARCH tab opens the search (the header's search button: HomeActivityTest). */
 	@Test
 	public void openedFromHome() throws Exception {
 		Intent tab = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("TAB", "SEARCH");
 		Activity home = Robolectric.buildActivity(HomeActivity.class, tab).setup().get();
 		assertEquals(SearchActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-		Lists.tap(home.findViewById(R.id.btnSearch));
-		Intent header = Shadows.shadowOf(home).getNextStartedActivity();
-		assertEquals(SearchActivity.class.getName(), header.getComponent().getClassName());
-		assertEquals("SEARCH_FROM_HOMEPAGE", header.getStringExtra(SearchActivity.FROM));
 	}
 
 	/** Offline with nothing cached: the no-network view; tapping it back online brings the hot lists. */

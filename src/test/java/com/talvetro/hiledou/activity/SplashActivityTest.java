@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.talvetro.hiledou.Games;
 import com.talvetro.hiledou.R;
 import com.talvetro.hiledou.Screens;
 import com.talvetro.hiledou.db.DataBase;
@@ -65,14 +66,6 @@ public class SplashActivityTest {
 		return rows;
 	}
 
-	/** Whether the condition holds within 10 s: what runs beside the start's gates may end after Home opened. */
-	static boolean soon(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			Screens.idle(50);
-		}
-		return condition.getAsBoolean();
-	}
-
 	static Activity start() throws InterruptedException {
 		return Screens.follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), 20000);
 	}
@@ -105,7 +98,8 @@ public class SplashActivityTest {
 		}
 		assertEquals(new HashSet<String>(java.util.Arrays.asList("com.example.starminer", "com.example.candymatch")), installed);
 		// the app_open counts reached the server (it answered "ok"), so they are gone
-		assertTrue(soon(() -> !counts.isExistName("com.example.starminer") && !counts.isExistName("com.example.candymatch")));
+		// what runs beside the start's gates may end after Home opened: up to 10 s
+		assertTrue(Games.await(() -> !counts.isExistName("com.example.starminer") && !counts.isExistName("com.example.candymatch"), 10000));
 		// the game box shortcut, once
 		List<Intent> sent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		Intent shortcut = null;
@@ -117,7 +111,7 @@ public class SplashActivityTest {
 		Intent target = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertEquals(BoxWidgetActivity.class.getName(), target.getComponent().getClassName());
 		// the forum links, kept for a later start
-		assertTrue(soon(() -> prefs.getString("liao_part", "").contains("arrUrl")));
+		assertTrue(Games.await(() -> prefs.getString("liao_part", "").contains("arrUrl"), 10000));
 	}
 
 	@Test
@@ -125,7 +119,7 @@ public class SplashActivityTest {
 		install("com.example.starminer");
 		start();
 		SharedPreferences splash = RuntimeEnvironment.getApplication().getSharedPreferences("splash", 0);
-		assertTrue(soon(() -> splash.getLong("state", 0) == 1));
+		assertTrue(Games.await(() -> splash.getLong("state", 0) == 1, 10000));
 		assertTrue(splash.getString("current_url", "").endsWith(".png"));
 		int shortcuts = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
 		// a package installed since is not classified again within 24 hours

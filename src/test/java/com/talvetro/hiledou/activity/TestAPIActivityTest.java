@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.talvetro.hiledou.Accounts;
 import com.talvetro.hiledou.R;
 import com.talvetro.hiledou.Screens;
-import com.talvetro.hiledou.SignIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +22,7 @@ public class TestAPIActivityTest {
 
 	@Test
 	public void startAndMoreListEachProbe() throws Exception {
-		SignIn.as("demo", "demo123");
+		Accounts.signIn("demo", "demo123");
 		Activity screen = Robolectric.buildActivity(TestAPIActivity.class).setup().get();
 		LinearLayout results = (LinearLayout) screen.findViewById(R.id.test_result);
 		screen.findViewById(R.id.start_button).performClick();

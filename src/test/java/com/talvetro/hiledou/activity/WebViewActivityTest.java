@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.talvetro.hiledou.Accounts;
 import com.talvetro.hiledou.R;
 import com.talvetro.hiledou.Screens;
 import com.talvetro.hiledou.WebPage;
@@ -59,7 +60,7 @@ public class WebViewActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		WebPage.signIn(null, null);
+		Accounts.signOut();
 		DGCInternal.gClickTime = 0;
 		home = Robolectric.buildActivity(Activity.class).setup().get();
 	}
@@ -213,7 +214,7 @@ public class WebViewActivityTest {
 		page.load();
 		page.call("getPlayerInfo", "{\"actionId\":1}");
 		assertEquals("javascript:if(API){API.executeCallback('', 1)};", page.url());
-		assertNull(WebPage.signIn("bob", "bob123"));
+		Accounts.signIn("bob", "bob123");
 		page.call("getPlayerInfo", "{\"actionId\":2}");
 		assertEquals("javascript:if(API){API.executeCallback('10003', 2)};", page.url());
 

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.talvetro.hiledou.Accounts;
 import com.talvetro.hiledou.R;
 import com.talvetro.hiledou.Screens;
 import com.talvetro.hiledou.activity.GameInfoActivity;
@@ -52,11 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BoxFragmentTest {
-
-	static void tap(View v) {
-		DGCInternal.gClickTime = 0;
-		v.performClick();
-	}
 
 	static GridView grid(View box) {
 		return find(box.findViewById(R.id.pager));
@@ -103,11 +99,11 @@ public class BoxFragmentTest {
 		// a download started from the cover tab (confirmed, as the phone is not on Wi-Fi)
 		RecommendationFragment cover = (RecommendationFragment) home.mLastFragment;
 		Game forest = (Game) cover.mGameListAdapter.getItem(1);
-		tap(cover.mGameListAdapter.getView(1, null, (ListView) cover.getView().findViewById(android.R.id.list)).findViewById(R.id.circleprogress));
-		tap(ShadowDialog.getLatestDialog().findViewById(com.talvetro.hiledou.lib.R.id.yes));
+		Accounts.tap(cover.mGameListAdapter.getView(1, null, (ListView) cover.getView().findViewById(android.R.id.list)).findViewById(R.id.circleprogress));
+		Accounts.tap(ShadowDialog.getLatestDialog().findViewById(com.talvetro.hiledou.lib.R.id.yes));
 		Screens.idle(1000);
 
-		tap(home.findViewById(R.id.box));
+		Accounts.tap(home.findViewById(R.id.box));
 		Screens.idle(1500);
 		View box = home.mLastFragment.getView();
 		// the labels of these stand-in installs are their package names
@@ -127,25 +123,25 @@ public class BoxFragmentTest {
 		Intent pick = Shadows.shadowOf(home).getNextStartedActivity();
 		assertEquals(GameInfoActivity.class.getName(), pick.getComponent().getClassName());
 		assertEquals(picks.get(0), ((Game) pick.getSerializableExtra("GAME")).getName());
-		tap(box.findViewById(R.id.more_editor_recmd_tv));
+		Accounts.tap(box.findViewById(R.id.more_editor_recmd_tv));
 		Intent more = Shadows.shadowOf(home).getNextStartedActivity();
 		assertEquals(IntelligentRecmdActivity.class.getName(), more.getComponent().getClassName());
 		assertEquals(18, more.getByteExtra("key_from", (byte) 0));
 
 		// edit mode: a tap on the download asks, then deletes it; back leaves edit mode, not the tab
 		TextView edit = (TextView) box.findViewById(R.id.edit_modle);
-		tap(edit);
+		Accounts.tap(edit);
 		assertEquals("退出编辑", edit.getText().toString());
 		DGCInternal.gClickTime = 0;
 		grid(box).performItemClick(null, 0, 0);
-		tap(ShadowDialog.getLatestDialog().findViewById(com.talvetro.hiledou.lib.R.id.yes));
+		Accounts.tap(ShadowDialog.getLatestDialog().findViewById(com.talvetro.hiledou.lib.R.id.yes));
 		Screens.idle(1000);
 		assertFalse(cells(box).contains(forest.getName()));
 		assertEquals(null, DownloadModel.getInstance().getGame(forest.getPackageName()));
 		home.onBackPressed();
 		assertTrue(home.mLastFragment instanceof BoxFragment);
-		tap(home.findViewById(R.id.cover));
-		tap(home.findViewById(R.id.box));
+		Accounts.tap(home.findViewById(R.id.cover));
+		Accounts.tap(home.findViewById(R.id.box));
 		Screens.idle(500);
 		assertEquals("编辑模式", ((TextView) home.mLastFragment.getView().findViewById(R.id.edit_modle)).getText().toString());
 	}
@@ -159,7 +155,7 @@ public class BoxFragmentTest {
 		Screens.idle(1500);
 		View box = home.mLastFragment.getView();
 		assertEquals(View.VISIBLE, box.findViewById(R.id.empty).getVisibility());
-		tap(box.findViewById(R.id.edit_modle));
+		Accounts.tap(box.findViewById(R.id.edit_modle));
 		assertEquals("未发现游戏", ShadowToast.getTextOfLatestToast());
 
 		// the menu key opens the box menu above the tabs
@@ -169,7 +165,7 @@ public class BoxFragmentTest {
 			home.openOptionsMenu();
 			PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 			assertTrue(menu.isShowing());
-			tap(menu.getContentView().findViewById(items[i]));
+			Accounts.tap(menu.getContentView().findViewById(items[i]));
 			home.closeOptionsMenu();
 			Screens.idle(300);
 			assertFalse(menu.isShowing());
@@ -177,7 +173,7 @@ public class BoxFragmentTest {
 		}
 
 		boolean muted = DGCInternal.getInstance().isStreamMute();
-		tap(box.findViewById(R.id.silence));
+		Accounts.tap(box.findViewById(R.id.silence));
 		assertEquals(muted ? "游戏静音已关闭！" : "游戏静音已开启！", ShadowToast.getTextOfLatestToast());
 		assertEquals(!muted, DGCInternal.getInstance().isStreamMute());
 

@@ -19,18 +19,15 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talvetro.hiledou.Accounts;
 import com.talvetro.hiledou.R;
 import com.talvetro.hiledou.Screens;
 import com.talvetro.hiledou.activity.GameInfoActivity;
 import com.talvetro.hiledou.activity.HomeActivity;
 import com.talvetro.hiledou.activity.WebViewActivity;
 import com.talvetro.hiledou.beans.Game;
-import com.talvetro.hiledou.internal.DGCInternal;
 import com.talvetro.hiledou.widgets.ViewPagerGallery;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,11 +91,6 @@ public class MallFragmentTest {
 		return (ListView) f.getView().findViewById(android.R.id.list);
 	}
 
-	static void tap(View v) {
-		DGCInternal.gClickTime = 0;
-		v.performClick();
-	}
-
 	@Test
 	public void onlineGamesWithAdsAndOpenServers() throws Exception {
 		HomeActivity home = mall();
@@ -118,7 +110,7 @@ public class MallFragmentTest {
 		assertEquals("gameinfo://" + ad.getLongExtra("GAME_ID", 0), ((JSONObject) ads.get(0)).get("action"));
 
 		Fragment open = page(home, 1);
-		JSONObject servers = (JSONObject) ((JSONObject) JSONValue.parse(get("news/service?offset=0&limit=20&t="))).get("result");
+		JSONObject servers = (JSONObject) ((JSONObject) JSONValue.parse(Accounts.get("news/service?offset=0&limit=20&t="))).get("result");
 		JSONObject withGift = null, plain = null;
 		for (Object o : (JSONArray) servers.get("list")) {
 			JSONObject s = (JSONObject) o;
@@ -128,20 +120,14 @@ public class MallFragmentTest {
 				withGift = withGift == null ? s : withGift;
 			}
 		}
-		tap(row(list(open), (String) withGift.get("remark")).findViewById(R.id.re_item));
+		Accounts.tap(row(list(open), (String) withGift.get("remark")).findViewById(R.id.re_item));
 		Intent gift = Shadows.shadowOf(home).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), gift.getComponent().getClassName());
 		assertTrue(gift.getStringExtra("url").endsWith("activity/detail207?id=" + withGift.get("activity_id")));
-		tap(row(list(open), (String) plain.get("remark")).findViewById(R.id.re_item));
+		Accounts.tap(row(list(open), (String) plain.get("remark")).findViewById(R.id.re_item));
 		Intent game = Shadows.shadowOf(home).getNextStartedActivity();
 		assertEquals(GameInfoActivity.class.getName(), game.getComponent().getClassName());
 		assertEquals(((JSONObject) plain.get("game")).get("name"), ((Game) game.getSerializableExtra("GAME")).getName());
-	}
-
-	static String get(String pathAndQuery) throws Exception {
-		try (InputStream in = new URL(System.getProperty("hiledou.server") + pathAndQuery).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 
 	@Test
@@ -151,7 +137,7 @@ public class MallFragmentTest {
 		Fragment activities = page(home, 2);
 		for (String title : new String[] { "三国战记新服礼包", "龙之传说新手礼包" }) {
 			View claim = row(list(activities), title).findViewById(R.id.activityGet);
-			tap(claim);
+			Accounts.tap(claim);
 			Screens.idle(1000);
 			assertEquals("恭喜~领取成功!请到存号箱中查看。", ShadowToast.getTextOfLatestToast());
 			// drawn again, the row shows the card as claimed
@@ -173,16 +159,16 @@ public class MallFragmentTest {
 		assertNotNull(row(cards, "三国战记"));
 
 		// copy: the number goes to the clipboard and the game is offered
-		tap(dragon.findViewById(R.id.copy_button));
+		Accounts.tap(dragon.findViewById(R.id.copy_button));
 		ClipboardManager clipboard = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(number, clipboard.getText().toString());
 		Dialog offer = ShadowDialog.getLatestDialog();
 		assertEquals("卡号已复制，立即下载游戏？", ((TextView) offer.findViewById(R.id.content)).getText().toString());
-		tap(offer.findViewById(R.id.cancel));
+		Accounts.tap(offer.findViewById(R.id.cancel));
 
 		// delete, confirmed: gone, also when the box is read again
-		tap(dragon.findViewById(R.id.delete));
-		tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok));
+		Accounts.tap(dragon.findViewById(R.id.delete));
+		Accounts.tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok));
 		((CardBoxFragment) box).loadCardBox();
 		assertEquals(1, cards.getAdapter().getCount());
 		assertNotNull(row(cards, "三国战记"));
@@ -193,7 +179,7 @@ public class MallFragmentTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		HomeActivity home = mall();
 		Fragment activities = page(home, 2);
-		tap(row(list(activities), "王者征途公测礼包").findViewById(R.id.activityGet));
+		Accounts.tap(row(list(activities), "王者征途公测礼包").findViewById(R.id.activityGet));
 		Screens.idle(1000);
 		assertEquals("领取失败,请检查SDCARD状态.", ShadowToast.getTextOfLatestToast());
 		Fragment box = page(home, 3);

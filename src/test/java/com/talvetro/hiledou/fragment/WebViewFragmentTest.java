@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.talvetro.hiledou.Accounts;
 import com.talvetro.hiledou.R;
 import com.talvetro.hiledou.Screens;
 import com.talvetro.hiledou.WebPage;
@@ -28,7 +29,7 @@ public class WebViewFragmentTest {
 
 	@Test
 	public void myCommentsForumTabLoadsOnFirstShow() throws Exception {
-		assertNull(WebPage.signIn("demo", "demo123"));
+		Accounts.signIn("demo", "demo123");
 		String bbs = DGCInternal.getBBSUrl();
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), MyPinglunActivity.class).putExtra("playerId", "10001")
 				.putExtra("title", "我的评论");

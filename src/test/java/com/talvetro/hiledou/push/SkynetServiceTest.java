@@ -14,9 +14,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.talvetro.hiledou.Accounts;
 import com.talvetro.hiledou.Screens;
 import stubserver.ServerStore;
-import com.talvetro.hiledou.SignIn;
 import com.talvetro.hiledou.activity.GameInfoActivity;
 import com.talvetro.hiledou.activity.HomeActivity;
 import com.talvetro.hiledou.internal.DGCInternal;
@@ -110,7 +110,7 @@ public class SkynetServiceTest {
 	public void loginTellsTheServiceWhoToPushFor() throws Exception {
 		push("0", "PAGE", "给demo", "gameinfo://3", "pid", "10001");
 		push("0", "PAGE", "给alice", "gameinfo://3", "pid", "10002");
-		String uid = SignIn.as("demo", "demo123").uid;
+		String uid = Accounts.signIn("demo", "demo123").uid;
 		Intent started = startedService();
 		assertEquals("updateUser", started.getStringExtra("action"));
 		assertEquals(uid, started.getStringExtra("id"));

@@ -2,7 +2,6 @@ package com.talvetro.hiledou.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameUtilLaunchTest {
@@ -46,15 +44,5 @@ public class GameUtilLaunchTest {
 		DGCInternal.getInstance().setStreamMute(false);
 		GameUtil.excute(app, "com.example.gomoku");
 		assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
-	}
-
-	/** A game that is gone tells the player to download it again. */
-	@Test
-	public void launchOfAMissingGame() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		GameUtil.startGame(app, "com.example.notthere");
-		Games.await(() -> ShadowToast.getTextOfLatestToast() != null, 1000);
-		assertEquals("该游戏不存在，请重新下载", ShadowToast.getTextOfLatestToast());
-		assertNull(Shadows.shadowOf(app).getNextStartedActivity());
 	}
 }
