@@ -16,6 +16,11 @@ public final class ServerStore {
 		}
 	}
 
+	/** One of the seed's objects (e.g. "recommends"), to change in place. */
+	public static JSONObject obj(String name) {
+		return StubServer.running.store.obj(name);
+	}
+
 	/** Adds a record of the fields key, value, … to a table (e.g. a push message) and returns it with its id. */
 	@SuppressWarnings("unchecked")
 	public static JSONObject add(String table, String... kv) {

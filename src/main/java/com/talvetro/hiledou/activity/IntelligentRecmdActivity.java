@@ -194,6 +194,8 @@ public class IntelligentRecmdActivity extends BaseActivity implements DownloadMo
 	private class TaskUpdate extends AsyncTask<View, Void, Void> {
 		private boolean isNetException = false;
 		private List<Game> games;
+		// the page's size as the server sent it, before installed games are taken out
+		private int sentSize;
 
 		@Override
 		protected void onPreExecute() {
@@ -230,6 +232,7 @@ public class IntelligentRecmdActivity extends BaseActivity implements DownloadMo
 				} else if (TAG_GUESS_LIKE == value_from) {// 用户猜你喜欢
 					games = IntelligentRecmdModel.getZaiyanIRGames(currentPage);
 				}
+				sentSize = games.size();
 				// The fetched list passes through LocalAppModel before it is shown.
 				LocalAppModel.removeRecommendDuplicate(IntelligentRecmdActivity.this, games);
 			} catch (UpdateFailedException e) {
@@ -267,9 +270,9 @@ public class IntelligentRecmdActivity extends BaseActivity implements DownloadMo
 			/* 最底部 */
 			if (games != null && 
 				mAdapter != null &&
-				games.size() != 0 && 
+				sentSize != 0 && 
 				(footerView == null || 
-				games.size() >= GameModel.RECORD_PER_PAGE)) {
+				sentSize >= GameModel.RECORD_PER_PAGE)) {
 				// Paging continues only after a full page (size >= RECORD_PER_PAGE). A shorter
 				// page is treated as the last one.
 				if (footerView != null) {

@@ -547,7 +547,11 @@ public class GameNewAdapter extends MyBaseAdapter {
                     // to the same no-Wi-Fi prompt as a first download.
                     default:
                         if (DGCInternal.getInstance().isNoWIFInotify()) {
-                            Utils.showNOWIFInotifyDialog(mActivity, game, null);
+                            Utils.showNOWIFInotifyDialog(mActivity, game, FROM != SPECIFY_ACTIVITY_LOTTERY ? null : new FinishCallBack() {
+                                public void onFinish() {
+                                    addRecord(mActivity, game);
+                                }
+                            });
                         } else {
                         
                             DownloadModel.getInstance().start(game);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.talvetro.hiledou.R;
 import com.talvetro.hiledou.beans.Brick;
-import com.talvetro.hiledou.helpers.action.Action;
+import com.talvetro.hiledou.helpers.ActionHelper;
 import com.talvetro.hiledou.internal.DGCInternal;
 import com.talvetro.hiledou.utils.Utils;
 import com.squareup.picasso.Listener;
@@ -140,7 +140,7 @@ public class LiaobaModelAdapter extends PagerAdapter
                         public void onClick(View v)
                         {
                             String action = v.getTag().toString();
-                            Action.getAction(context, action, false).doAction();
+                            ActionHelper.doAction(context, action);
 
                         }
 

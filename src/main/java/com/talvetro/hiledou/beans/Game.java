@@ -376,6 +376,7 @@ public class Game extends AbstractGame implements Parcelable{
 	
 	@SuppressWarnings("unchecked")
 	public Game(JSONObject jobj, boolean isProfile) {
+		id = (String) jobj.get("id");
 		name = (String) jobj.get("name");
 		apk = (String) jobj.get("download_url");
 		JSONArray dArray = (JSONArray) jobj.get("downloads");

@@ -153,7 +153,8 @@ public class MyCommentFragment extends BaseWebViewFragment {
 					long id) {
 				
 				// only the owner of these comments may delete them
-				if (mPlayID != null && mPlayID.equals(DGCInternal.getInstance().getCurrentPlayer().uid)) {
+				if (mPlayID != null && DGCInternal.getInstance().getCurrentPlayer() != null
+						&& mPlayID.equals(DGCInternal.getInstance().getCurrentPlayer().uid)) {
 					MyComment comment = (MyComment) commentAdapter.getItem(pos);
 					ShowMenuDialog(comment,pos);
 				}

@@ -150,12 +150,21 @@ public final class DGCInternal {
 		return mMainHandler;
 	}
 
-	public void makeToast(String text) {
+	/** Shows the toast on the main thread, from whichever thread calls it. */
+	public void makeToast(final String text) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			mMainHandler.post(new Runnable() {
+				public void run() {
+					makeToast(text);
+				}
+			});
+			return;
+		}
 		Toast.makeText(mContext, text, Toast.LENGTH_SHORT).show();
 	}
 
 	public void makeToast(int resId) {
-		Toast.makeText(mContext, resId, Toast.LENGTH_SHORT).show();
+		makeToast(mContext.getString(resId));
 	}
 
 	public Authentication getAuthentication() {

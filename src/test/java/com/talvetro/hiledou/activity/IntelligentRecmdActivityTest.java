@@ -34,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import stubserver.ServerStore;
+
 @RunWith(RobolectricTestRunner.class)
 public class IntelligentRecmdActivityTest {
 
@@ -59,25 +61,49 @@ public class IntelligentRecmdActivityTest {
 		return out;
 	}
 
-	/** Editor picks (index/main, source talvetro) by default, with a game that is installed here left out. */
-	@Test
-	public void editorPicksLeaveOutInstalledGames() throws Exception {
+	/** 三国战记, the first pick, installed here and known as a game (as the start's package check stores it). */
+	private static void installSanguo() {
 		PackageInfo pi = new PackageInfo();
-		pi.packageName = "com.example.sanguo"; // 三国战记, the first pick
+		pi.packageName = "com.example.sanguo";
 		pi.applicationInfo = new ApplicationInfo();
 		pi.applicationInfo.packageName = pi.packageName;
 		pi.applicationInfo.sourceDir = "/data/app/com.example.sanguo.apk";
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
-		ContentValues row = new ContentValues(); // as the start's package check stores a known game
+		ContentValues row = new ContentValues();
 		row.put("bundle_id", pi.packageName);
 		row.put("is_game", "1");
 		RuntimeEnvironment.getApplication().getContentResolver().insert(Tables.PKGTable.CONTENT_URI, row);
+	}
 
+	/** Editor picks (index/main, source talvetro) by default, with a game that is installed here left out. */
+	@Test
+	public void editorPicksLeaveOutInstalledGames() throws Exception {
+		installSanguo();
 		Activity a = start(null);
 		assertEquals("小编推荐", ((TextView) a.findViewById(R.id.title)).getText().toString());
 		assertTrue(Games.await(() -> names(a).size() == 9, 5000));
 		assertEquals("龙之传说", names(a).get(0));
 		assertFalse(names(a).contains("三国战记"));
+	}
+
+	/** With 22 picks, one of them installed: the first page shows 19, and load-more brings the last 2. */
+	@Test
+	public void aPageShortenedByAnInstalledGameStillLoadsTheNext() throws Exception {
+		installSanguo();
+		@SuppressWarnings("unchecked")
+		List<Object> picks = (List<Object>) ServerStore.obj("recommends").get("talvetro");
+		List<Object> seeded = new ArrayList<>(picks);
+		try {
+			for (long id = 3; picks.size() < 22; id++) {
+				if (!picks.contains(id)) picks.add(id);
+			}
+			Activity a = start(null);
+			assertTrue(Games.await(() -> names(a).size() == 19, 5000));
+			Lists.toFooter((ListView) a.findViewById(android.R.id.list));
+			assertTrue(Games.await(() -> names(a).size() == 21, 5000));
+		} finally {
+			picks.retainAll(seeded);
+		}
 	}
 
 	/** "Guess you like" reads the zaiyan source; offline it shows the no-network view, whose button loads once back online. */

@@ -13,9 +13,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.talvetro.hiledou.Games;
 import com.talvetro.hiledou.R;
 import com.talvetro.hiledou.Screens;
 import com.talvetro.hiledou.WebPage;
+import com.talvetro.hiledou.beans.Game;
 import com.talvetro.hiledou.internal.DGCInternal;
 import com.talvetro.hiledou.models.DownloadModel;
 import com.talvetro.hiledou.models.LotteryModel;
@@ -36,6 +38,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.ServerStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class LotteryGameActivityTest {
@@ -139,6 +143,45 @@ public class LotteryGameActivityTest {
 		web.pause().stop().restart().start().resume();
 		Screens.idle(100);
 		assertEquals("javascript:if(API){API.fireEvent( 'pageback', 'downloadgamelist')};", page.url());
+	}
+
+	/** A lottery game's download paused elsewhere, resumed from the list after the no-WiFi prompt, earns its chance. */
+	@Test
+	public void aResumedDownloadAfterThePromptEarnsAChance() throws Throwable {
+		Game game = null;
+		for (Game g : LotteryModel.getLotteryGame(1)) {
+			if (game == null && DownloadModel.getInstance().getGame(g.getPackageName()) == null) {
+				game = g;
+			}
+		}
+		final String pkg = game.getPackageName();
+		JSONObject record = null;
+		for (JSONObject g : ServerStore.table("games")) {
+			if (g.get("id").toString().equals(game.getId())) {
+				record = g;
+			}
+		}
+		record.put("rate", "8"); // the mirror sends it slowly, so that it can be paused
+		try {
+			DownloadModel.getInstance().start(game);
+			assertTrue(Games.await(() -> DownloadModel.getInstance().getGame(pkg).getCurrentLength() > 0, 5000));
+			DownloadModel.getInstance().stop(DownloadModel.getInstance().getGame(pkg));
+			assertTrue(Games.await(() -> DownloadModel.getInstance().getGame(pkg).getStatus() != 192, 5000));
+		} finally {
+			record.remove("rate");
+		}
+
+		Activity a = Robolectric.buildActivity(LotteryGameActivity.class).setup().get();
+		Screens.idle(1000);
+		View row = ((ListView) ((PullToRefreshListView) a.findViewById(R.id.pullToRefreshListview)).getRefreshableView())
+				.findViewWithTag(pkg);
+		long before = chances();
+		DGCInternal.gClickTime = 0;
+		row.findViewById(R.id.circleprogress).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+		assertTrue(Games.await(() -> DownloadModel.getInstance().getGame(pkg).getStatus() == 200, 5000));
+		Screens.idle(500);
+		assertEquals(before + 2, chances());
 	}
 
 	@Test

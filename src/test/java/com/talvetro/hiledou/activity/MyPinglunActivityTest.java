@@ -2,6 +2,7 @@ package com.talvetro.hiledou.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -134,5 +135,15 @@ public class MyPinglunActivityTest {
 		assertEquals(0, shown(a).size());
 		assertEquals("{\"msg\":\"\",\"result\":[],\"error_code\":0}",
 				Accounts.get("game_comments/player_comment?player_id=" + me.uid));
+	}
+
+	@Test
+	public void signedOutALongPressOffersNoDelete() throws Throwable {
+		Player me = commenter();
+		Accounts.signOut();
+		Activity a = open(me);
+		list(a).showContextMenuForChild(rowOf(a, "评论游戏5"));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(3, shown(a).size());
 	}
 }

@@ -175,6 +175,19 @@ public class MallFragmentTest {
 	}
 
 	@Test
+	public void aClaimTheServerRefusesShowsItsToast() throws Exception {
+		HomeActivity home = mall();
+		Fragment activities = page(home, 2);
+		View claim = row(list(activities), "欢乐斗地主欢乐豆礼包").findViewById(R.id.activityGet);
+		for (int i = 0; i < 3; i++) {
+			Accounts.get("cards?activity_id=4");
+		}
+		Accounts.tap(claim);
+		Screens.idle(1000);
+		assertEquals("领取失败！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void withoutExternalStorageAClaimedCardIsNotKept() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		HomeActivity home = mall();

@@ -3,6 +3,7 @@ package com.talvetro.hiledou.fragment;
 import static com.talvetro.hiledou.fragment.RecommendationFragmentTest.names;
 import static com.talvetro.hiledou.fragment.RecommendationFragmentTest.result;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -41,6 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.ServerStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlazaFragmentTest {
@@ -115,6 +119,15 @@ public class PlazaFragmentTest {
 		assertTrue(centre.getBooleanExtra("TO_LIAOBA", false));
 		assertEquals(DGCInternal.getInstance().getCurrentPlayer() == null ? UserLoginActivity.class.getName()
 				: UserActivity.class.getName(), centre.getComponent().getClassName());
+	}
+
+	@Test
+	public void aSquareBrickOfAnUnknownActionOnlySaysSo() throws Exception {
+		ServerStore.add("bricks", "wall", "square", "title", "分享", "color", "44aa88", "colspan", "1", "priority", "4",
+				"width", "240", "height", "180", "action", "weixin://share");
+		HomeActivity home = plaza();
+		assertNull(started(home, home.mLastFragment.getView().findViewWithTag("weixin://share")));
+		assertEquals("操作无响应，请更新至最新版本", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** A finger drawn down the screen from the top of the scrolled-up page. */

@@ -14,6 +14,7 @@ import com.talvetro.hiledou.Games;
 import com.talvetro.hiledou.activity.SplashActivity;
 import com.talvetro.hiledou.beans.Game;
 import com.talvetro.hiledou.db.DataBase;
+import com.talvetro.hiledou.models.DownloadModel;
 import com.talvetro.hiledou.models.LocalAppModel;
 
 import java.util.ArrayList;
@@ -21,12 +22,15 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.simple.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+
+import stubserver.ServerStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
@@ -61,6 +65,29 @@ public class UpdateManagerTest {
 			updates.add(game.getPackageName() + " " + game.getVersionCode());
 		}
 		assertEquals(Arrays.asList("com.example.sanguo 61", "com.example.kingroad 33"), updates);
+	}
+
+	/** The update's download is counted on the server (games/download with the game's id). */
+	@Test
+	public void anUpdatesDownloadIsCounted() throws Exception {
+		Games.start();
+		Games.install("com.example.kingroad", 30, "王者征途");
+		assertTrue(Games.await(() -> LocalAppModel.isGameInstalled("com.example.kingroad"), 5000));
+		UpdateManager manager = UpdateManager.getInstance(RuntimeEnvironment.getApplication());
+		manager.checkGameUpdate(false);
+		assertTrue(Games.await(() -> manager.getUpdateGames().size() == 1, 5000));
+		long before = downloads("22");
+		DownloadModel.getInstance().start(manager.getUpdateGames().get(0));
+		assertTrue(Games.await(() -> downloads("22") == before + 1, 5000));
+	}
+
+	private static long downloads(String gameId) {
+		for (JSONObject g : ServerStore.table("games")) {
+			if (g.get("id").toString().equals(gameId)) {
+				return Long.parseLong(String.valueOf(g.get("player_count")));
+			}
+		}
+		throw new AssertionError("no game " + gameId);
 	}
 
 	/** The game in front is sampled into t_packageName and the recent games; start-up uploads the counts. */
