@@ -9,6 +9,8 @@ import static stubserver.Store.o;
 import static stubserver.Store.page;
 import static stubserver.Store.s;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -163,6 +165,10 @@ final class People {
 		case "sns/unbind":
 			snsOf(store.need("players", r.p("uid"))).remove(r.p("t"));
 			return true;
+		case "sns/auth_url":
+			// where the player grants the account of type t, to come back to redirect_uri
+			return o("url", store.base + "sns/authorize?t=" + URLEncoder.encode(r.p("t"), StandardCharsets.UTF_8)
+					+ "&redirect_uri=" + URLEncoder.encode(r.p("redirect_uri"), StandardCharsets.UTF_8));
 		case "sns/auth_callback":
 			JSONObject qq = account(r.p("t"), r.p("access_token"), null);
 			if (qq == null) {
@@ -219,7 +225,8 @@ final class People {
 			}
 			return p;
 		case "4":
-			String device = r.p("device_identifier");
+			// one guest a device: its IMEI, or its udid on a device without one
+			String device = r.p("device_identifier").isEmpty() ? r.p("udid") : r.p("device_identifier");
 			for (JSONObject known : store.t("players")) {
 				if (s(known, "device").equals(device) && !device.isEmpty()) {
 					return known;

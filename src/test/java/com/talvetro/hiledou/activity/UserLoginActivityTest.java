@@ -120,7 +120,7 @@ public class UserLoginActivityTest {
 	}
 
 	@Test
-	public void oneTapLoginSignsInTheDevicePlayer() throws Exception {
+	public void oneTapLoginSignsInTheDevicesOnePlayer() throws Exception {
 		Activity a = open(UserLoginActivity.TO_USER_SETTING);
 		Accounts.tap(a.findViewById(R.id.autoRegister));
 		Activity next = Screens.follow(a, 10000);
@@ -129,5 +129,12 @@ public class UserLoginActivityTest {
 		Player me = DGCInternal.getInstance().getCurrentPlayer();
 		assertEquals(me.nick_name, ((TextView) next.findViewById(R.id.nick_name)).getText().toString());
 		assertEquals(1, Shadows.shadowOf(a).getResultCode());
+
+		// signed out, the same device taps again: its same guest
+		Accounts.signOut();
+		Activity again = open(UserLoginActivity.TO_USER_SETTING);
+		Accounts.tap(again.findViewById(R.id.autoRegister));
+		Screens.follow(again, 10000);
+		assertEquals(me.uid, DGCInternal.getInstance().getCurrentPlayer().uid);
 	}
 }
