@@ -16,6 +16,14 @@ public final class ServerStore {
 		}
 	}
 
+	/** The record of a table with this id, itself, to read or change in place. */
+	public static JSONObject find(String table, Object id) {
+		Store store = StubServer.running.store;
+		synchronized (store) {
+			return store.find(table, id);
+		}
+	}
+
 	/** One of the seed's objects (e.g. "recommends"), to change in place. */
 	public static JSONObject obj(String name) {
 		return StubServer.running.store.obj(name);

@@ -155,12 +155,7 @@ public class LotteryGameActivityTest {
 			}
 		}
 		final String pkg = game.getPackageName();
-		JSONObject record = null;
-		for (JSONObject g : ServerStore.table("games")) {
-			if (g.get("id").toString().equals(game.getId())) {
-				record = g;
-			}
-		}
+		JSONObject record = ServerStore.find("games", game.getId());
 		record.put("rate", "8"); // the mirror sends it slowly, so that it can be paused
 		try {
 			DownloadModel.getInstance().start(game);

@@ -22,7 +22,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import org.json.simple.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,12 +81,7 @@ public class UpdateManagerTest {
 	}
 
 	private static long downloads(String gameId) {
-		for (JSONObject g : ServerStore.table("games")) {
-			if (g.get("id").toString().equals(gameId)) {
-				return Long.parseLong(String.valueOf(g.get("player_count")));
-			}
-		}
-		throw new AssertionError("no game " + gameId);
+		return Long.parseLong(String.valueOf(ServerStore.find("games", gameId).get("player_count")));
 	}
 
 	/** The game in front is sampled into t_packageName and the recent games; start-up uploads the counts. */
