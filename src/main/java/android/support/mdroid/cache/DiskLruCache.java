@@ -231,7 +231,13 @@ public class DiskLruCache
 		{
 			Log.d(TAG, "Clear disk cache.");
 		}
-		clearCache(mCacheDir);
+		synchronized (mLinkedHashMap)
+		{
+			mLinkedHashMap.clear();
+			cacheSize = 0;
+			cacheByteSize = 0;
+			clearCache(mCacheDir);
+		}
 	}
 	//清空缓存
 	public static void clearCache(Context context, String uniqueName)
