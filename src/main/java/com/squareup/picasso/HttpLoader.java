@@ -76,6 +76,7 @@ public class HttpLoader implements Loader {
             InputStream inputStream = connection.getInputStream();
 
             OutputStream os = null;
+            boolean completed = false;
             try {
                 os = new BufferedOutputStream(new FileOutputStream(file), BUFFER_SIZE);
                 int current = 0;
@@ -90,7 +91,12 @@ public class HttpLoader implements Loader {
                     // message 4: download progress
                     handler.sendMessage(handler.obtainMessage(4, progress, 0, data));
                 }
+                os.flush();
+                completed = true;
             } finally {
+                if (!completed) {
+                    file.delete();
+                }
                 // Both streams are closed even if reading or writing throws; the exception then
                 // skips the cache put.
                 if (inputStream != null) {
