@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -101,10 +102,10 @@ public class BaseActivity extends FragmentActivity {
 
 	public void ShowLoadingView() {
 		if (mLoadingView != null) {
-			// The null token removes every pending callback and message on the shared main
-			// handler, not only this activity's. A later call also cancels any delayed dismiss
-			// still queued by ShowNonetLoading.
-			DGCInternal.getInstance().getMainHandler().removeCallbacksAndMessages(null);
+			// The activity token removes only this activity's tokened callbacks on the shared
+			// main handler. A later call also cancels any delayed dismiss still queued by
+			// ShowNonetLoading.
+			DGCInternal.getInstance().getMainHandler().removeCallbacksAndMessages(this);
 			DGCInternal.getInstance().getMainHandler().post(new Runnable() {
 
 				@Override
@@ -157,14 +158,14 @@ public class BaseActivity extends FragmentActivity {
 			}
 		});
 		noNetView.setVisibility(View.VISIBLE);
-		DGCInternal.getInstance().getMainHandler().postDelayed(new Runnable() {
+		DGCInternal.getInstance().getMainHandler().postAtTime(new Runnable() {
 
 			@Override
 			public void run() {
 				DissmissLoadingView();
 				noNetView.setVisibility(View.VISIBLE);
 			}
-		}, 1000);
+		}, this, SystemClock.uptimeMillis() + 1000);
 	}
 
 	/**
