@@ -36,6 +36,7 @@ public class BangdanActivity extends BaseActivity {
 			ft.detach(fragment);
 		}
 		ft.add(R.id.frame_contain, fragment, "BangdanFragment");
+		ft.attach(fragment);
 		ft.commit();
 	}
 	public void setTitle(String title) {

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BangdanActivityTest {
@@ -79,5 +80,15 @@ public class BangdanActivityTest {
 		Screens.idle(100);
 		return (CommonGamesFragment) a.getSupportFragmentManager().findFragmentByTag("BangdanFragment")
 				.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + pos);
+	}
+
+	/** Turned, the screen shows its rankings again. */
+	@Test
+	public void aTurnedScreenShowsItsRankings() throws Exception {
+		ActivityController<BangdanActivity> c = Robolectric.buildActivity(BangdanActivity.class).setup();
+		Screens.idle(1500);
+		c.recreate();
+		ViewPager pager = (ViewPager) c.get().findViewById(R.id.viewpager);
+		assertTrue(Games.await(() -> pager != null && pager.isShown() && pager.getAdapter().getCount() == 4, 5000));
 	}
 }
