@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -78,8 +79,20 @@ public class GameCategoryActivity extends BaseActivity {
 		mCategoryName = bundle.getString("CATEGORY_NAME");
 		mCategoryID = bundle.getString("CATEGORY_ID");
 
-		// Rebuilds the pager, indicator and header so a reused instance shows the newly passed
-		// category.
+		// Drops the old tab fragments, then rebuilds the pager, indicator and header so a reused
+		// instance shows the newly passed category.
+		mViewPager.setAdapter(null);
+		FragmentManager fm = getSupportFragmentManager();
+		if (fm.getFragments() != null) {
+			FragmentTransaction ft = fm.beginTransaction();
+			for (Fragment f : fm.getFragments()) {
+				if (f instanceof CommonGamesFragment) {
+					ft.remove(f);
+				}
+			}
+			ft.commitAllowingStateLoss();
+			fm.executePendingTransactions();
+		}
 		initialise();
 	}
 
