@@ -58,7 +58,8 @@ public class GameCommentActivity extends BaseActivity {
 		FragmentTransaction ft = getSupportFragmentManager()
 				.beginTransaction();
 
-		if (fragment == null) {
+		boolean isNew = fragment == null;
+		if (isNew) {
 			fragment = new CommentFragment();
 		} else {
 			ft.detach(fragment);
@@ -74,8 +75,12 @@ public class GameCommentActivity extends BaseActivity {
 				args.putSerializable("GAMESET", mGameSet);
 			}
 		}
-		fragment.setArguments(args);
-		ft.add(R.id.frame_contain, fragment, "COMMENT");
+		if (isNew) {
+			fragment.setArguments(args);
+			ft.add(R.id.frame_contain, fragment, "COMMENT");
+		} else {
+			ft.attach(fragment);
+		}
 		ft.commit();
 	}
 
@@ -100,9 +105,9 @@ public class GameCommentActivity extends BaseActivity {
 	public void onBackPressed() {
 		CommentFragment cf = (CommentFragment) getSupportFragmentManager()
 				.findFragmentByTag("COMMENT");
-		// The activity closes only when back(false) returns true. With no fragment or no plug-in,
-		// back does nothing.
-		if ((cf != null) && (cf.facePlugIn != null) && cf.facePlugIn.back(false)) {
+		// The activity closes when back(false) returns true. With no fragment or no plug-in,
+		// back closes the activity.
+		if ((cf == null) || (cf.facePlugIn == null) || cf.facePlugIn.back(false)) {
 			super.onBackPressed();
 		}
 	}

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -165,5 +166,20 @@ public class GameCommentActivityTest {
 		Shadows.shadowOf(list).getOnScrollListener().onScrollStateChanged(list, 0);
 		assertTrue(Games.await(() -> list.getAdapter().getCount() - 1 > 20, 5000));
 		assertNotNull(list.getAdapter().getItem(22));
+	}
+
+	/** Turned, the screen keeps its comments, and back still leaves it. */
+	@Test
+	public void aTurnedScreenKeepsItsComments() throws Exception {
+		Activity page = Games.page(13);
+		page.findViewById(com.talvetro.hiledou.lib.R.id.right).performClick();
+		ActivityController<GameCommentActivity> c = Robolectric
+				.buildActivity(GameCommentActivity.class, Shadows.shadowOf(page).getNextStartedActivity()).setup();
+		Screens.idle(1500);
+		c.recreate();
+		Screens.idle(1500);
+		assertEquals("画面真实，手感不错", content(c.get(), 0).toString());
+		c.get().onBackPressed();
+		assertTrue(c.get().isFinishing());
 	}
 }
