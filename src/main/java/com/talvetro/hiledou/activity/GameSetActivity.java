@@ -39,8 +39,8 @@ public class GameSetActivity extends BaseActivity {
     public static String GAMESET_ID = "GAMESET_ID";
 
     /**
-     * Set on pause and destroy and cleared on start. initialise builds nothing in between, so a
-     * load that finishes while paused adds no fragment.
+     * Set on stop and destroy and cleared on start. initialise builds nothing in between, so a
+     * load that finishes while stopped adds no fragment.
      */
     private boolean isDestory = false;
 
@@ -113,16 +113,16 @@ public class GameSetActivity extends BaseActivity {
         Bundle bundle = newFragment.getArguments();
         bundle.putSerializable("GAMESET", mGameSet);
         newFragment.setArguments(bundle);
-        ft.add(R.id.container, newFragment, "gameSet");
+        ft.replace(R.id.container, newFragment, "gameSet");
         ft.commit();
-        // The add runs immediately, so the fragment is attached before this method returns.
+        // The replace runs immediately, so the fragment is attached before this method returns.
         getSupportFragmentManager().executePendingTransactions();
     }
 
     @Override
-    protected void onPause() {
+    protected void onStop() {
         isDestory = true;
-        super.onPause();
+        super.onStop();
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameSetActivityTest {
@@ -73,5 +75,17 @@ public class GameSetActivityTest {
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), GameSetActivity.class).putExtra(GameSetActivity.GAMESET_ID, 999L);
 		Activity a = Robolectric.buildActivity(GameSetActivity.class, in).setup().get();
 		assertTrue(Games.await(a::isFinishing, 5000));
+	}
+
+	/** A pushed set reaching the open set screen takes its place: one list, the new set's. */
+	@Test
+	public void aPushedSetReplacesTheOpenOne() throws Exception {
+		Intent first = new Intent(RuntimeEnvironment.getApplication(), GameSetActivity.class).putExtra(GameSetActivity.GAMESET_ID, 145L);
+		ActivityController<GameSetActivity> c = Robolectric.buildActivity(GameSetActivity.class, first).setup();
+		assertTrue(Games.await(() -> c.get().getSupportFragmentManager().findFragmentByTag("gameSet") != null, 5000));
+		c.newIntent(new Intent(first).putExtra(GameSetActivity.GAMESET_ID, 12L));
+		TextView title = (TextView) c.get().findViewById(R.id.title);
+		assertTrue(Games.await(() -> "热血动作".equals(title.getText().toString()), 5000));
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.container)).getChildCount());
 	}
 }
