@@ -573,7 +573,7 @@ public class HomeActivity extends BaseActivity implements
 		if (isNeedToast) {
 			final ProgressDialog pDialog = ProgressDialog.show(this, null,
 					"正在获取新版本信息,请稍候...", true, false);
-			RequestExecutor.makeRequestInBackgroundGet(path, null,
+			RequestExecutor.makeRequestInBackgroundGet(path, params,
 					256, new Callback() {
 						@Override
 						public void onSuccess(String object) {
@@ -590,7 +590,7 @@ public class HomeActivity extends BaseActivity implements
 
 					});
 		} else {
-			RequestExecutor.makeRequestInBackgroundGet(path, null,
+			RequestExecutor.makeRequestInBackgroundGet(path, params,
 					256, new Callback() {
 						@Override
 						public void onSuccess(String object) {
