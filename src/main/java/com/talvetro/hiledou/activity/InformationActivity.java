@@ -22,7 +22,11 @@ public class InformationActivity extends BaseActivity {
 
         Game mGame = (Game) getIntent().getExtras().getSerializable("GAME");
 
-        InformationFragment info = new InformationFragment();
+        InformationFragment info = (InformationFragment) this.getSupportFragmentManager().findFragmentByTag("info");
+        boolean restored = info != null;
+        if (!restored) {
+            info = new InformationFragment();
+        }
 
         Header mHeader = (Header) this.findViewById(R.id.header);
         mHeader.setTitle("游戏资讯");
@@ -34,8 +38,10 @@ public class InformationActivity extends BaseActivity {
         });
         // The game is given to the fragment through setGame before the transaction commits.
         info.setGame(mGame);
-        this.getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_info, info, "info").commit();
+        if (!restored) {
+            this.getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_info, info, "info").commit();
+        }
     }
 
 }
