@@ -152,9 +152,9 @@ public class LargePhotoViewActivity extends Activity {
 			            				// the same picture twice gives the same title.
 			            				String name = Utils.getMD5(urls.get(gallery.getSelectedItemPosition()))+".png";
 			            				MediaStore.Images.Media.insertImage(contentResolver, bitmap, name, name); 
-			            				// The media-mounted broadcast asks the system to rescan
+			            				// The scan-file broadcast asks the media scanner to rescan
 			            				// storage so the saved image shows in the gallery.
-			            				getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+			            				getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 									    DGCInternal.getInstance().makeToast("下载成功，已将图片保存到相册目录下");
 			            			}
 			            			
