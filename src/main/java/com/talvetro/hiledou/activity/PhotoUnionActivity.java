@@ -33,12 +33,12 @@ public class PhotoUnionActivity extends BaseActivity {
 				.beginTransaction();
 		if (fragment == null) {
 			fragment = PhotoUnionFragment.newInstance();
+			// This tag must stay equal to the one looked up above.
+			fragTrans.add(R.id.frame_contain, fragment,
+					"PhotoUnionFragment");
 		} else {
-			fragTrans.detach(fragment);
+			fragTrans.attach(fragment);
 		}
-		// This tag must stay equal to the one looked up above.
-		fragTrans.add(R.id.frame_contain, fragment,
-				"PhotoUnionFragment");
 		fragTrans.commit();
 	}
 }
