@@ -251,6 +251,7 @@ public class PluginActivity extends BaseActivity {
 								submit.setText(plugin.installed ? "删除" : "下载");
 							} else {
 								ShowLoadingView();
+								final PluginPacket target = plugin;
 								PacketModel.madeFileList(plugin.id,
 										new PacketModel.PacketCallBack() {
 
@@ -260,12 +261,12 @@ public class PluginActivity extends BaseActivity {
 												if (items != null
 														&& items.size() != 0) {
 													CustomPlugin custom = new CustomPlugin(
-															plugin, items);
+															target, items);
 													DataBase.getInstance()
 															.getTablePlugin()
 															.insertOrUpdate(
 																	custom);
-													plugin.installed = (true);
+													target.installed = (true);
 													submit.setText(plugin.installed ? "删除"
 															: "下载");
 												}
