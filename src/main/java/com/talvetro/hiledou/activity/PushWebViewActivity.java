@@ -1,8 +1,10 @@
 package com.talvetro.hiledou.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.ConsoleMessage;
@@ -97,7 +99,7 @@ public class PushWebViewActivity extends BaseWebViewActivity {
             mSubTab = bundle.getString("SUBTAB");
             mTab = bundle.getString("TAB");
             mPushMark = bundle.getString("PUSHID");
-            if (mUrl != null) {
+            if (mUrl != null && mWebView != null) {
                 mWebView.loadUrl(mUrl);
             }
 
@@ -233,6 +235,15 @@ public class PushWebViewActivity extends BaseWebViewActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                String host = Uri.parse(url).getHost();
+                if (host != null && mUrl != null && !host.equalsIgnoreCase(Uri.parse(mUrl).getHost())) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    return true;
+                }
                 view.loadUrl(url);
                 return true;
             }
