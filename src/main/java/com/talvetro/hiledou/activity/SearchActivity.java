@@ -402,7 +402,7 @@ public class SearchActivity extends BaseActivity implements DownloadModel.Listen
             if (hotGamesList.size() == 0 && !NetUtil.isConnecting(Hiledou.getInstance_2())) {
                 noNetWorkView.setVisibility(View.VISIBLE);
                 hotGameListView.setVisibility(View.GONE);
-            } else {
+            } else if (NetUtil.isConnecting(Hiledou.getInstance_2())) {
                 ShowLoadingView();
             }
         }
@@ -556,17 +556,14 @@ public class SearchActivity extends BaseActivity implements DownloadModel.Listen
      */
     private class HotGamesTask extends AsyncTask<Void, Void, String[]> {
 
+        private List<List<Game>> fetchedList = new ArrayList<>();
+
         @Override
         protected String[] doInBackground(Void... params) {
             ishotLoading = true;
             List<List<Game>> tempList = GameModel.getSearchHotGamesList();
-            // Clears only when the fetch returned lists, so an empty result keeps the lists
-            // already shown from the cache.
-            if (tempList.size() > 0) {
-                hotGamesList.clear();
-            }
+            fetchedList = tempList;
             for (int i = 0; i < tempList.size(); i++) {
-                hotGamesList.add(tempList.get(i));
                 // Only the first two lists are cached, index 0 under NET and index 1 under PC. Any
                 // further list is shown but not kept across launches.
                 if (i == 0) {
@@ -584,6 +581,12 @@ public class SearchActivity extends BaseActivity implements DownloadModel.Listen
             DissmissLoadingView();
             ishotLoading = false;
             firstLoading = false;
+            // Clears only when the fetch returned lists, so an empty result keeps the lists
+            // already shown from the cache.
+            if (fetchedList.size() > 0) {
+                hotGamesList.clear();
+                hotGamesList.addAll(fetchedList);
+            }
             // The empty view appears only when the fetch and the cache together gave no lists.
             if (hotGamesList.size() > 0) {
                 showEmpty(emptyView, false);
@@ -699,6 +702,11 @@ public class SearchActivity extends BaseActivity implements DownloadModel.Listen
                             footerView.loadFailHideView();
                         }
                     }
+                    // Undoes the increment made in onPreExecute after a failed load, so the next
+                    // footer load asks for the same page again instead of skipping it.
+                    if ((isNetException || !NetUtil.isConnecting(SearchActivity.this)) && currentPage != -1) {
+                        currentPage--;
+                    }
                     // Recommendations are loaded only when the search found nothing at all. An
                     // empty later page just ends paging and keeps the results already shown.
                     if (mGames == null || mGames.size() == 0) {
@@ -708,11 +716,6 @@ public class SearchActivity extends BaseActivity implements DownloadModel.Listen
                             new HotTask().execute();
                         } else {
                             DGCInternal.getInstance().makeToast("没有网络");
-                            // Undoes the increment made in onPreExecute, so the next footer load
-                            // asks for the same page again instead of skipping it.
-                            if (currentPage != -1) {
-                                currentPage--;
-                            }
                         }
                     }
                 }

@@ -134,6 +134,7 @@ public class SearchActivityTest {
 		SearchActivity a = start().get();
 		Screens.idle(200);
 		assertTrue(Lists.texts(a.findViewById(R.id.pullToRefreshListview)).containsAll(Arrays.asList("热门网游", "三国战记")));
+		assertEquals("no loading without a fetch", View.GONE, a.findViewById(R.id.loading_process).getVisibility());
 		search(a, "跑");
 		Screens.idle(100);
 		assertEquals(a.getString(R.string.search_no_network), ShadowToast.getTextOfLatestToast());
