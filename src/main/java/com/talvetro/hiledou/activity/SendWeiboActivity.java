@@ -102,6 +102,8 @@ public class SendWeiboActivity extends BaseActivity {
             if(!id.equals(mPlayer.uid)){
                 if (PLAYER.equals(type)) {
                     content = this.getString(R.string.message_content, mPlayer.uid, id, content);
+                } else if (GAME.equals(type)) {
+                    content = this.getString(R.string.game_comment, mPlayer.uid, id, content);
                 }
                 HashMap<String, String> paramMaps = new HashMap<String, String>();
                 paramMaps.put("USER_ID", id);
