@@ -72,8 +72,10 @@ public class TaGameListActivity extends BaseActivity {
 			mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 						@Override
 						public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-							isRefresh = true;
-							new TaskUpdate().execute();
+							if (!isLoadingData) {
+								isRefresh = true;
+								new TaskUpdate().execute();
+							}
 						}
 					});
 			footerView = new FooterView(mListView.getRefreshableView(), this);
@@ -100,6 +102,7 @@ public class TaGameListActivity extends BaseActivity {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
+				isLoadingData = true;
 
 				// Runs on the main thread before the request. A refresh restarts at page 1, and a
 				// footer request advances one page.
@@ -126,6 +129,9 @@ public class TaGameListActivity extends BaseActivity {
 			@Override
 			protected void onPostExecute(Void result) {
 				isLoadingData = false;
+				if (isNetException && !isRefresh) {
+					currentPage--;
+				}
 				if (mAdapter == null || mListView == null) {
 					return;
 				}
