@@ -191,7 +191,7 @@ public class UserActivity extends BaseActivity {
 			if (tab != null) {
 				HashMap<String, String> params = new HashMap<String, String>();
 				Intent intent = new Intent();
-				if (tab.equals("消息")) {
+				if (tab.equals("消息") && mPlayer != null) {
 					if (isMe) {
 						DSTrackAPI.getInstance().trackEvent("e8");
 
@@ -202,7 +202,7 @@ public class UserActivity extends BaseActivity {
 						SkyNetAgent.logEvent("EVENT_ME_LOGIN_NOTIFICATION", params);
 					}
 					startActivity(intent);
-				} else if (tab.equals("关注") || tab.equals("粉丝")) {
+				} else if ((tab.equals("关注") || tab.equals("粉丝")) && mPlayer != null) {
 					intent.putExtra("playerId", mPlayer.uid);
 					intent.putExtra("total", totalFriend);
 
@@ -221,7 +221,7 @@ public class UserActivity extends BaseActivity {
 					params.put("USER_ID", mPlayer.uid);
 					SkyNetAgent.logEvent("EVENT_ME_LOGIN_FRIENDS", params);
 
-				} else if (tab.equals("评论")) {
+				} else if (tab.equals("评论") && mPlayer != null) {
 					intent.putExtra("playerId", mPlayer.uid);
 					intent.putExtra("WEB_TYPE", "COMMENT");
 					if (isMe) {
@@ -255,7 +255,7 @@ public class UserActivity extends BaseActivity {
 					startActivityForResult(intent, code);
 				} else if (tab.equals("联系客服")) {
 					showDialog();
-				} else if (tab.equals("动态")) {
+				} else if (tab.equals("动态") && mPlayer != null) {
 					intent.setClass(UserActivity.this, WeiboListActivity.class);
 					intent.putExtra("player", mPlayer);
 					startActivity(intent);

@@ -127,6 +127,17 @@ public class UserActivityTest {
 				Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** Nobody signed in, the own page's cells about the player start nothing; the settings still open. */
+	@Test
+	public void signedOutOwnPageCellsStartNothing() throws Exception {
+		Accounts.signOut();
+		Activity a = open(null);
+		for (String cell : new String[] { "消息", "关注", "粉丝", "评论", "动态" }) {
+			assertEquals(cell, null, tapCell(a, cell));
+		}
+		assertEquals(UserSettingActivity.class.getName(), tapCell(a, "帐户设置").getComponent().getClassName());
+	}
+
 	@Test
 	public void showsTheNewAvatarOnReturn() throws Exception {
 		Accounts.signIn(Accounts.fresh("换头像"), "pw1234");
