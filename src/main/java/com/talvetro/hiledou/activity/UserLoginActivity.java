@@ -130,9 +130,9 @@ public class UserLoginActivity extends BaseActivity {
 							.show();
 				} else {
 					ShowLoadingView();
-					// The result is already 1 when the request starts, so backing out after a
-					// failed attempt still reports 1 to the caller.
-					setResult(1);
+					// The result is reset when the request starts, so backing out after a
+					// failed attempt does not report 1 to the caller.
+					setResult(RESULT_CANCELED);
 					Authentication authentication = DGCInternal.getInstance().getAuthentication();
 					authentication.login(loginName, loginPwd,0,true,new com.talvetro.hiledou.utils.Callback() {
 						@Override

@@ -102,6 +102,7 @@ public class UserLoginActivityTest {
 		assertNull(DGCInternal.getInstance().getCurrentPlayer());
 		assertEquals(View.GONE, a.findViewById(R.id.loading_process).getVisibility());
 		assertTrue(!a.isFinishing());
+		assertEquals("backing out reports no sign-in", Activity.RESULT_CANCELED, Shadows.shadowOf(a).getResultCode());
 	}
 
 	@Test
