@@ -229,6 +229,7 @@ public class UserNotificationActivity extends BaseActivity {
 	
 	private void loadNotification() {
 		int offset = 0;
+		final boolean refresh = isRefresh;
 		// Refresh reloads from offset 0 and replaces the list. Paging asks for 10 more, starting
 		// at the current row count. With 20 rows shown, the next request uses offset 20.
 		if (!isRefresh) {
@@ -247,7 +248,7 @@ public class UserNotificationActivity extends BaseActivity {
 							JSONObject jObject = (JSONObject) jobj.get("result");
 							Notifications notifications = new Notifications(jObject);
 							if (notifications != null) {
-								if (isRefresh) {
+								if (refresh) {
 									if (notifications.list.size() > 0) {
 										// Only a refresh that returns at least one item stores the
 										// first item's created time. Paging never updates it.
