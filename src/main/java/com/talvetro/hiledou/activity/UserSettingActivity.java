@@ -758,6 +758,7 @@ public class UserSettingActivity extends BaseActivity {
                     date = df.parse(birthday);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    date = new GregorianCalendar(2000, 1, 1).getTime();
                 }
 
                 Calendar calendar = GregorianCalendar.getInstance();
