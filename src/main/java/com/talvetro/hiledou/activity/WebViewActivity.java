@@ -513,6 +513,7 @@ public class WebViewActivity extends BaseWebViewActivity {
 
     @Override
     public void ReloadData() {
+        is404 = false;
         mWebView.reload();
         ShowLoadingView();
         showEmpty(mEmptyRecord, false);
