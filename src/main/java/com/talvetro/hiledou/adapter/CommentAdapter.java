@@ -170,6 +170,7 @@ public class CommentAdapter extends MyBaseAdapter {
 			{
 				// The avatar is cropped to an oval only after a successful fetch. A null oval
 				// result leaves the current image in place.
+				imageArticle.setImageBitmap(Utils.ovalBitmap(BitmapFactory.decodeResource(mActivity.getResources(),R.drawable.default_comment_icon), imageArticle));
 				Picasso.Instance().load(comment.avatar)
 				.placeholder(R.drawable.default_comment_icon)
 				.fetch(new Target() {
@@ -181,7 +182,7 @@ public class CommentAdapter extends MyBaseAdapter {
 							@Override
 							public void onSuccess(Bitmap source) {
 								Bitmap bitmap = Utils.ovalBitmap(source, imageArticle);
-								if (bitmap!=null) {
+								if (bitmap!=null && ViewHolder.this.comment == comment) {
 									imageArticle.setImageBitmap(bitmap);
 								}
 							}
