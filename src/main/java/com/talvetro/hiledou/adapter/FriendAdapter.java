@@ -126,6 +126,7 @@ public class FriendAdapter extends MyBaseAdapter {
 		TextView name;
 		ImageView attention;
 		boolean isAttention = false;
+		Player boundPlayer;
 
 		public Holder(View v) {
 			icon = (ImageView) v.findViewById(R.id.friendIcon);
@@ -148,6 +149,7 @@ public class FriendAdapter extends MyBaseAdapter {
 					onClickItem(player);
 				}
 			});
+			boundPlayer = player;
 			isAttentionFuc(player,attention);
 			attention.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -174,10 +176,13 @@ public class FriendAdapter extends MyBaseAdapter {
 		 * Styles the button from the server's answer: following shows the unfollow look, otherwise
 		 * the follow look. A failure only shows a toast.
 		 */
-		private void isAttentionFuc(Player player,final ImageView attention) {
+		private void isAttentionFuc(final Player player,final ImageView attention) {
 			UserModel.requestIsAttention(player.uid, new Callback() {
 				@Override
 				public void onSuccess(String object) {
+					if (boundPlayer != player) {
+						return;
+					}
 					JSONObject json = (JSONObject) JSONValue.parse(object);
 					isAttention = (Boolean) json.get("result");
 					if(isAttention){
