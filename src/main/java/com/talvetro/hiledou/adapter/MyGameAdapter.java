@@ -332,7 +332,7 @@ public class MyGameAdapter extends PagerAdapter {
 			// The first call adopts the caller's list, so later clears, adds and sorts change that
 			// list too. Null leaves the adapter empty.
 			mGames = data;
-		} else {
+		} else if (mGames != data) {
 			mGames.clear();
 			mGames.addAll(data);
 		}
