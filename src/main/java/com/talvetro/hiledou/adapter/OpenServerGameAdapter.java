@@ -121,11 +121,12 @@ public class OpenServerGameAdapter extends BaseAdapter implements StickyListHead
 	 * before the list asks for items, because getItem and the header methods read sectionIndices.
 	 */
 	public void setOpenServerGames(List<OpenServerGame> games) {
-		if (games != null && games.size() != 0) {
-		    upcomingGames.clear();
-		    todayGames.clear();
-		    openedGames.clear();
+		if (games == null) {
+		    games = new ArrayList<OpenServerGame>();
 		}
+		upcomingGames.clear();
+		todayGames.clear();
+		openedGames.clear();
 	    
 		Date date = new Date(System.currentTimeMillis());
 		// Today's window runs from 00:00 to 23:59 in local time, using the date part from
