@@ -365,6 +365,7 @@ public class SearchAdapter extends MyBaseAdapter {
             if (game.getIcon() == null)
                 mIcon.setVisibility(View.INVISIBLE);
             else {
+                mIcon.setVisibility(View.VISIBLE);
                 Picasso.Instance().load(game.getIcon()).placeholder(R.drawable.game_default).transform(new Transformation() {
                     @Override
                     public String key() {
