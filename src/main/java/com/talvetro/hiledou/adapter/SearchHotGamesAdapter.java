@@ -59,6 +59,9 @@ public class SearchHotGamesAdapter extends BaseAdapter implements StickyListHead
 			return;
 		}
 		this.list = templist;
+		netGameItemSize = 0;
+		pcGameItemSize = 0;
+		gameItemlist.clear();
 		netGamesSize = list.get(0).size();
 		pcGamesSize = list.get(1).size();
 		// The row count is ceil(size / 4), so 9 games give 3 rows holding 4, 4 and 1. Sizes 1 to 4
