@@ -65,6 +65,8 @@ public class WeiboAdapter extends BaseAdapter {
 		if (weiboes.size() == 0)
 			return;
 
+		if (this.weiboes == null)
+			this.weiboes = new ArrayList<Weibo>();
 		this.weiboes.addAll(weiboes);
 		notifyDataSetChanged();
 	}
