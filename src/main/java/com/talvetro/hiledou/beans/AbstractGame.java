@@ -33,6 +33,12 @@ public abstract class AbstractGame extends CachedModel implements Serializable {
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		String packageName = getPackageName();
+		return packageName == null ? 0 : packageName.hashCode();
+	}
+
 	/**
 	 * 获取游戏名称
 	 * @return 名称
