@@ -1102,6 +1102,7 @@ public class Game extends AbstractGame implements Parcelable{
 					os.writeBytes("export LD_LIBRARY_PATH=/vendor/lib:/system/lib\n");
 					os.writeBytes(cmd + "\n");
 					os.writeBytes("exit\n");
+					os.flush();
 
 					BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 					String temp;
