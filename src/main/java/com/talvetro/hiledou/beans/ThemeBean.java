@@ -27,7 +27,7 @@ public class ThemeBean extends CachedModel {
 
 	@Override
 	public String createKey(String id) {
-		return "ThemeBean_";
+		return "ThemeBean_" + id;
 	}
 
 	@Override
