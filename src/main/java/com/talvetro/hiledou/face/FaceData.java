@@ -68,7 +68,12 @@ public class FaceData {
             return ridImage;
         }else{
 		    // A digit run beyond int range makes Integer.valueOf throw NumberFormatException.
-		    int facesId = Integer.valueOf(face) - 100;
+		    int facesId;
+		    try {
+		        facesId = Integer.valueOf(face) - 100;
+		    } catch (NumberFormatException e) {
+		        return -1;
+		    }
 		    FacesInfo info = getFacesMap.get(facesId);
 		    if (info == null || info.imgId < 0) {
 		        return -1;
