@@ -68,6 +68,9 @@ public class FacesParse {
 
             Matcher matcher = mPattern.matcher(content);
             while (matcher.find()) {
+                if (matcher.start() >= requestLen) {
+                    break;
+                }
                 String subString = content.substring(0, matcher.end());
                 int subLen = length(subString);
                 int end = matcher.end() - matcher.start() - 1;
