@@ -169,6 +169,8 @@ public class AcitivitiesFragment extends BaseFragment {
 	    if(task!=null && !task.isCancelled()){
             task.cancel(true);
         }
+        isRefresh = true;
+        offset = 0;
         task = new TaskUpdate();
         task.execute();
         super.reloadData();
@@ -179,7 +181,6 @@ public class AcitivitiesFragment extends BaseFragment {
 	    private boolean isNetException = false;
 		@Override
 		protected Void doInBackground(View... params) {
-		    showEmpty(view, false);
 		    isLoading = true;
 			try {
 			    tempActivities = ActivitiesModel.getActivities(offset, pageSize);
@@ -240,6 +241,7 @@ public class AcitivitiesFragment extends BaseFragment {
 
 		@Override
 		protected void onPreExecute() {
+			showEmpty(view, false);
 			if (mAdapter.getCount() == 0) {
 				ShowLoadingView();
 			}
