@@ -90,6 +90,10 @@ public class BangdanFragment extends BaseFragment{
         initialise(mRootView);
         if (!NetUtil.isConnecting(Hiledou.getInstance()))
             ShowNonetLoading(noNetView);
+        else if (mTaskUpdate == null) {
+            mTaskUpdate = new TaskUpdate();
+            mTaskUpdate.execute();
+        }
         return mRootView;
     }
 
