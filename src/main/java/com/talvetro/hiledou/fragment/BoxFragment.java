@@ -59,6 +59,7 @@ public class BoxFragment extends BaseFragment implements DownloadModel.Listener 
 	private String mServicePackageName;
 	private GameBoxMenu mGameMenu;
 	private UpdateCheckTask mUpdateCheckTask;
+	private Dialog mDownloadDialog;
 	private List<Game> mUpdateGames;
 	private boolean mUpdateSystemInfo;
 	public boolean isLoading = false;
@@ -539,23 +540,24 @@ public class BoxFragment extends BaseFragment implements DownloadModel.Listener 
 	@Override
 	public void onInstalled(String packageName) {
 		if (isAdded()) {
-			List<AbstractGame> games = getGames();
-			if (mAdapter != null) {
-				mAdapter.setData(games);
-			}
-			
-			// After the list is rebuilt, the installed game no longer counts as having an update
+			// Before the list is rebuilt, the installed game no longer counts as having an update
 			// pending.
 			Game game = DownloadModelImpl.getInstance().getGame(packageName);
 			if (game != null) {
 				if (mUpdateGames != null) {
 					mUpdateGames.remove(game);
 				}
-				for (AbstractGame abstractGame : mApps) {
+			}
+			List<AbstractGame> games = getGames();
+			if (game != null) {
+				for (AbstractGame abstractGame : games) {
 					if (abstractGame instanceof GameLocal && abstractGame.equals(game)) {
 						((GameLocal) abstractGame).setUpdateGame(null);
 					}
 				}
+			}
+			if (mAdapter != null) {
+				mAdapter.setData(games);
 			}
 		}
 	}
@@ -588,7 +590,7 @@ public class BoxFragment extends BaseFragment implements DownloadModel.Listener 
 	}
 	
 	private void update(AbstractGame game) {
-		if (isAdded()) {
+		if (isAdded() && mPager != null) {
 			for (int i = 0; i < mPager.getChildCount(); i++) {
 				// Cells are found by a tag equal to the package name, and the holder is stored
 				// under the Color.GRAY tag key. Only the first matching cell is refreshed, and
@@ -642,6 +644,7 @@ public class BoxFragment extends BaseFragment implements DownloadModel.Listener 
             TextView contentView = (TextView) view.findViewById(R.id.content);
             contentView.setText(content);
             final Dialog dialog = new Dialog(getActivity(), R.style.dialogStyle);
+            mDownloadDialog = dialog;
     	    dialog.setCancelable(true);
     	    dialog.setContentView(view);
     	    view.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
@@ -666,7 +669,7 @@ public class BoxFragment extends BaseFragment implements DownloadModel.Listener 
             });
             
     	    dialog.show();
-	    } else if (((HomeActivity)getActivity()).getDownLoadGame() != null) {
+	    } else if ((mDownloadDialog == null || !mDownloadDialog.isShowing()) && ((HomeActivity)getActivity()).getDownLoadGame() != null) {
 	        DownloadModel.getInstance().start(((HomeActivity)getActivity()).getDownLoadGame());
 	        ((HomeActivity)getActivity()).setDownLoadGame(null);
 	        ((HomeActivity)getActivity()).setShowDownLoadDialog(false);
