@@ -367,6 +367,9 @@ public class CommentFragment extends BaseWebViewFragment {
 						}
 					}
 				} catch (final UpdateFailedException e) {
+					if (commentCurrentPageIndex > 0) {
+						commentCurrentPageIndex--;
+					}
 					hander.post(new Runnable() {
 
 						@Override
