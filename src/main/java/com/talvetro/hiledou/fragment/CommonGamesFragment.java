@@ -370,6 +370,8 @@ public class CommonGamesFragment extends BaseFragment implements DownloadModel.L
         @Override
         protected void onPostExecute(Void result) {
             isLoading = false;
+            if (isNetException && !isRefresh)
+                currentPage--;
             // After onDestroyView has nulled the views, a late result is dropped without touching
             // the list.
             if (mAdapter == null || mListView == null)
@@ -416,6 +418,8 @@ public class CommonGamesFragment extends BaseFragment implements DownloadModel.L
         protected void onCancelled() {
         	// onPostExecute does not run for a cancelled task, so the pull indicator and the
         	// loading view are closed here.
+        	if (task == this)
+        	    isLoading = false;
         	if (mListView != null)
                 mListView.onRefreshComplete();
             DissmissLoadingView();
