@@ -35,6 +35,7 @@ public class GameFragment extends BaseFragment {
      * turns -1 into 0 before any tab can be selected.
      */
     private int CurrentIndex = -1;// 0表示热门游戏 1表示最新游戏
+    private boolean mPaused = false;
     /**
      * These values are also pager positions and TITLES indexes, so their order must match getItem.
      */
@@ -105,6 +106,11 @@ public class GameFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (mPaused) {
+            mPaused = false;
+            onPageIn(getFragmentName());
+            onPageIn(getString(TITLES[CurrentIndex]));
+        }
         // 根据欲访问标签跳转页
         int index = ((HomeActivity) getActivity()).getDefaultSubTab();
         // A requested tab is used only if it is within 0 to getCount()-1 (0..3). It is then reset
@@ -186,6 +192,8 @@ public class GameFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        // A new view reports its page-in in onActivityCreated, so onResume does not repeat it.
+        mPaused = false;
         super.onDestroyView();
     }
 
@@ -194,6 +202,7 @@ public class GameFragment extends BaseFragment {
         // Reverse of the entry order: the tab goes out first, then the fragment itself.
         onPageOut(getString(TITLES[CurrentIndex]));
         onPageOut(getFragmentName());
+        mPaused = true;
         super.onPause();
     }
 
