@@ -319,13 +319,16 @@ public class MyCommentFragment extends BaseWebViewFragment {
                         }
 
                     } catch (UpdateFailedException e) {
-                        if (listComment.size() == 0) {
-                            showEmpty(mEmptyRecord, true);
+                        if (commentCurrentPageIndex > 0) {
+                            commentCurrentPageIndex--;
                         }
                         hander.post(new Runnable() {
 
                             @Override
                             public void run() {
+                                if (listComment.size() == 0) {
+                                    showEmpty(mEmptyRecord, true);
+                                }
                                 footerView.loadFailHideView();
                             }
                         });
