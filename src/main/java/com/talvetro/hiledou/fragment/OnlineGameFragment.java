@@ -437,6 +437,8 @@ public class OnlineGameFragment extends BaseFragment implements DownloadModel.Li
 					cache.addAll(games);
 					cache.save(Hiledou.getInstance_2().getModelCache());
 				}
+			} else if (footerView != null && isNetException) {
+				footerView.loadFailHideView();
 			} else if (footerView != null) {
 				footerView.lastPageRemoveView();
 			}
