@@ -227,10 +227,15 @@ public class OpenServerFragment extends BaseFragment{
 				return;
 			}
 
-			// An empty or failed result means no more pages, so the footer is removed.
+			// A failed result lets the footer retry; an empty result means no more pages, so the
+			// footer is removed.
 			if (games == null || mAdapter == null
 					|| games.size() == 0) {
-				if(footerView != null)
+				if(footerView != null && isNetException)
+				{
+					footerView.loadFailHideView();
+				}
+				else if(footerView != null)
 				{
 					footerView.lastPageRemoveView();
 				}
