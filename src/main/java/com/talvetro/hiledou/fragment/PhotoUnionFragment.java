@@ -239,6 +239,9 @@ public class PhotoUnionFragment extends BaseFragment {
 					footerView.lastPageRemoveView();
 					isNeedLoadMore = false;
 				} else {
+					if (!isRefresh) {
+						currentPage--;
+					}
 					footerView.loadFailHideView();
 				}
 			}
