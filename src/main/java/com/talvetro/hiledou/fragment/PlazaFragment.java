@@ -722,10 +722,18 @@ public class PlazaFragment extends BaseFragment {
 				// The list is replaced only on a non-empty result, so a failed or empty fetch
 				// leaves the cached topics shown.
 				if (templist != null && templist.size() > 0) {
-					liaobaTopicList.clear();
-					liaobaTopicList.addAll(templist);
-				}
-				if (liaobaTopicList != null && liaobaTopicList.size() > 0) {
+					final List<ThemeBean> fetched = templist;
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							liaobaTopicList.clear();
+							liaobaTopicList.addAll(fetched);
+							createTopicInfoView();
+						}
+					});
+
+					saveTopTopicCache(TOPTHEMES, fetched);
+				} else if (liaobaTopicList != null && liaobaTopicList.size() > 0) {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
