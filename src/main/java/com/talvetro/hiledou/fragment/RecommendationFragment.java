@@ -543,7 +543,11 @@ public class RecommendationFragment extends BaseFragment implements DownloadMode
             if (ac != null) {
                 try {
                     GameSet gSet = new GameSet();
-                    gSet.setId(145L);
+                    if (DGCInternal.ENVIRONMENT == 2) {
+                        gSet.setId(145L);
+                    } else {
+                        gSet.setId(43L);
+                    }
                     // The adapter's current count is the offset, so the next page starts after the
                     // items already shown.
                     gameList = GameModel.getGameSetGames(getActivity(), gSet, mGameListAdapter.getCount());
@@ -553,6 +557,11 @@ public class RecommendationFragment extends BaseFragment implements DownloadMode
                 }
             }
             return null;
+        }
+
+        @Override
+        protected void onCancelled() {
+            isLoading = false;
         }
 
         @Override
