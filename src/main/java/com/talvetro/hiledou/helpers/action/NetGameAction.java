@@ -16,7 +16,7 @@ public class NetGameAction extends Action {
         intent.setClass(mContext, HomeActivity.class);
         intent.putExtra("TAB", "ACTIVITIES");
         if (mParams != null) {
-            String[] params = mParams.split(":");
+            String[] params = mParams.split(":", 2);
             intent.putExtra("SUBTAB", params[0]);
             if (params.length > 1)
                 intent.putExtra("detailurl", params[1]);
