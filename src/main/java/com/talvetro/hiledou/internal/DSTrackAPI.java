@@ -201,6 +201,7 @@ public class DSTrackAPI {
 				
 				sBuffer.append(eventName).append(":{");
 				
+				if (args != null)
 				for(String key : args.keySet()) {  
 					sBuffer.append(key).append(":");
 					sBuffer.append(args.get(key)).append(","); 
