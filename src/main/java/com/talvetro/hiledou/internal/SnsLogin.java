@@ -186,7 +186,7 @@ public class SnsLogin extends Login{
 	/**
 	 * 运行授权状态机
 	 */
-	public void runOAuthMachine(String username,String password,final int loginType,final Callback cb) {
+	public void runOAuthMachine(final String username,final String password,final int loginType,final Callback cb) {
         OAuthMachine machine = OAuthMachineFactory.createInstance(loginType);
         String u,p;
         if(loginType == LOGIN_TYPE_SINA){
@@ -214,7 +214,7 @@ public class SnsLogin extends Login{
             			DGCInternal.getInstance().setCurrentPlayer(player);
         
 	        			//保存用户名及密码
-	        			saveLoginNamePwd(loginName, loginPassword, loginType);
+	        			saveLoginNamePwd(username, password, loginType);
 	        			//上传用户信息
 	        			if(DGCInternal.getInstance().getCurrentVersionType() == 0){
     						SkynetService.updateUser(LibApplication.getInstance(), player.uid);
