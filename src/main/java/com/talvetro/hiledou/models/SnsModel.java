@@ -42,23 +42,20 @@ public class SnsModel {
         params.put("username", snsAccount);
         params.put("password", snsPassword);
 
-        // The server signals a failed bind with an array in "result". Only an empty array is
-        // treated as failure, and any other value is cast to an object below.
+        // The server signals a failed bind with an array in "result". Any array is treated as
+        // failure, and any other value is cast to an object below.
         RequestExecutor.makeRequestInBackgroundPost(path, params, 1, new Callback() {
             @Override
             public void onSuccess(String object) {
                 JSONObject jobj;
                 if (((JSONObject) JSONValue.parse(object)).get("result") instanceof JSONArray) {
                     // 绑定失败
-                    JSONArray arrayJson = (JSONArray) ((JSONObject) JSONValue.parse(object)).get("result");
-                    if (arrayJson.size() == 0) {
-                        if (cb != null) {
-                            ErrorMsg errorMsg = new ErrorMsg();
-                            errorMsg.msg = "绑定失败";
-                            cb.onFail(errorMsg);
-                        }
-                        return;
+                    if (cb != null) {
+                        ErrorMsg errorMsg = new ErrorMsg();
+                        errorMsg.msg = "绑定失败";
+                        cb.onFail(errorMsg);
                     }
+                    return;
                 }
 
                 jobj = (JSONObject) ((JSONObject) JSONValue.parse(object)).get("result");
@@ -160,11 +157,14 @@ public class SnsModel {
             @Override
             public void onSuccess(String object) {
                 JSONObject jobj;
-                // An array in "result" means no bindings, so Sns is reset. cb is called only when
-                // bindings exist.
+                // An array in "result" means no bindings, so Sns is reset. cb is called in both
+                // cases.
                 if (((JSONObject) JSONValue.parse(object)).get("result") instanceof JSONArray) {
                     // 未绑定任何sns
                     Sns.getInstance().InitSns(null);
+                    if (cb != null) {
+                        cb.onSuccess(Sns.getInstance());
+                    }
                 } else {
                     // 已有绑定
                     jobj = (JSONObject) ((JSONObject) JSONValue.parse(object)).get("result");
