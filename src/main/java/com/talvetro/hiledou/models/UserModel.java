@@ -487,8 +487,9 @@ public class UserModel {
 						if (cb != null) {
 							cb.onFail(errorMsg);
 						}
+						return;
 					}
-					else {
+					else if (email.equals("")) {
 						if (cb != null) {
 							cb.onSuccess(object);
 						}
