@@ -90,6 +90,9 @@ public class BoxWidgetDialog extends DialogFragment {
                 // Handled 1000 ms after the kill call returns. The labels change only if more
                 // memory is free than in the snapshot taken in startClearMemory.
                 case KILL_PROCESS_COMPLETE:
+                    if (getActivity() == null) {
+                        break;
+                    }
                     lastMemory = getAvailMemory();
                     if(lastMemory>preMemory){
                         usePercent.setText(String.valueOf((int)getPercent())+"%");
