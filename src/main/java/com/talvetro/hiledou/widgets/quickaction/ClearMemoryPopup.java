@@ -100,8 +100,11 @@ public class ClearMemoryPopup extends Dialog {
     }
 
     public ClearMemoryPopup(Context context, int theme) {
-        // Skips init(), so the view fields stay null.
+        // Runs init() so the view fields are set; no listeners are attached here.
         super(context, theme);
+        this.context = context;
+        init();
+        memoryClearManager = new MemoryClearManager(context);
     }
 
     public void showPopupWindow() {
@@ -127,14 +130,14 @@ public class ClearMemoryPopup extends Dialog {
         if (totalMem.endsWith("GB")) {
             // A GB value is turned into MB, e.g. "1.5 GB" gives 1.5*1024 = 1536. Other values lose
             // their last two characters, e.g. "900 MB" gives "900".
-            int total = (int) (Float.valueOf(totalMem.substring(0, totalMem.length() - 2).trim()) * 1024);
+            int total = (int) (Float.valueOf(totalMem.substring(0, totalMem.length() - 2).trim().replace(',', '.')) * 1024);
             mTotalMem.setText(String.valueOf(total).trim());
         }else{
             mTotalMem.setText(totalMem.substring(0, totalMem.length() - 2).trim());
         }
         String useMem = Formatter.formatFileSize(context, getTotalMemory() - getAvailMemory());
         if (useMem.endsWith("GB")) {
-            int total = (int) (Float.valueOf(useMem.substring(0, useMem.length() - 2).trim()) * 1024);
+            int total = (int) (Float.valueOf(useMem.substring(0, useMem.length() - 2).trim().replace(',', '.')) * 1024);
             mUseMem.setText(String.valueOf(total).trim());
         }else{
             mUseMem.setText(useMem.substring(0, useMem.length() - 2).trim());
@@ -342,7 +345,7 @@ public class ClearMemoryPopup extends Dialog {
                 // rule as init().
                 String useMem = Formatter.formatFileSize(context, getTotalMemory() - getAvailMemory());
                 if (useMem.endsWith("GB")) {
-                    int total = (int) (Float.valueOf(useMem.substring(0, useMem.length() - 2).trim()) * 1024);
+                    int total = (int) (Float.valueOf(useMem.substring(0, useMem.length() - 2).trim().replace(',', '.')) * 1024);
                     mUseMem.setText(String.valueOf(total).trim());
                 }else{
                     mUseMem.setText(useMem.substring(0, useMem.length() - 2).trim());
