@@ -35,8 +35,10 @@ public class DownloadTipsPopup extends Dialog {
     }
 
     public DownloadTipsPopup(Context context, int theme) {
-        // Does not inflate the layout, so every view field stays null.
+        // Inflates the layout the same way as the single-argument constructor.
         super(context, theme);
+        this.context = context;
+        init();
         
     }
 
