@@ -290,6 +290,7 @@ public class GameStartPrePopup extends Dialog {
 				} else if (2 == currentLine) {
 					this.mHandler.sendEmptyMessage(SHOW_COMPLETE_TWO);
 				} else if (3 == currentLine) {
+					stopShowPointTimer();
 					tips3.setVisibility(View.VISIBLE);
 					this.mHandler.sendEmptyMessageDelayed(SHOW_COMPLETE_THREE,
 							500);
