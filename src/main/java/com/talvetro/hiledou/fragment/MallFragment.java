@@ -62,6 +62,7 @@ public class MallFragment extends BaseFragment {
     public boolean isRestar = false;
 
     private int CurrentIndex = -1;
+    private boolean mPaused = false;
 
     private boolean hasLoad1 = false;
 
@@ -211,6 +212,11 @@ public class MallFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (mPaused) {
+            mPaused = false;
+            onPageIn(getFragmentName());
+            onPageIn(getString(TITLES[CurrentIndex]));
+        }
         int index = ((HomeActivity) getActivity())
                 .getDefaultSubTab();
         if (index >= 0 && mPagerAdatper != null
@@ -231,6 +237,8 @@ public class MallFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        // A new view reports its page-in in onActivityCreated, so onResume does not repeat it.
+        mPaused = false;
         super.onDestroyView();
     }
 
@@ -238,6 +246,7 @@ public class MallFragment extends BaseFragment {
     public void onPause() {
         onPageOut(getString(TITLES[CurrentIndex]));
         onPageOut(getFragmentName());
+        mPaused = true;
         super.onPause();
     }
 
