@@ -574,7 +574,7 @@ public class HomeActivity extends BaseActivity implements
 			final ProgressDialog pDialog = ProgressDialog.show(this, null,
 					"正在获取新版本信息,请稍候...", true, false);
 			RequestExecutor.makeRequestInBackgroundGet(path, params,
-					256, new Callback() {
+					RequestExecutor.FLAG_DEFAULT, new Callback() {
 						@Override
 						public void onSuccess(String object) {
 							compareVersion(object, true);
@@ -591,7 +591,7 @@ public class HomeActivity extends BaseActivity implements
 					});
 		} else {
 			RequestExecutor.makeRequestInBackgroundGet(path, params,
-					256, new Callback() {
+					RequestExecutor.FLAG_DEFAULT, new Callback() {
 						@Override
 						public void onSuccess(String object) {
 							compareVersion(object, false);
@@ -1130,7 +1130,7 @@ public class HomeActivity extends BaseActivity implements
 		}
 		params.put("av", ver);
 		RequestExecutor.makeRequestInBackgroundPost(url, params,
-				256, null);
+				RequestExecutor.FLAG_DEFAULT, null);
 	}
 	
 	public void requestNotifaction(){

@@ -244,7 +244,7 @@ public class SplashActivity extends Activity {
 			}
 		}
 		StringBuilder url = new StringBuilder(String.valueOf(DGCInternal.getInstance().getHiledouServer())).append("systems/start/").append(timestamp);
-		RequestExecutor.makeRequestInBackgroundGet(url.toString(), null, 256, new com.talvetro.hiledou.utils.Callback() {
+		RequestExecutor.makeRequestInBackgroundGet(url.toString(), null, RequestExecutor.FLAG_DEFAULT, new com.talvetro.hiledou.utils.Callback() {
 			@Override
 			public void onFail(com.talvetro.hiledou.utils.Callback.ErrorMsg errorMsg) {
 			}

@@ -59,7 +59,7 @@ public class TestAPIManager {
 	public static void testVersionCheck(final Context context, final View view) {
 		final String url = DGCInternal.getInstance().getHiledouServer() + "version/check";
 		RequestExecutor.makeRequestInBackgroundGet(url, null,
-				256, new Callback() {
+				RequestExecutor.FLAG_DEFAULT, new Callback() {
 					@Override
 					public void onSuccess(String plain) {
 						try {
@@ -114,7 +114,7 @@ public class TestAPIManager {
 
 			// The try around this call only covers starting the request. onSuccess has no try of
 			// its own, so a malformed body throws out of the callback instead of being shown.
-			RequestExecutor.makeRequestInBackgroundGet(url, null, 256, new Callback() {
+			RequestExecutor.makeRequestInBackgroundGet(url, null, RequestExecutor.FLAG_DEFAULT, new Callback() {
 				@Override
 				public void onSuccess(String jsonBlock) {
 					// The body's result must be an array of ad objects. Its size is what gets
@@ -146,7 +146,7 @@ public class TestAPIManager {
 
 	public static void testGetAllBricks(final Context context, final View view) {
 		final String url = DGCInternal.getInstance().getHiledouServer() + "bricks";
-		RequestExecutor.makeRequestInBackgroundPost(url, null, 1, new Callback() {
+		RequestExecutor.makeRequestInBackgroundPost(url, null, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 
 			@Override
 			public void onSuccess(String jsonBlock) {
@@ -229,7 +229,7 @@ public class TestAPIManager {
 		try{
 			// Returns the body directly, so this method waits for the response before adding its
 			// line to the view.
-			String raw = RequestExecutor.makeSyncRequestGet(url, null, 256);
+			String raw = RequestExecutor.makeSyncRequestGet(url, null, RequestExecutor.FLAG_DEFAULT);
 			JSONObject jObject = (JSONObject) JSONValue.parse(raw);
 			JSONArray array = (JSONArray) jObject.get("result");
 			for (Object object : array) {
@@ -251,7 +251,7 @@ public class TestAPIManager {
 		params.put("player_id", "200017913");
 		params.put("comment", "没有二好玩");
 		try {
-			RequestExecutor.makeRequestInBackgroundPost(url, params, 1, new Callback() {
+			RequestExecutor.makeRequestInBackgroundPost(url, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 				@Override
 				public void onSuccess(String plain) {
 					Log.i(TAG, "url:" + url + "\n测试结果： " + plain);
@@ -274,7 +274,7 @@ public class TestAPIManager {
 		final String url = DGCInternal.getInstance().getHiledouServer() + "game_comments?" + "id=" + 278 + "&offset=" + 0
                 + "&limit=" + 20;
 
-		RequestExecutor.makeRequestInBackgroundPost(url, null, 1, new Callback() {
+		RequestExecutor.makeRequestInBackgroundPost(url, null, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			@Override
 			public void onSuccess(String jsonBlock) {
 				List<Comment> comments = new LinkedList<Comment>();
@@ -320,7 +320,7 @@ public class TestAPIManager {
 		params.put("type", "0");
 
 		try {
-			RequestExecutor.makeRequestInBackgroundPost(url, params, 256, new Callback() {
+			RequestExecutor.makeRequestInBackgroundPost(url, params, RequestExecutor.FLAG_DEFAULT, new Callback() {
 				@Override
 				public void onSuccess(String plain) {
 					Log.i(TAG, "url:" + url + "\n测试结果： " + plain);
@@ -344,7 +344,7 @@ public class TestAPIManager {
 		List<CoverflowClip> clips = new ArrayList<CoverflowClip>();
 		CoverflowClip clip = null;
 		try{
-			String raw = RequestExecutor.makeSyncRequestGet(url, null, 256);
+			String raw = RequestExecutor.makeSyncRequestGet(url, null, RequestExecutor.FLAG_DEFAULT);
 			JSONObject jObject = (JSONObject) JSONValue.parse(raw);
 			JSONArray array = (JSONArray) jObject.get("result");
 
@@ -362,7 +362,7 @@ public class TestAPIManager {
 
 	public static void testFollowModelAdd(final Context context, final View view) {
 		final String url = DGCInternal.getInstance().getHiledouServer() + "follows/add/" + 278;
-		RequestExecutor.makeRequestInBackgroundPost(url, null, 1, new Callback() {
+		RequestExecutor.makeRequestInBackgroundPost(url, null, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			@Override
 			public void onSuccess(String plain) {
 				boolean add= false;
@@ -396,7 +396,7 @@ public class TestAPIManager {
 
 	public static void testFollowModelRemove(final Context context, final View view) {
 		final String url = DGCInternal.getInstance().getHiledouServer() + "follows/remove/" + 278;
-		RequestExecutor.makeRequestInBackgroundPost(url, null, 1, new Callback() {
+		RequestExecutor.makeRequestInBackgroundPost(url, null, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			@Override
 			public void onSuccess(String plain) {
 				boolean remove= false;
@@ -428,7 +428,7 @@ public class TestAPIManager {
 	public static void testFollowModelCheck(final Context context, final View view) {
 		final String url = DGCInternal.getInstance().getHiledouServer() + "follows/check/" + 278;
 
-		RequestExecutor.makeRequestInBackgroundPost(url, null, 1, new Callback() {
+		RequestExecutor.makeRequestInBackgroundPost(url, null, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			@Override
 			public void onSuccess(String plain) {
 				boolean isAdd = false;
@@ -479,7 +479,7 @@ public class TestAPIManager {
 		// timestamp 0 sends the whole query with no earlier timestamp to compare against.
 		params.put("timestamp", "0");
 
-		RequestExecutor.makeRequestInBackgroundPost(url, params, 1, new Callback() {
+		RequestExecutor.makeRequestInBackgroundPost(url, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			@Override
 			public void onSuccess(String plain) {
 				try{
@@ -512,7 +512,7 @@ public class TestAPIManager {
 
 		List<Game> games= new LinkedList<Game>();
 		try{
-			String raw = RequestExecutor.makeSyncRequestGet(url, null, 1);
+			String raw = RequestExecutor.makeSyncRequestGet(url, null, RequestExecutor.FLAG_NEED_OAUTH);
 
 			JSONObject jObject = (JSONObject) JSONValue.parse(raw);
 			JSONArray array = (JSONArray) jObject.get("result");
@@ -538,7 +538,7 @@ public class TestAPIManager {
 		List<Game> games= new LinkedList<Game>();
 
 		try{
-			String raw = RequestExecutor.makeSyncRequestGet(url, null, 1);
+			String raw = RequestExecutor.makeSyncRequestGet(url, null, RequestExecutor.FLAG_NEED_OAUTH);
 
 			JSONObject jObject = (JSONObject) JSONValue.parse(raw);
 			JSONArray array = (JSONArray) jObject.get("result");
@@ -578,7 +578,7 @@ public class TestAPIManager {
 		List<Game> games = new LinkedList<Game>();
 
 		try{
-			String raw = RequestExecutor.makeSyncRequestGet(url, null, 1);
+			String raw = RequestExecutor.makeSyncRequestGet(url, null, RequestExecutor.FLAG_NEED_OAUTH);
 
 			JSONObject jObject = (JSONObject) JSONValue.parse(raw);
 			JSONArray array = (JSONArray) jObject.get("result");
@@ -598,7 +598,7 @@ public class TestAPIManager {
 
 	public static void testGetSearchKeyWords(final Context context, final View view) {
 		final String url = DGCInternal.getInstance().getHiledouServer() + "keywords/index/" + 0 + "/" + 10;
-		RequestExecutor.makeRequestInBackgroundPost(url, null, 1, new Callback() {
+		RequestExecutor.makeRequestInBackgroundPost(url, null, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			@Override
 			public void onSuccess(String plain) {
 				try{
@@ -628,7 +628,7 @@ public class TestAPIManager {
 
 	public static void testGetGame(final Context context, final View view) {
 		final String url = DGCInternal.getInstance().getHiledouServer() + "games/view/" + 278 + "/0";
-		RequestExecutor.makeRequestInBackgroundPost(url, null, 1, new Callback() {
+		RequestExecutor.makeRequestInBackgroundPost(url, null, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			@Override
 			public void onSuccess(String plain) {
 				try{
@@ -654,7 +654,7 @@ public class TestAPIManager {
 
 	public static void testGetGameProfile(final Context context, final View view) {
 		final String url = DGCInternal.getInstance().getHiledouServer() + "games/view/" + 988 + "/1";
-		RequestExecutor.makeRequestInBackgroundPost(url, null, 1, new Callback() {
+		RequestExecutor.makeRequestInBackgroundPost(url, null, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			@Override
 			public void onSuccess(String plain) {
 				try{
@@ -733,7 +733,7 @@ public class TestAPIManager {
 
 		final String url = DGCInternal.getInstance().getHiledouServer() + "games/download?id=" + 291 + playerId;
 
-		RequestExecutor.makeRequestInBackgroundGet(url, null, 256, new Callback() {
+		RequestExecutor.makeRequestInBackgroundGet(url, null, RequestExecutor.FLAG_DEFAULT, new Callback() {
 
 			@Override
 			public void onSuccess(String plain) {
@@ -778,7 +778,7 @@ public class TestAPIManager {
 		List<List<Game>> gamesList= new ArrayList<List<Game>>();
 
 		try{
-			String raw = RequestExecutor.makeSyncRequestGet(url, null, 1);
+			String raw = RequestExecutor.makeSyncRequestGet(url, null, RequestExecutor.FLAG_NEED_OAUTH);
 			// The body is parsed twice, once for each sub-array. The net list is always added
 			// first and the local list second.
 			JSONArray array_net = (JSONArray)((JSONObject)((JSONObject)JSONValue.parse(raw)).get("result")).get("net");
@@ -814,7 +814,7 @@ public class TestAPIManager {
 		String url = DGCInternal.getInstance().getHiledouServer()
 		+ "games/guess_words?word=" + "水果";
 		try{
-			String raw = RequestExecutor.makeSyncRequestGet(url, null, 1);
+			String raw = RequestExecutor.makeSyncRequestGet(url, null, RequestExecutor.FLAG_NEED_OAUTH);
 			JSONArray array = (JSONArray)((JSONObject)JSONValue.parse(raw)).get("result");
 
 			for(Object object : array){
@@ -833,7 +833,7 @@ public class TestAPIManager {
 		String url = DGCInternal.getInstance().getHiledouServer()
 		+ "gameset?type=1";
 		try{
-			String raw = RequestExecutor.makeSyncRequestGet(url, null, 256);
+			String raw = RequestExecutor.makeSyncRequestGet(url, null, RequestExecutor.FLAG_DEFAULT);
 
 			JSONArray array = (JSONArray)((JSONObject)JSONValue.parse(raw)).get("result");
 
@@ -854,7 +854,7 @@ public class TestAPIManager {
 		+ "gamesets/view/" + 18;
 
 		try{
-			String raw = RequestExecutor.makeSyncRequestGet(url, null, 256);
+			String raw = RequestExecutor.makeSyncRequestGet(url, null, RequestExecutor.FLAG_DEFAULT);
 
 			// result is a single object here, not an array as in testGetAllGameSets.
 			JSONObject object= (JSONObject)((JSONObject)JSONValue.parse(raw)).get("result");
@@ -895,7 +895,7 @@ public class TestAPIManager {
 		ArrayList<Game> gs = new ArrayList<Game>(); 
 
 		try{
-			String raw = RequestExecutor.makeSyncRequestPost(url, params, 256);
+			String raw = RequestExecutor.makeSyncRequestPost(url, params, RequestExecutor.FLAG_DEFAULT);
 			JSONObject jObject = (JSONObject) JSONValue.parse(raw);
 			JSONArray result = (JSONArray) jObject.get("result");
 
@@ -935,7 +935,7 @@ public class TestAPIManager {
 		params.put("data", qstr.toString());
 
 		try{
-			String raw = RequestExecutor.makeSyncRequestPost(url, params, 1);
+			String raw = RequestExecutor.makeSyncRequestPost(url, params, RequestExecutor.FLAG_NEED_OAUTH);
 			JSONObject jObject = (JSONObject) JSONValue.parse(raw);
 			JSONArray result = (JSONArray) jObject.get("result");
 			Log.i(TAG, "url:" + url + "\n测试结果：result " + raw);
@@ -966,7 +966,7 @@ public class TestAPIManager {
 		List<PluginPacket> pluginPackets = new ArrayList<PluginPacket>();
 		
 		try{
-			String raw = RequestExecutor.makeSyncRequestGet(url, null, 256);
+			String raw = RequestExecutor.makeSyncRequestGet(url, null, RequestExecutor.FLAG_DEFAULT);
 			
 			JSONObject jObject = (JSONObject) ((JSONObject)JSONValue.parse(raw)).get("result"); 
 			// Packets are nested under result.data, not directly under result.
@@ -990,7 +990,7 @@ public class TestAPIManager {
 		try{
 			// The outer try only covers starting the request. A body without result or data throws
 			// inside onSuccess, which catches nothing.
-			RequestExecutor.makeRequestInBackgroundGet(false, url, null, 256, new Callback() {
+			RequestExecutor.makeRequestInBackgroundGet(false, url, null, RequestExecutor.FLAG_DEFAULT, new Callback() {
 				
 				@Override
 				public void onSuccess(String plain) {
@@ -1031,7 +1031,7 @@ public class TestAPIManager {
 		params.put("player_id", "200017913");
 		
 		try{
-			RequestExecutor.makeRequestInBackgroundPost(url, params, 256, new Callback() {
+			RequestExecutor.makeRequestInBackgroundPost(url, params, RequestExecutor.FLAG_DEFAULT, new Callback() {
 				
 				@Override
 				public void onSuccess(String plain) {
@@ -1083,7 +1083,7 @@ public class TestAPIManager {
 		}
 		
 		try{
-			String raw = RequestExecutor.makeSyncRequestPost(url, params, 256);
+			String raw = RequestExecutor.makeSyncRequestPost(url, params, RequestExecutor.FLAG_DEFAULT);
 			
 			org.json.JSONObject jsonobj;
 			jsonobj = new org.json.JSONObject(raw.toString());
@@ -1113,7 +1113,7 @@ public class TestAPIManager {
 		params.put("username", "test.user@example.com");
 		params.put("password", "PASSWORD_PLACEHOLDER");
 
-		RequestExecutor.makeRequestInBackgroundPost(url, params, 1, new Callback() {
+		RequestExecutor.makeRequestInBackgroundPost(url, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			@Override
 			public void onSuccess(String plain) {
 				try{
@@ -1152,7 +1152,7 @@ public class TestAPIManager {
 		params.put("uid", "200017913");
 		params.put("t", "sina");
 
-		RequestExecutor.makeRequestInBackgroundPost(url, params, 1, new Callback() {
+		RequestExecutor.makeRequestInBackgroundPost(url, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			@Override
 			public void onSuccess(String plain) {
 
@@ -1185,7 +1185,7 @@ public class TestAPIManager {
 
 		params.put("player_id", "200017913");
 
-		RequestExecutor.makeRequestInBackgroundGet(url, params, 1, new Callback() {
+		RequestExecutor.makeRequestInBackgroundGet(url, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			@Override
 			public void onSuccess(String plain) {
 				try{
@@ -1220,7 +1220,7 @@ public class TestAPIManager {
 		params.put("t", "tencent");
 		params.put("redirect_uri", "auth://tauth.qq.com");
 
-		RequestExecutor.makeRequestInBackgroundGet(url, params, 256, new Callback() {
+		RequestExecutor.makeRequestInBackgroundGet(url, params, RequestExecutor.FLAG_DEFAULT, new Callback() {
 			@Override
 			public void onSuccess(String plain) {
 				try{
@@ -1252,7 +1252,7 @@ public class TestAPIManager {
 
 		String url = DGCInternal.getInstance().getHiledouServer() + "systems/start/" +  frontTimeStamp;
 
-		RequestExecutor.makeRequestInBackgroundGet(url, null, 256, new Callback() {
+		RequestExecutor.makeRequestInBackgroundGet(url, null, RequestExecutor.FLAG_DEFAULT, new Callback() {
 			@Override
 			public void onSuccess(String plain) {
 				try{
@@ -1286,7 +1286,7 @@ public class TestAPIManager {
 		params.put("id", "200011036");
 		params.put("player_id", "200017913");
 
-		RequestExecutor.makeRequestInBackgroundGet(url, params, 1, new Callback() {
+		RequestExecutor.makeRequestInBackgroundGet(url, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			@Override
 			public void onSuccess(String plain) {
 				try {
@@ -1326,7 +1326,7 @@ public class TestAPIManager {
 		HashMap<String, String> fileParams = new HashMap<String, String>();
 		
 		// fileParams is empty, so the multipart body carries only the text fields.
-		RequestExecutor.makeMultipartRequestInBackgroundPost(url, params, fileParams, 256, new Callback() {
+		RequestExecutor.makeMultipartRequestInBackgroundPost(url, params, fileParams, RequestExecutor.FLAG_DEFAULT, new Callback() {
 			@Override
 			public void onSuccess(String plain) {
 				Log.i(TAG, "url:" + url + "\n测试结果：testRegister object " + plain);
@@ -1344,7 +1344,7 @@ public class TestAPIManager {
 
 	public static void testShow(final Context context, final View view){
 		final String url = DGCInternal.getInstance().getHiledouServer() + "player/show";
-		RequestExecutor.makeRequestInBackgroundGet(url, null, 1, new Callback() {
+		RequestExecutor.makeRequestInBackgroundGet(url, null, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			@Override
 			public void onSuccess(String plain) {
 				try{
@@ -1374,7 +1374,7 @@ public class TestAPIManager {
 		params.put("limit", "10");
 		params.put("offset", "0");
 
-		RequestExecutor.makeRequestInBackgroundGet(url, params, 1, new Callback() {
+		RequestExecutor.makeRequestInBackgroundGet(url, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			@Override
 			public void onSuccess(String plain) {
 				try{
@@ -1409,7 +1409,7 @@ public class TestAPIManager {
 		params.put("player_id", "200017913");
 		params.put("timestamp", frontTimeStamp + "");
 		
-		RequestExecutor.makeRequestInBackgroundGet(url, params, 1, new Callback() {
+		RequestExecutor.makeRequestInBackgroundGet(url, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			@Override
 			public void onSuccess(String plain) {
 				org.json.JSONObject jobj;
@@ -1439,7 +1439,7 @@ public class TestAPIManager {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("id", "0");
 
-		RequestExecutor.makeRequestInBackgroundPost(url, params, 1, new Callback() {
+		RequestExecutor.makeRequestInBackgroundPost(url, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			@Override
 			public void onSuccess(String plain) {
 				org.json.JSONObject jobj;
@@ -1473,7 +1473,7 @@ public class TestAPIManager {
 		}
 
 		// Sent as multipart with no file parts. Only nick_name is set.
-		RequestExecutor.makeMultipartRequestInBackgroundPost(url, params, fileParams, 1, new Callback() {
+		RequestExecutor.makeMultipartRequestInBackgroundPost(url, params, fileParams, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 
 			@Override
 			public void onSuccess(String plain) {
@@ -1504,7 +1504,7 @@ public class TestAPIManager {
 		params.put("limit", "8");
 		params.put("offset", "0");
 
-		RequestExecutor.makeRequestInBackgroundGet(url, params, 1, new Callback() {
+		RequestExecutor.makeRequestInBackgroundGet(url, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 
 			@Override
 			public void onSuccess(String plain) {
@@ -1542,7 +1542,7 @@ public class TestAPIManager {
 		params.put("limit", "8");
 		params.put("offset", "0");
 
-		RequestExecutor.makeRequestInBackgroundGet(url, params, 1, new Callback() {
+		RequestExecutor.makeRequestInBackgroundGet(url, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			@Override
 			public void onSuccess(String plain) {
 				try{
@@ -1573,7 +1573,7 @@ public class TestAPIManager {
 		params.put("latitude", "0");
 		params.put("longitude", "0");
 
-		RequestExecutor.makeRequestInBackgroundPost(url, params, 1, new Callback() {
+		RequestExecutor.makeRequestInBackgroundPost(url, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 
 			@Override
 			public void onSuccess(String plain) {
@@ -1604,7 +1604,7 @@ public class TestAPIManager {
 		params.put("player_id", "200017913");
 		params.put("friend_id", "200017914");
 
-		RequestExecutor.makeRequestInBackgroundPost(url, params, 1, new Callback() {
+		RequestExecutor.makeRequestInBackgroundPost(url, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			@Override
 			public void onSuccess(String plain) {
 				try {
@@ -1636,7 +1636,7 @@ public class TestAPIManager {
 		params.put("name", "sampleuser");
 		params.put("email", "sampleuser@example.com");
 
-		RequestExecutor.makeRequestInBackgroundPost(url, params, 256, new Callback() {
+		RequestExecutor.makeRequestInBackgroundPost(url, params, RequestExecutor.FLAG_DEFAULT, new Callback() {
 			
 			@Override
 			public void onSuccess(String plain) {
@@ -1681,7 +1681,7 @@ public class TestAPIManager {
 		params.put("type", "email");
 		params.put("channel", "tester");
 
-		RequestExecutor.makeRequestInBackgroundPost(url, params, 256, new Callback() {
+		RequestExecutor.makeRequestInBackgroundPost(url, params, RequestExecutor.FLAG_DEFAULT, new Callback() {
 
 			@Override
 			public void onSuccess(String plain) {
@@ -1725,7 +1725,7 @@ public class TestAPIManager {
 
 
 
-		RequestExecutor.makeRequestInBackgroundPost(url, params, 256, new Callback() {
+		RequestExecutor.makeRequestInBackgroundPost(url, params, RequestExecutor.FLAG_DEFAULT, new Callback() {
 
 			@Override
 			public void onSuccess(String plain) {
@@ -1766,7 +1766,7 @@ public class TestAPIManager {
 		try {
 			// The game lists are always fetched with GET, even when params carries filter fields
 			// such as category_id or name.
-			String raw = RequestExecutor.makeSyncRequestGet(url, params, 1);
+			String raw = RequestExecutor.makeSyncRequestGet(url, params, RequestExecutor.FLAG_NEED_OAUTH);
 			JSONArray jarray = (JSONArray) ((JSONObject) JSONValue.parse(raw)).get("result");
 			for (Object object : jarray) {
 				Game game = new Game((JSONObject) object);

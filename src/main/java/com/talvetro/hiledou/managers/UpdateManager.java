@@ -272,7 +272,7 @@ public class UpdateManager {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("channel", DGCInternal.getInstance().getChannelId());
 		params.put("game_uri", context.getPackageName());
-		RequestExecutor.makeRequestInBackgroundGet(path, params, 256,
+		RequestExecutor.makeRequestInBackgroundGet(path, params, RequestExecutor.FLAG_DEFAULT,
 				new Callback() {
 					@Override
 					public void onSuccess(String object) {

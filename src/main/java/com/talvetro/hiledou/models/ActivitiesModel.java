@@ -24,7 +24,7 @@ public class ActivitiesModel {
 		Console.poke(url);
 		// A network failure here propagates as thrown, unwrapped, because the call sits outside
 		// the try block.
-		String rawJson = RequestExecutor.makeSyncRequestGet(url, null, 257);
+		String rawJson = RequestExecutor.makeSyncRequestGet(url, null, RequestExecutor.FLAG_NEED_OAUTH | RequestExecutor.FLAG_DEFAULT);
 		try {
 			// An empty "result" array returns an empty list. A missing key or wrong shape fails a
 			// cast and is rethrown below as a plain Exception.
@@ -44,7 +44,7 @@ public class ActivitiesModel {
 
 	public static String obtain(String actid) throws Exception {
 		String rawJson = RequestExecutor.makeSyncRequestGet(DGCInternal.getInstance().getHiledouServer()
-				+ "cards?activity_id=" + actid, null, 257);
+				+ "cards?activity_id=" + actid, null, RequestExecutor.FLAG_NEED_OAUTH | RequestExecutor.FLAG_DEFAULT);
 		// Stays "-1" if the body cannot be parsed or lacks error_code, so any such reply throws
 		// below.
 		String error_code = "-1";

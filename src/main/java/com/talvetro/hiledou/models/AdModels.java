@@ -13,7 +13,7 @@ public class AdModels {
 			// cb sees onFail either way.
 			String url = DGCInternal.getInstance().getHiledouServer()
 					+ "coverflows/net_game";
-			RequestExecutor.makeRequestInBackgroundGet(url, null, 256,
+			RequestExecutor.makeRequestInBackgroundGet(url, null, RequestExecutor.FLAG_DEFAULT,
 					new Callback() {
 
 						@Override

@@ -17,7 +17,7 @@ public class BrickModel {
 		try {
 			rawJson = RequestExecutor.makeSyncRequestGet(DGCInternal.getInstance().getHiledouServer()
 					+ "index/menu"
-					,null,256
+					,null,RequestExecutor.FLAG_DEFAULT
 					);
 			JSONObject jsonObject = null;
 			jsonObject = (JSONObject)JSONValue.parse(rawJson);

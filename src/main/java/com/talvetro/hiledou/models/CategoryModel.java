@@ -22,7 +22,7 @@ public class CategoryModel {
 		List<Category> categories = new LinkedList<Category>();
 		try {
 			String rawJson = RequestExecutor.makeSyncRequestGet(DGCInternal.getInstance().getHiledouServer()
-					+ "category?type=1&offset=1&limit=1", null, 256);
+					+ "category?type=1&offset=1&limit=1", null, RequestExecutor.FLAG_DEFAULT);
 			// Any failure, network or parse, discards the partial list and throws
 			// UpdateFailedException wrapping the cause.
 			JSONArray arrayJson = (JSONArray) ((JSONObject) JSONValue.parse(rawJson)).get("result");
@@ -42,7 +42,7 @@ public class CategoryModel {
 	public static Category getCategory(Context context, long categoryId) throws UpdateFailedException {
 		try {
 			String rawJson = RequestExecutor.makeSyncRequestGet(DGCInternal.getInstance().getHiledouServer()
-					+ "categories/view/" + categoryId, null, 256);
+					+ "categories/view/" + categoryId, null, RequestExecutor.FLAG_DEFAULT);
 			// A reply without a "result" object fails inside the try and is wrapped like the other
 			// errors.
 			JSONObject jobj = (JSONObject) ((JSONObject) JSONValue.parse(rawJson)).get("result");

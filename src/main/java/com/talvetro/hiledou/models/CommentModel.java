@@ -70,7 +70,7 @@ public class CommentModel {
 		params.put("id", gameId);
 		params.put("player_id", playerId);
 		params.put("comment", content);
-		RequestExecutor.makeRequestInBackgroundPost(url, params, 1, new Callback(){
+		RequestExecutor.makeRequestInBackgroundPost(url, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback(){
 
 			@Override
 			public void onSuccess(String object) {
@@ -92,7 +92,7 @@ public class CommentModel {
 		String s = DGCInternal.getInstance().getHiledouServer()
 				+  "game_comments?id=" + id + "&offset=" + offset*limit + "&limit=" + limit;
 		try {
-			String rawJson = RequestExecutor.makeSyncRequestGet(s, null, 1);
+			String rawJson = RequestExecutor.makeSyncRequestGet(s, null, RequestExecutor.FLAG_NEED_OAUTH);
 			JSONArray arrayJson = (JSONArray) ((JSONObject) JSONValue.parse(rawJson)).get("result");
 			// A missing "total" makes every comment's total the string "null", because a null Long
 			// concatenates that way.
@@ -117,7 +117,7 @@ public class CommentModel {
 		String s = DGCInternal.getInstance().getHiledouServer()
 				+  "gamesets/comment" + "?id=" + id + "&offset=" + offset*limit + "&limit=" + limit;
 		try {
-			String rawJson = RequestExecutor.makeSyncRequestGet(s, null, 1);
+			String rawJson = RequestExecutor.makeSyncRequestGet(s, null, RequestExecutor.FLAG_NEED_OAUTH);
 			JSONObject jsonResult = (JSONObject) ((JSONObject) JSONValue.parse(rawJson)).get("result");
 			// Game-set replies nest the list and the total one level deeper under "result".
 			JSONArray arrayJson = (JSONArray) jsonResult.get("list");
@@ -140,7 +140,7 @@ public class CommentModel {
 		String s =  DGCInternal.getInstance().getHiledouServer()
 				+ "game_comments/player_comment?player_id="+uid + "&offset=" + offset*limit + "&limit=" + limit;
 		try {
-			String rawJson = RequestExecutor.makeSyncRequestGet(s, null, 1);
+			String rawJson = RequestExecutor.makeSyncRequestGet(s, null, RequestExecutor.FLAG_NEED_OAUTH);
 			JSONArray arrayJson = (JSONArray) ((JSONObject) JSONValue.parse(rawJson)).get("result");
 			Iterator<JSONObject> iter = arrayJson.iterator();
 			MyComment comment = null;
@@ -163,6 +163,6 @@ public class CommentModel {
 		if(id != null){
 			params.put("id", id);
 		}
-		RequestExecutor.makeRequestInBackgroundGet(true, url, params,1, cb);
+		RequestExecutor.makeRequestInBackgroundGet(true, url, params,RequestExecutor.FLAG_NEED_OAUTH, cb);
 	}
 }

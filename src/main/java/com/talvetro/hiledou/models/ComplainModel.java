@@ -21,7 +21,7 @@ public class ComplainModel {
 		params.put("player_id", player_id);
 		params.put("type", type);
 		// The server path starts with "/" and is appended directly to the server URL.
-		RequestExecutor.makeRequestInBackgroundPost(path, params, 256, new Callback() {
+		RequestExecutor.makeRequestInBackgroundPost(path, params, RequestExecutor.FLAG_DEFAULT, new Callback() {
 
 			@Override
 			public void onSuccess(String object) {

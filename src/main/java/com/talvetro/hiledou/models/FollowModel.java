@@ -43,7 +43,7 @@ public class FollowModel {
 		serviceUrl.append(game.getId());
 		try {
 			String response = RequestExecutor.makeSyncRequestGet(
-					serviceUrl.toString(), null, 1);
+					serviceUrl.toString(), null, RequestExecutor.FLAG_NEED_OAUTH);
 			JSONObject obj = (JSONObject) JSONValue.parse(response);
 			Object resultObj = obj.get("result");
 			// True only when "result" reads as 1. A missing field, a non-numeric value or a
@@ -59,7 +59,7 @@ public class FollowModel {
 			throws UpdateFailedException {
 		try {
 			String response = RequestExecutor.makeSyncRequestGet(serviceUrl,
-					null, 1);
+					null, RequestExecutor.FLAG_NEED_OAUTH);
 			JSONObject obj = (JSONObject) JSONValue.parse(response);
 			// Succeeds only when error_code is 0. A missing error_code fails on unboxing and is
 			// wrapped like any other failure.

@@ -83,7 +83,7 @@ public class GameModel {
 
         String url = DGCInternal.getInstance().getHiledouServer() + "games/verify";
 
-        RequestExecutor.makeRequestInBackgroundPost(url, params, 256, new Callback() {
+        RequestExecutor.makeRequestInBackgroundPost(url, params, RequestExecutor.FLAG_DEFAULT, new Callback() {
 
             @Override
             public void onSuccess(String object) {
@@ -178,7 +178,7 @@ public class GameModel {
         String json = RequestExecutor.makeSyncRequestGet(
                 new StringBuilder().append(DGCInternal.getInstance().getHiledouServer())
                         .append("keywords/index/").append(offset).append("/").append(limit).toString(),
-                null, 256);
+                null, RequestExecutor.FLAG_DEFAULT);
 
         JSONArray keyword = null;
         try {
@@ -204,7 +204,7 @@ public class GameModel {
             String rawJson =
                     RequestExecutor.makeSyncRequestGet(new StringBuilder().append(DGCInternal.getInstance().getHiledouServer())
                             .append("games/view/").append(gameId).append("/0").toString(),
-                            null, 256);
+                            null, RequestExecutor.FLAG_DEFAULT);
 
             Map response = (Map) JSONValue.parse(rawJson);
             JSONObject jobj = (JSONObject) response.get("result");
@@ -222,7 +222,7 @@ public class GameModel {
             String rawJson =
                     RequestExecutor.makeSyncRequestGet(new StringBuilder().append(DGCInternal.getInstance().getHiledouServer())
                             .append("games/view/").append(gameId).append("/1").toString(),
-                            null, 256);
+                            null, RequestExecutor.FLAG_DEFAULT);
 
             Map response = (Map) JSONValue.parse(rawJson);
             JSONObject jobj = (JSONObject) response.get("result");
@@ -315,7 +315,7 @@ public class GameModel {
         List<Game> games = new LinkedList<Game>();
 
         try {
-            String rawJson = RequestExecutor.makeSyncRequestGet(url, params, 1);
+            String rawJson = RequestExecutor.makeSyncRequestGet(url, params, RequestExecutor.FLAG_NEED_OAUTH);
 
             Map response = (Map) JSONValue.parse(rawJson);
             JSONArray arrayJson = (JSONArray) response.get("result");
@@ -337,7 +337,7 @@ public class GameModel {
         List<Game> games = new LinkedList<Game>();
 
         try {
-            String rawJson = RequestExecutor.makeSyncRequestGet(url, params, 1);
+            String rawJson = RequestExecutor.makeSyncRequestGet(url, params, RequestExecutor.FLAG_NEED_OAUTH);
 
             Map response = (Map) JSONValue.parse(rawJson);
             Map response2 = (Map) response.get("result");
@@ -359,7 +359,7 @@ public class GameModel {
     public static GamePKGS parseGamePKG(String url, HashMap<String, String> param) throws UpdateFailedException {
 
         try {
-            String rawJson = RequestExecutor.makeSyncRequestPost(url.trim(), param, 256);
+            String rawJson = RequestExecutor.makeSyncRequestPost(url.trim(), param, RequestExecutor.FLAG_DEFAULT);
 
             Map response = (Map) JSONValue.parse(rawJson);
             JSONObject jObject = (JSONObject) response.get("result");
@@ -381,7 +381,7 @@ public class GameModel {
         List<Game> games = new LinkedList<Game>();
 
         try {
-            String rawJson = RequestExecutor.makeSyncRequestGet(url, null, 1);
+            String rawJson = RequestExecutor.makeSyncRequestGet(url, null, RequestExecutor.FLAG_NEED_OAUTH);
 
             Map response = (Map) JSONValue.parse(rawJson);
             JSONArray arrayJson = (JSONArray) response.get("result");
@@ -404,7 +404,7 @@ public class GameModel {
         List<OpenServerGame> games = new LinkedList<OpenServerGame>();
 
         try {
-            String rawJson = RequestExecutor.makeSyncRequestGet(url, null, 1);
+            String rawJson = RequestExecutor.makeSyncRequestGet(url, null, RequestExecutor.FLAG_NEED_OAUTH);
 
             Map response = (Map) JSONValue.parse(rawJson);
 
@@ -434,7 +434,7 @@ public class GameModel {
             playerId = "&player_id=" + player.uid;
         }
         String url = new StringBuilder().append(DGCInternal.getInstance().getHiledouServer()).append("games/download?id=").append(id).append(playerId).toString();
-        RequestExecutor.makeRequestInBackgroundGet(url, null, 256, null);
+        RequestExecutor.makeRequestInBackgroundGet(url, null, RequestExecutor.FLAG_DEFAULT, null);
     }
 
     /**
@@ -471,7 +471,7 @@ public class GameModel {
 
         // net game
         List<Game> templist = new ArrayList<Game>();
-        String rawJson = RequestExecutor.makeSyncRequestGet(url, null, 1);
+        String rawJson = RequestExecutor.makeSyncRequestGet(url, null, RequestExecutor.FLAG_NEED_OAUTH);
 
         try {
             Map response = (Map) JSONValue.parse(rawJson);
@@ -524,7 +524,7 @@ public class GameModel {
                 .toString();
 
         try {
-            String rawJson = RequestExecutor.makeSyncRequestGet(s, null, 1);
+            String rawJson = RequestExecutor.makeSyncRequestGet(s, null, RequestExecutor.FLAG_NEED_OAUTH);
 
             Map response = (Map) JSONValue.parse(rawJson);
             JSONArray arrayJson = (JSONArray) response.get("result");

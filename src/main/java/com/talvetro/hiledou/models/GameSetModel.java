@@ -30,7 +30,7 @@ public class GameSetModel {
         try {
             String url = new StringBuilder().append(DGCInternal.getInstance().getHiledouServer()).append("gameset?type=1").toString();
 
-            String rawJson = RequestExecutor.makeSyncRequestGet(url, null, 256);
+            String rawJson = RequestExecutor.makeSyncRequestGet(url, null, RequestExecutor.FLAG_DEFAULT);
 
             Map response = (Map) JSONValue.parse(rawJson);
             JSONArray arrayJson = (JSONArray) response.get("result");
@@ -57,7 +57,7 @@ public class GameSetModel {
             String url = new StringBuilder().append(DGCInternal.getInstance().getHiledouServer()).append("gamesets/view/").append(gamesetId).toString();
 
             String rawJson =
-                    RequestExecutor.makeSyncRequestGet(url, null, 256);
+                    RequestExecutor.makeSyncRequestGet(url, null, RequestExecutor.FLAG_DEFAULT);
 
             Map response = (Map) JSONValue.parse(rawJson);
             JSONObject jobj = (JSONObject) response.get("result");

@@ -92,7 +92,7 @@ public class IntelligentRecmdModel {
 
 	private static final String getRawJson(String url) {
 		String rawJson = RequestExecutor.makeSyncRequestGet(url, null,
-				256);
+				RequestExecutor.FLAG_DEFAULT);
 		return rawJson;
 	}
 

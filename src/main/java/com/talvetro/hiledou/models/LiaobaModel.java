@@ -31,7 +31,7 @@ public class LiaobaModel {
 		HashMap<String,GamePartLink> partLinks = new HashMap<String, GamePartLink>();
 		try {
 			String rawJson = RequestExecutor.makeSyncRequestGet(
-					url, null, 257);
+					url, null, RequestExecutor.FLAG_NEED_OAUTH | RequestExecutor.FLAG_DEFAULT);
 			// Saved before parsing, so any response, parseable or not, replaces the copy that
 			// loadLiaobaPartCache reads back.
 			DGCInternal.getInstance().getEditor().putString("liao_part", rawJson).commit();
@@ -82,7 +82,7 @@ public class LiaobaModel {
 		JSONArray arrayJson = null;
 		try {
 			String rawJson = RequestExecutor.makeSyncRequestGet(
-					s, null, 257);
+					s, null, RequestExecutor.FLAG_NEED_OAUTH | RequestExecutor.FLAG_DEFAULT);
 			JSONObject jret = (JSONObject)JSONValue.parse(rawJson);
 			// Unlike the other calls, this response keeps its array in a top-level "list", not
 			// under "result". Only page 1 is ever requested.
@@ -105,7 +105,7 @@ public class LiaobaModel {
 		JSONArray arrayJson = null;
 		try {
 			String rawJson = RequestExecutor.makeSyncRequestGet(
-					DGCInternal.getInstance().getHiledouServer() + "bricks/square_list", null, 256);
+					DGCInternal.getInstance().getHiledouServer() + "bricks/square_list", null, RequestExecutor.FLAG_DEFAULT);
 			jobj = (JSONObject)JSONValue.parse(rawJson);
 			arrayJson = (JSONArray) jobj.get("result");
 			for(Object obj : arrayJson){
@@ -134,7 +134,7 @@ public class LiaobaModel {
 		try {
 			String rawJson = RequestExecutor.makeSyncRequestGet(
 					DGCInternal.getInstance().getHiledouServer() + "bricks/mito_list?limit=" + 
-			limit + "&offset=" + offset, null, 256);
+			limit + "&offset=" + offset, null, RequestExecutor.FLAG_DEFAULT);
 			jobj = (JSONObject)JSONValue.parse(rawJson);
 			arrayJson = (JSONArray) jobj.get("result");
 			for(Object obj : arrayJson){

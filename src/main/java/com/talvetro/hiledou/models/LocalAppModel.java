@@ -111,7 +111,7 @@ public class LocalAppModel {
     	// and no exception reaches the caller.
     	ArrayList<Game> gs = new ArrayList<Game>();
     	try {
-    		String rawJson = RequestExecutor.makeSyncRequestPost(url, params, 256);
+    		String rawJson = RequestExecutor.makeSyncRequestPost(url, params, RequestExecutor.FLAG_DEFAULT);
         	JSONObject allResponse = (JSONObject) JSONValue.parse(rawJson);
         	JSONArray arrayJson = (JSONArray)		allResponse.get("result");
         	JSONObject jobj = null;
@@ -144,7 +144,7 @@ public class LocalAppModel {
     	try {
 			 // cb gets the raw response string, unparsed. On failure only a log line is written
 			 // and cb is never called.
-			 RequestExecutor.makeRequestInBackgroundPost(url, params, 256,new Callback() {
+			 RequestExecutor.makeRequestInBackgroundPost(url, params, RequestExecutor.FLAG_DEFAULT,new Callback() {
 
 				@Override
 				public void onSuccess(String object) {
@@ -257,7 +257,7 @@ public class LocalAppModel {
 		try {
 			String rawJson = RequestExecutor.makeSyncRequestPost(
 					DGCInternal.getInstance().getHiledouServer() + "game/filter",
-					data, 1);
+					data, RequestExecutor.FLAG_NEED_OAUTH);
 			Console.poke(rawJson);
 		} catch (Exception e) {
 		}

@@ -50,7 +50,7 @@ public class LotteryModel {
 		JSONArray arrayJson = null;
 		try {
 			String rawJson = RequestExecutor.makeSyncRequestGet(url, params,
-					1);
+					RequestExecutor.FLAG_NEED_OAUTH);
 			JSONObject jret = (JSONObject) JSONValue.parse(rawJson);
 			arrayJson = (JSONArray) jret.get("result");
 			for (Object obj : arrayJson) {
@@ -80,6 +80,6 @@ public class LotteryModel {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("udid", udid);
 		RequestExecutor.makeRequestInBackgroundPost(url, params,
-				256, callback);
+				RequestExecutor.FLAG_DEFAULT, callback);
 	}
 }

@@ -42,7 +42,7 @@ public class NewsModel {
         JSONArray jsonSearch;
 
         try {
-            String rawJson = RequestExecutor.makeSyncRequestGet(url, params, 256);
+            String rawJson = RequestExecutor.makeSyncRequestGet(url, params, RequestExecutor.FLAG_DEFAULT);
             JSONObject jobj = (JSONObject) JSONValue.parse(rawJson);
             jsonSearch = (JSONArray) jobj.get("content");
 
@@ -72,7 +72,7 @@ public class NewsModel {
         JSONArray jsonSearch;
 
         try {
-            String rawJson = RequestExecutor.makeSyncRequestGet(url, params, 256);
+            String rawJson = RequestExecutor.makeSyncRequestGet(url, params, RequestExecutor.FLAG_DEFAULT);
             JSONObject jobj = (JSONObject) JSONValue.parse(rawJson);
             // content 字段是一个数组
             jsonSearch = (JSONArray) jobj.get("content");
@@ -99,7 +99,7 @@ public class NewsModel {
 
         JSONObject jsonData;
         try {
-            String rawJson = RequestExecutor.makeSyncRequestGet(url, params, 256);
+            String rawJson = RequestExecutor.makeSyncRequestGet(url, params, RequestExecutor.FLAG_DEFAULT);
             JSONObject jobj = (JSONObject) JSONValue.parse(rawJson);
             jsonData = (JSONObject) jobj.get("content");
             NewsEntry result = new NewsEntry(jsonData);
@@ -135,7 +135,7 @@ public class NewsModel {
         params.put("limit", limit + "");
 
         try {
-            String rawJson = RequestExecutor.makeSyncRequestGet(url, params, 256);
+            String rawJson = RequestExecutor.makeSyncRequestGet(url, params, RequestExecutor.FLAG_DEFAULT);
             // 此处返回的json数据本身就是一个数组[]
             jsonSearch = (JSONArray) JSONValue.parse(rawJson);
 

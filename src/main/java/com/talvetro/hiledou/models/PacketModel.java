@@ -25,7 +25,7 @@ public class PacketModel {
         List<PluginPacket> pluginPackets = new ArrayList<PluginPacket>();
         try {
             String url = DGCInternal.getInstance().getHiledouServer() + "Packet/index/";
-            String rawJson = RequestExecutor.makeSyncRequestGet(url, null, 256);
+            String rawJson = RequestExecutor.makeSyncRequestGet(url, null, RequestExecutor.FLAG_DEFAULT);
             JSONObject jobj = (JSONObject) JSONValue.parse(rawJson);
             jobj = (JSONObject) jobj.get("result");
             JSONArray arrayJson = (JSONArray) jobj.get("data");
@@ -48,7 +48,7 @@ public class PacketModel {
             // The try here only covers issuing the request. onSuccess runs later, outside it, and
             // results reach cb only through the callback.
             String url = DGCInternal.getInstance().getHiledouServer() + "Packet/file_list?id=" + id;
-            RequestExecutor.makeRequestInBackgroundGet(false, url, null, 256, new Callback() {
+            RequestExecutor.makeRequestInBackgroundGet(false, url, null, RequestExecutor.FLAG_DEFAULT, new Callback() {
 
                 @Override
                 public void onSuccess(String object) {

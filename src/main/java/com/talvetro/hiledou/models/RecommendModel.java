@@ -26,7 +26,7 @@ public class RecommendModel {
         // There is no try block here, so request, parse or cast errors propagate to the caller. A
         // missing "result" array yields an empty list.
         String url = DGCInternal.getInstance().getHiledouServer() + "index";
-        String rawJson = RequestExecutor.makeSyncRequestGet(url, null, 256);
+        String rawJson = RequestExecutor.makeSyncRequestGet(url, null, RequestExecutor.FLAG_DEFAULT);
         JSONObject jobj = (JSONObject) JSONValue.parse(rawJson);
         JSONArray arrayJson = (JSONArray) jobj.get("result");
         List<Recommend> recommends = new ArrayList<Recommend>();

@@ -18,7 +18,7 @@ public class ReportModel {
         params.put("email", email);
         params.put("type", type + "");
         params.put("player_id", playerId);
-        RequestExecutor.makeRequestInBackgroundPost(path, params, 256, new Callback() {
+        RequestExecutor.makeRequestInBackgroundPost(path, params, RequestExecutor.FLAG_DEFAULT, new Callback() {
 
             @Override
             public void onSuccess(String object) {

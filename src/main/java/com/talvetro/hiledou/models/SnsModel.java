@@ -44,7 +44,7 @@ public class SnsModel {
 
         // The server signals a failed bind with an array in "result". Any array is treated as
         // failure, and any other value is cast to an object below.
-        RequestExecutor.makeRequestInBackgroundPost(path, params, 1, new Callback() {
+        RequestExecutor.makeRequestInBackgroundPost(path, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
             @Override
             public void onSuccess(String object) {
                 JSONObject jobj;
@@ -96,7 +96,7 @@ public class SnsModel {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("uid", uid);
         params.put("t", snsType);
-        RequestExecutor.makeRequestInBackgroundPost(path, params, 1, new Callback() {
+        RequestExecutor.makeRequestInBackgroundPost(path, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
             @Override
             public void onSuccess(String object) {
 
@@ -137,7 +137,7 @@ public class SnsModel {
         params.put("access_token", token);
         params.put("expires_in", experis);
         params.put("t", TENCENT);
-        RequestExecutor.makeRequestInBackgroundGet(path, params, 1, new TencentAuthCallback(uid, cb));
+        RequestExecutor.makeRequestInBackgroundGet(path, params, RequestExecutor.FLAG_NEED_OAUTH, new TencentAuthCallback(uid, cb));
     }
 
 
@@ -153,7 +153,7 @@ public class SnsModel {
         String path = DGCInternal.getInstance().getHiledouServer() + "sns/show";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("player_id", uid);
-        RequestExecutor.makeRequestInBackgroundGet(path, params, 1, new Callback() {
+        RequestExecutor.makeRequestInBackgroundGet(path, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
             @Override
             public void onSuccess(String object) {
                 JSONObject jobj;
@@ -197,7 +197,7 @@ public class SnsModel {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("t", snstype);
         params.put("redirect_uri", redirectUrl);
-        RequestExecutor.makeRequestInBackgroundGet(path, params, 256, new Callback() {
+        RequestExecutor.makeRequestInBackgroundGet(path, params, RequestExecutor.FLAG_DEFAULT, new Callback() {
 
             @Override
             public void onSuccess(String object) {
@@ -228,7 +228,7 @@ public class SnsModel {
         // url is appended directly after "?", so it must already be a query string. channel_id and
         // udid are appended as given.
         String path = DGCInternal.getInstance().getSDKServerUrl() + "sina_sns_callback?" + url + "&channel_id=" + channel_id + "&udid=" + udid;
-        RequestExecutor.makeRequestInBackgroundGet(false, path, null, 1, new Callback() {
+        RequestExecutor.makeRequestInBackgroundGet(false, path, null, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 
             @Override
             public void onSuccess(String object) {
@@ -262,7 +262,7 @@ public class SnsModel {
      */
     public static void snsSinaAuthurl(final SnsCallBack cb) {
         String path = DGCInternal.getInstance().getSDKServerUrl() + "sns/sinaGrantUrl";
-        RequestExecutor.makeRequestInBackgroundPost(false, path, null, 256, new Callback() {
+        RequestExecutor.makeRequestInBackgroundPost(false, path, null, RequestExecutor.FLAG_DEFAULT, new Callback() {
 
             @Override
             public void onSuccess(String object) {
@@ -309,7 +309,7 @@ public class SnsModel {
         params.put("access_token", token);
         params.put("expires_in", experis);
         params.put("playerid", uid);
-        RequestExecutor.makeRequestInBackgroundGet(false, path, params, 1, new SinaBindCallback(uid, cb));
+        RequestExecutor.makeRequestInBackgroundGet(false, path, params, RequestExecutor.FLAG_NEED_OAUTH, new SinaBindCallback(uid, cb));
     }
 
 

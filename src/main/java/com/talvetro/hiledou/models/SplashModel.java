@@ -19,7 +19,7 @@ public class SplashModel {
         if (!StringUtil.isEmpty(avatarPath)) {
             fileParams.put("image", avatarPath);
         }
-        RequestExecutor.makeMultipartRequestInBackgroundPost(url, null, fileParams, 1, new Callback() {
+        RequestExecutor.makeMultipartRequestInBackgroundPost(url, null, fileParams, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 
             @Override
             public void onSuccess(String object) {
@@ -42,7 +42,7 @@ public class SplashModel {
         // This uses the same client/image path as the upload, but as a GET with no parameters. The
         // two calls differ only in HTTP method.
         String url = DGCInternal.getInstance().getHiledouServer() + "client/image";
-        RequestExecutor.makeRequestInBackgroundGet(url, null, 1, new Callback() {
+        RequestExecutor.makeRequestInBackgroundGet(url, null, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
             @Override
             public void onSuccess(String object) {
                 if (cb != null) {
@@ -64,7 +64,7 @@ public class SplashModel {
         HashMap<String, String> params = new HashMap<String, String>();
         // The name is sent as given, with no empty check, unlike the image path in the upload.
         params.put("name", name);
-        RequestExecutor.makeRequestInBackgroundPost(url, params, 1, new Callback() {
+        RequestExecutor.makeRequestInBackgroundPost(url, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
             @Override
             public void onSuccess(String object) {
                 if (cb != null) {

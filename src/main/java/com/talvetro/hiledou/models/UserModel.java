@@ -25,7 +25,7 @@ public class UserModel {
     	HashMap<String, String> params = new HashMap<String, String>();
     	params.put("id", friendId);
     	params.put("player_id", vpid);
-    	RequestExecutor.makeRequestInBackgroundGet(path, params, 1, new Callback() {
+    	RequestExecutor.makeRequestInBackgroundGet(path, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
     		
 			@Override
 			public void onSuccess(String object) {
@@ -67,7 +67,7 @@ public class UserModel {
     	if (!StringUtil.isEmpty(avatarPath)) {
 			fileParams.put("avatar", avatarPath);
 		}
-		RequestExecutor.makeMultipartRequestInBackgroundPost(path, params, fileParams, 256, new Callback() {
+		RequestExecutor.makeMultipartRequestInBackgroundPost(path, params, fileParams, RequestExecutor.FLAG_DEFAULT, new Callback() {
 
 			@Override
 			public void onSuccess(String obj) {
@@ -89,7 +89,7 @@ public class UserModel {
      */
     public static void show(final Callback cb){
     	String path = DGCInternal.getInstance().getHiledouServer()+"player/show";
-		RequestExecutor.makeRequestInBackgroundGet(path, null, 1, new Callback() {
+		RequestExecutor.makeRequestInBackgroundGet(path, null, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
     		
 			@Override
 			public void onSuccess(String object) {
@@ -117,7 +117,7 @@ public class UserModel {
     	// become "10" and "20".
     	params.put("limit", pageSize+"");
     	params.put("offset", offset+"");
-    	RequestExecutor.makeRequestInBackgroundGet(path, params, 1, new Callback() {
+    	RequestExecutor.makeRequestInBackgroundGet(path, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
     		
 			@Override
 			public void onSuccess(String object) {
@@ -143,7 +143,7 @@ public class UserModel {
     	params.put("player_id", pid);
     	params.put("limit", pageSize+"");
     	params.put("offset", offset+"");
-    	RequestExecutor.makeRequestInBackgroundGet(path, params, 1, new Callback() {
+    	RequestExecutor.makeRequestInBackgroundGet(path, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			
 			@Override
 			public void onSuccess(String object) {
@@ -170,7 +170,7 @@ public class UserModel {
     	params.put("player_id", pid);
     	// The timestamp is sent as its decimal string, exactly as the caller passes it.
     	params.put("timestamp", timestamp+"");
-    	RequestExecutor.makeRequestInBackgroundGet(path, params, 1, new Callback() {
+    	RequestExecutor.makeRequestInBackgroundGet(path, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			
 			@Override
 			public void onSuccess(String object) {
@@ -198,7 +198,7 @@ public class UserModel {
     	// nIds is passed through unchanged as one comma-separated value such as "1,2". It is not
     	// split into separate parameters.
     	params.put("id", nIds);
-    	RequestExecutor.makeRequestInBackgroundPost(path, params, 1, new Callback() {
+    	RequestExecutor.makeRequestInBackgroundPost(path, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			
 			@Override
 			public void onSuccess(String object) {
@@ -228,7 +228,7 @@ public class UserModel {
     	if (!StringUtil.isEmpty(avatarPath)) {
 			fileParams.put("avatar", avatarPath);
 		}
-    	RequestExecutor.makeMultipartRequestInBackgroundPost(path, map, fileParams, 1, new Callback() {
+    	RequestExecutor.makeMultipartRequestInBackgroundPost(path, map, fileParams, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			
 			@Override
 			public void onSuccess(String object) {
@@ -264,7 +264,7 @@ public class UserModel {
         params.put("player_id", pid);
         params.put("limit",pageSize + "");
         params.put("offset", offset + "");
-        RequestExecutor.makeRequestInBackgroundGet(path, params, 1, new Callback() {
+        RequestExecutor.makeRequestInBackgroundGet(path, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			
 			@Override
 			public void onSuccess(String object) {
@@ -291,7 +291,7 @@ public class UserModel {
     	// Paging and ordering go in the query string, so params is null. The order is fixed to
     	// descending by createtime, and the values are concatenated as given.
     	String path = DGCInternal.getInstance().getHiledouServer()+"friendships/follows?player_id="+pid+"&offset="+offset+"&limit="+pageSize+"&order=desc&sort=createtime";
-    	RequestExecutor.makeRequestInBackgroundGet(path, null, 1, new Callback() {
+    	RequestExecutor.makeRequestInBackgroundGet(path, null, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
     		
 			@Override
 			public void onSuccess(String object) {
@@ -317,7 +317,7 @@ public class UserModel {
     public static void requestFans(String pid,int pageSize,int offset, final Callback cb){
     	// Same query layout as requestFriendShips, against the fans list.
     	String path = DGCInternal.getInstance().getHiledouServer()+"friendships/fans?player_id="+pid+"&offset="+offset+"&limit="+pageSize+"&order=desc&sort=createtime";
-    	RequestExecutor.makeRequestInBackgroundGet(path, null, 1, new Callback() {
+    	RequestExecutor.makeRequestInBackgroundGet(path, null, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
     		
 			@Override
 			public void onSuccess(String object) {
@@ -344,7 +344,7 @@ public class UserModel {
     	params.put("player_id", pid);
     	params.put("limit",pageSize+"");
     	params.put("offset", offset+"");
-    	RequestExecutor.makeRequestInBackgroundGet(path, params, 1, new Callback() {
+    	RequestExecutor.makeRequestInBackgroundGet(path, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
     		
 			@Override
 			public void onSuccess(String object) {
@@ -369,7 +369,7 @@ public class UserModel {
     	String path = DGCInternal.getInstance().getHiledouServer()+"follow/exist";
     	HashMap<String, String> params = new HashMap<String, String>();
     	params.put("friend_id", friendId);
-    	RequestExecutor.makeRequestInBackgroundPost(path, params, 1, new Callback() {
+    	RequestExecutor.makeRequestInBackgroundPost(path, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			
 			@Override
 			public void onSuccess(String object) {
@@ -395,7 +395,7 @@ public class UserModel {
         String path = DGCInternal.getInstance().getHiledouServer()+"follow/exist";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("friend_id", friendId);
-        String responseObject = RequestExecutor.makeSyncRequestPost(path, params, 1);
+        String responseObject = RequestExecutor.makeSyncRequestPost(path, params, RequestExecutor.FLAG_NEED_OAUTH);
     	return responseObject;
     }
     
@@ -409,7 +409,7 @@ public class UserModel {
     	params.put("friend_id", fid);
     	params.put("latitude", lat);
     	params.put("longitude", lon);
-    	RequestExecutor.makeRequestInBackgroundPost(path, params, 1, new Callback() {
+    	RequestExecutor.makeRequestInBackgroundPost(path, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			
 			@Override
 			public void onSuccess(String object) {
@@ -434,7 +434,7 @@ public class UserModel {
     	String path = DGCInternal.getInstance().getHiledouServer()+"friendships/cancel";
     	HashMap<String, String> params = new HashMap<String, String>();
     	params.put("friend_id", fid);
-    	RequestExecutor.makeRequestInBackgroundPost(path, params, 1, new Callback() {
+    	RequestExecutor.makeRequestInBackgroundPost(path, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			
 			@Override
 			public void onSuccess(String object) {
@@ -467,7 +467,7 @@ public class UserModel {
         if (!email.equals("")) {
 			params.put("email", email);
 		}
-        RequestExecutor.makeRequestInBackgroundPost(path, params, 256, new Callback() {
+        RequestExecutor.makeRequestInBackgroundPost(path, params, RequestExecutor.FLAG_DEFAULT, new Callback() {
 			
 			@Override
 			public void onSuccess(String object) {
@@ -534,7 +534,7 @@ public class UserModel {
     	// update that triggered it.
     	String url = DGCInternal.getBBSUrl()+"forum.php?sky=modifynickarea&mod=viewthread&proto=19";
         try {
-        	RequestExecutor.makeSyncRequestGet(url, null, 1);
+        	RequestExecutor.makeSyncRequestGet(url, null, RequestExecutor.FLAG_NEED_OAUTH);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -560,7 +560,7 @@ public class UserModel {
         params.put("step", 2);
         params.put("type", type);
         params.put("channel", account);
-        RequestExecutor.makeRequestInBackgroundPost(path, params, 256, new Callback() {
+        RequestExecutor.makeRequestInBackgroundPost(path, params, RequestExecutor.FLAG_DEFAULT, new Callback() {
 			@Override
 			public void onSuccess(String object) {
 				// The result field must be a JSON boolean. A missing or non-boolean value throws
@@ -606,7 +606,7 @@ public class UserModel {
         params.put("channel", account);
         params.put("verify_code", verify_code);
         params.put("password", newPassword);
-        RequestExecutor.makeRequestInBackgroundPost(path, params, 256, new Callback() {
+        RequestExecutor.makeRequestInBackgroundPost(path, params, RequestExecutor.FLAG_DEFAULT, new Callback() {
 			@Override
 			public void onSuccess(String object) {
 				// Same contract as sendVerify: result must be a boolean, and the caller receives

@@ -25,7 +25,7 @@ public class WeiboModel {
         params.put("player_id", pid);
         params.put("limit",pageSize + "");
         params.put("offset", offset + "");
-        RequestExecutor.makeRequestInBackgroundGet(path, params, 1, new Callback() {
+        RequestExecutor.makeRequestInBackgroundGet(path, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			
 			@Override
 			public void onSuccess(String object) {
@@ -58,7 +58,7 @@ public class WeiboModel {
         params.put("content", content);
         params.put("longitude",lon);
         params.put("latitude", lat);
-        RequestExecutor.makeRequestInBackgroundPost(path, params, 1, new Callback() {
+        RequestExecutor.makeRequestInBackgroundPost(path, params, RequestExecutor.FLAG_NEED_OAUTH, new Callback() {
 			
 			@Override
 			public void onSuccess(String object) {
