@@ -42,7 +42,7 @@ public class GameSetActivity extends BaseActivity {
      * Set on stop and destroy and cleared on start. initialise builds nothing in between, so a
      * load that finishes while stopped adds no fragment.
      */
-    private boolean isDestory = false;
+    private boolean isStopped = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +70,7 @@ public class GameSetActivity extends BaseActivity {
     }
 
     private void initialise() {
-        if (isDestory) {
+        if (isStopped) {
             return;
         }
         GameInfoHeader gameInfoHeader = (GameInfoHeader) findViewById(R.id.header);
@@ -121,19 +121,19 @@ public class GameSetActivity extends BaseActivity {
 
     @Override
     protected void onStop() {
-        isDestory = true;
+        isStopped = true;
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        isDestory = true;
+        isStopped = true;
         super.onDestroy();
     }
 
     @Override
     protected void onStart() {
-        isDestory = false;
+        isStopped = false;
         super.onStart();
     }
 
