@@ -60,7 +60,7 @@ public class AppSettingActivity extends BaseActivity implements OnClickListener 
         downloadCount = (TextView) findViewById(R.id.download_count);
         int count = DGCInternal.getInstance().getDownloadCount();
         downloadCount.setText(count + "");
-        View download_count_layout = (View) findViewById(R.id.download_count_layout);
+        View download_count_layout = findViewById(R.id.download_count_layout);
         download_count_layout.setOnClickListener(this);
 
         CheckBox mSilentInstallCheck = (CheckBox) findViewById(R.id.silent_install_check);

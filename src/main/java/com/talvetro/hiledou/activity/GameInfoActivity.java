@@ -117,8 +117,8 @@ public class GameInfoActivity extends BaseActivity implements DownloadModel.List
             ft.commit();
         }
 
-        contentView = (View) findViewById(R.id.frame_contain);
-        noNetView = (View) findViewById(R.id.no_network_view);
+        contentView = findViewById(R.id.frame_contain);
+        noNetView = findViewById(R.id.no_network_view);
         noNetView.findViewById(R.id.network_refresh).setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -98,7 +98,7 @@ public class LiaobaThemeActivity extends BaseWebViewActivity{
 	}
 	
 	private void initialise() {
-		((View)findViewById(R.id.iv_content)).setVisibility(View.VISIBLE);
+		findViewById(R.id.iv_content).setVisibility(View.VISIBLE);
 		
 		btnSend = (Button) findViewById(R.id.btnSend);
 		etContent = (EditText) findViewById(R.id.tvContent);

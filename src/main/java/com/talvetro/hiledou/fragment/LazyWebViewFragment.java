@@ -49,7 +49,7 @@ public class LazyWebViewFragment extends WebViewFragment {
                              Bundle savedInstanceState) {
         Console.poke();
         viewContent = inflater.inflate(R.layout.mall, container, false);
-        mLoadingView = (View) viewContent.findViewById(R.id.loading_process);
+        mLoadingView = viewContent.findViewById(R.id.loading_process);
         viewContent.findViewById(R.id.header).setVisibility(View.GONE);
 
         try {

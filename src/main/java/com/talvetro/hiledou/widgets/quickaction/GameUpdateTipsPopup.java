@@ -91,7 +91,7 @@ public class GameUpdateTipsPopup extends Dialog {
 		mSignWarn = (TextView)v.findViewById(R.id.sign_warn);
 		mNewVer = (TextView)v.findViewById(R.id.newVersion);
 		mUpdateDate = (TextView)v.findViewById(R.id.updateDate);
-		mUpdateLogView = (View)v.findViewById(R.id.update_log_ly);
+		mUpdateLogView = v.findViewById(R.id.update_log_ly);
 		update_log = (TextView)v.findViewById(R.id.update_log);
 		
 		Picasso.Instance().loadApp(game.getPackageName()).placeholder(R.drawable.game_default).into(mGameIcon);

@@ -104,12 +104,12 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 		LayoutInflater inflater = LayoutInflater.from(mContext);
 		View v = inflater.inflate(id, null);
 
-		mAbout			= (View) v.findViewById(R.id.about);
-		checkUpdateTv 	= (View) v.findViewById(R.id.check_update);
-		mExit			= (View) v.findViewById(R.id.quit);
-		mFeedBack		= (View) v.findViewById(R.id.feedback);
-		mSetting		= (View) v.findViewById(R.id.setting);
-		mShortCut		= (View) v.findViewById(R.id.shortcut);
+		mAbout			= v.findViewById(R.id.about);
+		checkUpdateTv 	= v.findViewById(R.id.check_update);
+		mExit			= v.findViewById(R.id.quit);
+		mFeedBack		= v.findViewById(R.id.feedback);
+		mSetting		= v.findViewById(R.id.setting);
+		mShortCut		= v.findViewById(R.id.shortcut);
 		
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		v.setLayoutParams(params);
