@@ -1,10 +1,8 @@
 package com.talvetro.hiledou.activity;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.ConsoleMessage;
@@ -235,16 +233,7 @@ public class PushWebViewActivity extends BaseWebViewActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String host = Uri.parse(url).getHost();
-                if (host != null && mUrl != null && !host.equalsIgnoreCase(Uri.parse(mUrl).getHost())) {
-                    try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                    } catch (ActivityNotFoundException e) {
-                        e.printStackTrace();
-                    }
-                    return true;
-                }
-                view.loadUrl(url);
+                Utils.loadOnPageHost(view, mUrl, url);
                 return true;
             }
 

@@ -1,9 +1,6 @@
 package com.talvetro.hiledou.fragment;
 
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,6 +17,7 @@ import com.talvetro.hiledou.http.ServerConfig;
 import com.talvetro.hiledou.internal.DGCInternal;
 import com.talvetro.hiledou.utils.Console;
 import com.talvetro.hiledou.utils.NetUtil;
+import com.talvetro.hiledou.utils.Utils;
 
 public class LazyWebViewFragment extends WebViewFragment {
     public static WebViewFragment newInstance() {
@@ -81,16 +79,7 @@ public class LazyWebViewFragment extends WebViewFragment {
         mWebView.addJavascriptInterface(new LNativeObject(), "iDS");
         mWebView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String host = Uri.parse(url).getHost();
-                if (host != null && mUrl != null && host.equalsIgnoreCase(Uri.parse(mUrl).getHost())) {
-                    view.loadUrl(url);
-                } else {
-                    try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                    } catch (ActivityNotFoundException e) {
-                        e.printStackTrace();
-                    }
-                }
+                Utils.loadOnPageHost(view, mUrl, url);
                 return true;
             }
 

@@ -111,6 +111,10 @@ public class WebViewActivityTest {
 		String link = server + "activity/detail207?id=1";
 		assertTrue(page.shadow.getWebViewClient().shouldOverrideUrlLoading(page.view, link));
 		assertEquals(link, page.url());
+		// a link to another site opens in the browser, not here
+		page.shadow.getWebViewClient().shouldOverrideUrlLoading(page.view, "http://example.org/news");
+		assertEquals("http://example.org/news", Shadows.shadowOf(a).getNextStartedActivity().getDataString());
+		assertEquals(link, page.url());
 		page.load();
 		a.onBackPressed();
 		assertEquals(server + "promotes/home", page.view.getUrl());
