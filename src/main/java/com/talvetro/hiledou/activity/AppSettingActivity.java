@@ -87,7 +87,7 @@ public class AppSettingActivity extends BaseActivity implements OnClickListener 
 
         // WIFI下自动下载
         CheckBox mDownloadCheck = (CheckBox) findViewById(R.id.wifidownload_check);
-        mDownloadCheck.setChecked(DGCInternal.getInstance().isNoWIFInotify());
+        mDownloadCheck.setChecked(DGCInternal.getInstance().isAutoDownloadAtWiFi());
         mDownloadCheck.setOnClickListener(this);
 
         // 是否显示游戏图标和图片
@@ -125,7 +125,7 @@ public class AppSettingActivity extends BaseActivity implements OnClickListener 
             }
             break;
         case R.id.wifidownload_check:
-            DGCInternal.getInstance().setNoWIFInotify(((CheckBox) v).isChecked());
+            DGCInternal.getInstance().setAutoDownloadAtWiFi(((CheckBox) v).isChecked());
             break;
         case R.id.showicon_check:
             DGCInternal.getInstance().setShowIconAndCapture(isChecked);

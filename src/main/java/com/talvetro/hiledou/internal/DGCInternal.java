@@ -226,6 +226,15 @@ public final class DGCInternal {
 		put("no_wifi_notify", value);
 	}
 
+	/** WIFI下自动下载 */
+	public boolean isAutoDownloadAtWiFi() {
+		return get("auto_download_at_wifi", false);
+	}
+
+	public void setAutoDownloadAtWiFi(boolean value) {
+		put("auto_download_at_wifi", value);
+	}
+
 	/** 显示游戏图标和图片 */
 	public boolean isShowIconAndCapture() {
 		return get("show_icon_and_capture", true);

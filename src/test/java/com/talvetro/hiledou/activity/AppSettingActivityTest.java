@@ -34,6 +34,7 @@ public class AppSettingActivityTest {
 		screen.findViewById(R.id.notification_check).performClick();
 		screen.findViewById(R.id.speed_up_check).performClick();
 		screen.findViewById(R.id.showicon_check).performClick();
+		screen.findViewById(R.id.wifidownload_check).performClick();
 		screen.findViewById(R.id.download_count_layout).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.count_three).performClick();
 		assertEquals("3", ((TextView) screen.findViewById(R.id.download_count)).getText().toString());
@@ -44,6 +45,9 @@ public class AppSettingActivityTest {
 		assertTrue(checked(again, R.id.speed_up_check));
 		assertFalse(checked(again, R.id.showicon_check));
 		assertTrue(checked(again, R.id.download_check));
+		// auto download on WiFi has its own setting: the non-WiFi reminder stays on
+		assertTrue(checked(again, R.id.wifidownload_check));
+		assertTrue(checked(again, R.id.wifi_check));
 		assertEquals("3", ((TextView) again.findViewById(R.id.download_count)).getText().toString());
 		// what the download service is started with
 		assertEquals(3, DGCInternal.getInstance().getDownloadCount());
