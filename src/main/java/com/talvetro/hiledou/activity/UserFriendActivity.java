@@ -153,8 +153,10 @@ public class UserFriendActivity extends BaseActivity{
 				for (Object object : jsonArray) {
 					friends.add(new Player((JSONObject)object));
 				}
+				playerInfos.clear();
+				playerInfos.addAll(friends);
 				if(mAdapter != null) {
-				    mAdapter.setData(friends);
+				    mAdapter.setData(playerInfos);
 				    if (mAdapter.getCount() == 0) {
 				        DissmissLoadingView();
 				        showEmpty(contentView, true);
@@ -201,8 +203,10 @@ public class UserFriendActivity extends BaseActivity{
 	                    for (Object object : jsonArray) {
 	                        friends.add(new Player((JSONObject)object));
 	                    }
+	                    playerInfos.clear();
+	                    playerInfos.addAll(friends);
 	                    if (mAdapter != null) {
-	                        mAdapter.setData(friends);
+	                        mAdapter.setData(playerInfos);
 	                    }
 	                    // An empty response clears isNeedLoad, which stops further loads of
 	                    // partial pages.
@@ -265,6 +269,9 @@ public class UserFriendActivity extends BaseActivity{
 			}
 			// Only the locally held total changes here.
 			setTotalFriend(totalFriend+1);
+			if (mAdapter != null) {
+				mAdapter.notifyDataSetChanged();
+			}
 			findViewById(R.id.no_friends).setVisibility(View.GONE);
 		} else if(requestCode == 0 && resultCode == 1) {
 			setResult(1,data);

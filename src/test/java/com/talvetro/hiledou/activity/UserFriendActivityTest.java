@@ -66,6 +66,7 @@ public class UserFriendActivityTest {
 		Player first = Accounts.signIn(Accounts.fresh("先关注"), "pw1234");
 		Player then = Accounts.signIn(Accounts.fresh("后关注"), "pw1234");
 		Player fan = Accounts.signIn(Accounts.fresh("粉丝甲"), "pw1234");
+		Player added = Accounts.signIn(Accounts.fresh("新朋友"), "pw1234");
 		follows(me, first, then);
 		follows(fan, me);
 		Accounts.signIn(me.name, "pw1234");
@@ -80,6 +81,10 @@ public class UserFriendActivityTest {
 		ShadowActivity.IntentForResult home = Shadows.shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(UserActivity.class.getName(), home.intent.getComponent().getClassName());
 		assertEquals(first.uid, ((Player) home.intent.getSerializableExtra("player")).uid);
+		// a friend added on a home opened from here goes first in the list
+		Shadows.shadowOf(a).receiveResult(home.intent, 1, new Intent().putExtra("friend", added));
+		assertEquals(3, rows(a));
+		assertEquals("新朋友", row(a, 0));
 
 		a = open(me, null);
 		assertEquals("粉丝", ((TextView) a.findViewById(R.id.title)).getText().toString());
