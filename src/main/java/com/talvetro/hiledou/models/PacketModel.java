@@ -48,7 +48,7 @@ public class PacketModel {
             // The try here only covers issuing the request. onSuccess runs later, outside it, and
             // results reach cb only through the callback.
             String url = DGCInternal.getInstance().getHiledouServer() + "Packet/file_list?id=" + id;
-            RequestExecutor.makeRequestInBackgroundGet(false, url, null, RequestExecutor.FLAG_DEFAULT, new Callback() {
+            RequestExecutor.makeRequestInBackgroundGet(true, url, null, RequestExecutor.FLAG_DEFAULT, new Callback() {
 
                 @Override
                 public void onSuccess(String object) {

@@ -24,6 +24,7 @@ import com.talvetro.hiledou.models.GameModel;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.simple.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+
+import stubserver.ServerStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginActivityTest {
@@ -93,6 +96,14 @@ public class PluginActivityTest {
 		int files = fresh.equals("萌宠表情") ? 8 : 6;
 		assertEquals("下载", button(list, fresh));
 		assertEquals("下载", button(list, "乐逗表情"));
+		// a pack the server no longer has stays undownloaded
+		JSONObject gone = ServerStore.find("packets", 1);
+		gone.put("id", 101);
+		row(list, "乐逗表情").findViewById(R.id.submit).performClick();
+		Screens.idle(1000);
+		gone.put("id", 1);
+		assertEquals("下载", button(list, "乐逗表情"));
+		assertEquals(View.GONE, a.findViewById(R.id.loading_process).getVisibility());
 
 		row(list, fresh).findViewById(R.id.submit).performClick();
 		Screens.idle(1000);
