@@ -1,11 +1,13 @@
 package com.talvetro.hiledou.widgets;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.Gallery;
+import android.widget.SpinnerAdapter;
 
 /**
  * Gallery in which each fling moves one item, as a single DPAD key step, whatever its velocity.
@@ -25,6 +27,24 @@ public class CycleGallery extends Gallery implements GestureDetector.OnGestureLi
      * 总item数 number of item
      */
     private int itemSize = 0;
+
+    /**
+     * Set when the adapter or its data changes, so that the next layout pass lays out the items
+     * even though the bounds stayed the same.
+     */
+    private boolean mRelayout = false;
+
+    private final DataSetObserver mObserver = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            mRelayout = true;
+        }
+
+        @Override
+        public void onInvalidated() {
+            mRelayout = true;
+        }
+    };
 
     /**
      * gallery滑动
@@ -71,10 +91,23 @@ public class CycleGallery extends Gallery implements GestureDetector.OnGestureLi
     }
 
     @Override
+    public void setAdapter(SpinnerAdapter adapter) {
+        if (getAdapter() != null) {
+            getAdapter().unregisterDataSetObserver(mObserver);
+        }
+        mRelayout = true;
+        super.setAdapter(adapter);
+        if (adapter != null) {
+            adapter.registerDataSetObserver(mObserver);
+        }
+    }
+
+    @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // Layout passes with unchanged bounds are skipped, so children are only repositioned when
-        // the size or position changes.
-        if (changed) {
+        // the size or position changes, or the adapter or its data has changed.
+        if (changed || mRelayout) {
+            mRelayout = false;
             super.onLayout(changed, l, t, r, b);
         }
     }

@@ -44,6 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.ServerStore;
+
 @RunWith(RobolectricTestRunner.class)
 public class MallFragmentTest {
 
@@ -108,6 +110,14 @@ public class MallFragmentTest {
 		gallery.performItemClick(gallery.getSelectedView(), 0, 0);
 		Intent ad = Shadows.shadowOf(home).getNextStartedActivity();
 		assertEquals("gameinfo://" + ad.getLongExtra("GAME_ID", 0), ((JSONObject) ads.get(0)).get("action"));
+		// a refresh lays the ads out again with the server's new images
+		View shownAd = gallery.getSelectedView();
+		JSONObject changed = ServerStore.find("ads", 1);
+		changed.put("color", "20a060");
+		online.madeAdTask(); // what a pull runs for the ads
+		Screens.idle(1000);
+		changed.put("color", "3070d0");
+		assertTrue(gallery.getSelectedView() != shownAd);
 
 		Fragment open = page(home, 1);
 		JSONObject servers = (JSONObject) ((JSONObject) JSONValue.parse(Accounts.get("news/service?offset=0&limit=20&t="))).get("result");
