@@ -84,6 +84,7 @@ public class IntelligentRecmdActivity extends BaseActivity implements DownloadMo
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		DownloadModel.getInstance().removeDownloadListener(this);
 		
     	// Cancelling means a late result never reaches views that are being torn down.
     	if (task != null && !task.isCancelled()) {
