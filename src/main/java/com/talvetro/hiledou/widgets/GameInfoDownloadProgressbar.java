@@ -257,11 +257,15 @@ public class GameInfoDownloadProgressbar extends LinearLayout {
 				break;
 			}
 			case 190:
+				mPauseImageView.setEnabled(true);
+				mDeleteImageView.setEnabled(true);
 				mProgressTextView.setText("等待中");
 				mSpeedTextView.setText("");
 				mPauseImageView.setImageResource(R.drawable.btn_download_bar_pause);
 				break; 
 			case 192:
+				mPauseImageView.setEnabled(true);
+				mDeleteImageView.setEnabled(true);
 				Game g = DownloadModel.getInstance().getGame(
 						game.getPackageName());
 				// Shows downloaded/total size as formatted by formatFileSize plus the speed per
@@ -305,6 +309,8 @@ public class GameInfoDownloadProgressbar extends LinearLayout {
 				// Same size text as while downloading (192), but the speed is cleared and the
 				// pause icon becomes the continue icon.
 				if (mProgressBarView != null) {
+					mPauseImageView.setEnabled(true);
+					mDeleteImageView.setEnabled(true);
 					mProgressTextView.setText(Formatter.formatFileSize(
 							mContext, realGame.getCurrentLength())
 							+ "/"

@@ -159,5 +159,16 @@ public class DownloadServiceTest {
 
 		List<Game> played = GameModel.getTaPlayedGames(lpk, DGCInternal.getInstance().getCurrentPlayer().uid, 1);
 		assertEquals("9", played.get(0).getId());
+
+		// downloaded again while another download holds the only place: it can be paused and deleted again
+		DownloadModel.getInstance().delete(DownloadModel.getInstance().getGame("com.example.dragonlegend"), true);
+		assertTrue(Games.await(() -> state("com.example.dragonlegend") == -1, 3000));
+		DownloadModel.getInstance().setDownloadCount(1);
+		download(Games.page(16));
+		download(lpk);
+		assertTrue(Games.await(() -> state("com.example.dragonlegend") == 190, 5000));
+		assertTrue(lpk.findViewById(R.id.btn_pause).isEnabled());
+		assertTrue(lpk.findViewById(R.id.btn_delete).isEnabled());
+		DownloadModel.getInstance().delete(DownloadModel.getInstance().getGame(SLOW), true);
 	}
 }
