@@ -61,11 +61,12 @@ public class MyCommentFragment extends BaseWebViewFragment {
     /**
      * 新建评论fragment 实例
      */
-    public static CommentFragment newInstance() {
-        CommentFragment fragment = new CommentFragment();
+    public static MyCommentFragment newInstance(String playerId) {
+        MyCommentFragment fragment = new MyCommentFragment();
 
         // 将参数传递给fragment
         Bundle args = new Bundle();
+        args.putString("playerId", playerId);
         fragment.setArguments(args);
         
 		HashMap<String,String> dimension = new HashMap<String,String>();
