@@ -988,9 +988,9 @@ public class TestAPIManager {
 		String url = DGCInternal.getInstance().getHiledouServer() + "Packet/file_list?id=" + 1;
 		
 		try{
-			// The outer try only covers starting the request. A body without result or data throws
-			// inside onSuccess, which catches nothing.
-			RequestExecutor.makeRequestInBackgroundGet(false, url, null, RequestExecutor.FLAG_DEFAULT, new Callback() {
+			// The outer try only covers starting the request. A server error, or a body without
+			// result or data, reaches onFail.
+			RequestExecutor.makeRequestInBackgroundGet(true, url, null, RequestExecutor.FLAG_DEFAULT, new Callback() {
 				
 				@Override
 				public void onSuccess(String plain) {
