@@ -39,8 +39,9 @@ public class BangdanActivityTest {
 		FragmentActivity a = (FragmentActivity) Screens.follow(from, 5000);
 		assertEquals(BangdanActivity.class, a.getClass());
 		ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager);
-		assertTrue(Games.await(() -> pager.getAdapter().getCount() == 4, 5000));
-		assertEquals("排行榜", ((TextView) a.findViewById(R.id.title)).getText().toString());
+		// the tabs an earlier screen loaded stay in the process; the title comes with the server's reply
+		assertTrue(Games.await(() -> "排行榜".equals(((TextView) a.findViewById(R.id.title)).getText().toString()), 5000));
+		assertEquals(4, pager.getAdapter().getCount());
 		assertEquals("网游榜", pager.getAdapter().getPageTitle(3));
 
 		CommonGamesFragment hot = tab(a, 0);
